@@ -1,0 +1,57 @@
+package com.alnolia.tv;
+
+import android.app.Activity;
+import android.content.res.Resources;
+
+import com.alnolia.tv.widget.MessageDialog;
+import com.cyvolio.kankan.tv.R;
+
+/**
+ * Holds at most one dialog; a new show2 call replaces the reference, so dismiss() only closes the
+ * most recent one.
+ */
+public final class ExitManager {
+
+    private static ExitManager instance;
+    
+    private MessageDialog dialog = null;
+    
+    /**
+     * Not synchronized; expected to be called from the UI thread only.
+     */
+    public static ExitManager getInstance() {
+        if (null == instance) {
+            instance = new ExitManager();
+        }
+        return instance;
+    }
+    
+    /**
+     * 关闭退出弹出框
+     */
+    public final void dismiss(){
+        // Safe to call before show2 or after the dialog has already closed.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * 显示退出弹出框
+     * @param activity 当前界面activity
+     * @param exitRunnable 退出时的处理
+     */
+    public final void show2(Activity activity, Runnable exitRunnable) {
+        // The dialog is tied to this activity; dismiss it before the activity is finished.
+        Resources res = activity.getResources();
+        
+        dialog = new MessageDialog(activity, (byte) 0);
+        dialog.setMessage(res.getString(R.string.quit_info))
+            .setPositiveText(res.getString(R.string.ok))
+            .setNegativeText(res.getString(R.string.cancel))
+            .setPositiveAction(exitRunnable)
+            .build().show();
+        
+    }
+
+}

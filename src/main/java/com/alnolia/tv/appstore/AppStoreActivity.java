@@ -1,0 +1,136 @@
+package com.alnolia.tv.appstore;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+import com.alnolia.tv.app.TVKankanApplication;
+import com.alnolia.tv.data.AppStore;
+import com.alnolia.tv.data.DataProxy;
+import com.cyvolio.kankan.tv.R;
+
+/**
+ * 应用商店
+ */
+public class AppStoreActivity extends Activity {
+	private String imageUrl;
+	private ImageView posterView;
+	ProgressBar progressBar;
+	private Drawable placeholder;
+
+	private AppStoreLoadTask loadTask;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_app_store);
+		posterView = (ImageView) this.findViewById(R.id.store_iv_poster);
+		progressBar = (ProgressBar) findViewById(R.id.loading_progress);
+		progressBar.setVisibility(View.GONE);
+
+		// Uses the application's cached poster as an immediate placeholder, if one is set.
+		placeholder = ((TVKankanApplication) this.getApplication()).getPoster();
+		if (placeholder != null) {
+			posterView.setImageDrawable(placeholder);
+		}
+
+		Bundle bundle = this.getIntent().getExtras();
+		if (bundle != null) {
+			imageUrl = bundle.getString("image");
+		}
+		// This replaces any placeholder set above, so the QR code image is what is shown.
+		posterView.setImageResource(R.drawable.phone_pad_qrcode);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Cancels an unfinished load so its callbacks do not touch a destroyed activity.
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask = null;
+		}
+	}
+
+	/**
+	 * 
+	 * 获取应用商店数据
+	 * 
+	 */
+	private final class AppStoreLoadTask extends AsyncTask {
+		/**
+		 * Must be assigned before execute; onPreExecute and onPostExecute dereference it.
+		 */
+		AppStoreActivity activity;
+
+		@Override
+		protected final Object doInBackground(Object... arg0) {
+			return DataProxy.getInstance().getAppStore();
+		}
+
+		@Override
+		protected final void onPostExecute(Object obj) {
+			AppStore appStore = (AppStore) obj;
+			super.onPostExecute(appStore);
+			// The progress bar is hidden before the cancel check, so it is hidden even after
+			// cancellation.
+			activity.progressBar.setVisibility(View.GONE);
+			if (this.isCancelled() || appStore == null)
+				return;
+			if (appStore.data != null) {
+				activity.imageUrl = appStore.data.image;
+				String url = activity.imageUrl;
+				if (TextUtils.isEmpty(url)) {
+					return;
+				}
+				// The poster may have been cached after onCreate ran, so it is read again here.
+				if (activity.placeholder == null) {
+					activity.placeholder = ((TVKankanApplication) activity
+							.getApplication()).getPoster();
+				}
+				c_2.a optionsBuilder = new c_2.a();
+				optionsBuilder.f = activity.placeholder;
+				optionsBuilder.d_3 = activity.placeholder;
+				c_2 options = optionsBuilder.a();
+				// Shows the progress bar while the image loads and hides it on completion, failure
+				// or cancel.
+				d_2.a().a(url,
+						activity.posterView, options, new com.a.a.b.f.a() {
+							@Override
+							public void a() {
+								activity.progressBar.setVisibility(View.VISIBLE);
+							}
+
+							@Override
+							public void b() {
+								activity.progressBar.setVisibility(View.GONE);
+							}
+
+							@Override
+							public void a(Bitmap arg0) {
+								activity.progressBar.setVisibility(View.GONE);
+							}
+
+							@Override
+							public void c() {
+								activity.progressBar.setVisibility(View.GONE);
+							}
+						});
+			}
+		}
+
+		@Override
+		protected final void onPreExecute() {
+			super.onPreExecute();
+			activity.progressBar.setVisibility(View.VISIBLE);
+		}
+	}
+}

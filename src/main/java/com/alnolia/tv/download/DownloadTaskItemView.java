@@ -1,0 +1,116 @@
+package com.alnolia.tv.download;
+
+import android.content.Context;
+
+import com.a.a.b.d_2;
+import com.alnolia.tv.util.AppUtils;
+import com.cyvolio.kankan.tv.R;
+
+import java.util.List;
+
+/**
+ * 下载目录
+ */
+final class DownloadTaskItemView extends BaseDownloadItemView {
+
+    public DownloadTaskItemView(Context context) {
+        super(context);
+    }
+    
+    private DownloadGroup task;
+    
+    @Override
+    /* package */final int getLayoutId() {
+        return R.layout.download_item_view;
+    }
+    
+    /**
+     * 绑定下载目录
+     */
+    /* package */final void bind(DownloadGroup task) {
+        this.task = task;
+        if (this.task != null) {
+            // Works on a copy of the items so the list can change while the loop runs.
+            List<DownloadGroup.Item> items = (List<DownloadGroup.Item>) this.task.items.clone();
+            int taskSize = items.size();
+            // A videoId of -2 marks the stash folder group, which shows only a count and a folder
+            // icon, with no progress.
+            if (this.task.videoId != -2) {
+                // Sizes are added up as ints, so totals above Integer.MAX_VALUE wrap around and
+                // break the progress bar.
+                int totalDownloadedSize = 0;
+                int totalSize = 0;
+                int totalFinished = 0;
+                for (DownloadGroup.Item item : items) {
+                    if (item.task.state == 3) {
+                        ++totalFinished;
+                    }
+                    totalDownloadedSize += item.task.downloadedSize;
+                    totalSize += item.task.fileSize;
+                }
+                progressBar.setVisibility(VISIBLE);
+                progressBar.setMax(totalSize);
+                progressBar.setProgress(totalDownloadedSize);
+                
+                StringBuilder progress = new StringBuilder();
+                progress.append(getFormattedString(R.string.n_videos_downloaded, totalFinished))
+                        .append("/")
+                        .append(getFormattedString(R.string.n_videos_selected, taskSize));
+                progressText.setText(progress);
+                speedText.setVisibility(GONE);
+                
+                // The group's best type sets both the status icon and how dark the overlay is;
+                // completed groups (3) hide the progress bar.
+                setTaskState(task.getBestType());
+                
+                switch (task.getBestType()) {
+                case 1:
+                    darkLayer.setAlpha(0.6f);
+                    speedText.setVisibility(VISIBLE);
+                    int partId = task.getPartIdOfType1();
+                    speedText.setText(AppUtils.formatSize(partId, 0) + "/s");
+                    break;
+                    
+                case 3:
+                    progressBar.setVisibility(GONE);
+                    statusIcon.setVisibility(GONE);
+                    progressText.setText(getFormattedString(R.string.n_videos_downloaded, totalFinished));
+                    darkLayer.setAlpha(0f);
+                    break;
+                    
+                case 2:
+                    darkLayer.setAlpha(0.6f);
+                    break;
+                    
+                case 0:
+                    darkLayer.setAlpha(0.6f);
+                    break;
+                    
+                case 4:
+                    darkLayer.setAlpha(0.6f);
+                    break;
+                }
+
+                setTitle(this.task.title);
+                sizeView.setText(getFormattedString(R.string.n_videos_selected, taskSize));
+
+                // A poster is loaded only for a positive video id that has a URL; otherwise the
+                // previous image stays, which matters when a recycled view is reused.
+                if (this.task.videoId > 0 && this.task.posterUrl != null) {
+                    d_2.a().a(this.task.posterUrl, poster);
+                } else if (this.task.videoId == -2) {
+                    poster.setImageResource(R.drawable.poster_default);
+                }
+            } else {
+                setTitle(this.task.title);
+                sizeView.setText(getFormattedString(R.string.n_videos_contains, taskSize));
+                progressBar.setVisibility(GONE);
+                progressText.setVisibility(GONE);
+                speedText.setVisibility(GONE);
+                statusIcon.setVisibility(GONE);
+                darkLayer.setAlpha(0f);
+                poster.setImageResource(R.drawable.download_stash_folder);
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.alnolia.tv.player;
+
+import android.view.View;
+
+final class FocusChangeListenerOne implements View.OnFocusChangeListener {
+
+    final PlayerActivity activity;
+
+    FocusChangeListenerOne(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Focus changes are ignored; the listener only holds the activity.
+     */
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+    }
+}

@@ -1,0 +1,37 @@
+package com.alnolia.tv.user;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.alnolia.tv.KankanActivity;
+import com.cyvolio.kankan.tv.R;
+
+/**
+ * Hosts the favorites screen and forwards D-pad key codes to whichever handler the fragment has
+ * registered.
+ */
+public class FavoriteActivity extends KankanActivity {
+	private DpadKeyListener keyHandler;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// 去掉系统Action bar
+		findViewById(R.id.action_bar).setVisibility(View.GONE);
+		setFragment(FavoriteFragment.class);
+	}
+
+	public final void setKeyHandler(DpadKeyListener keyHandler) {
+		this.keyHandler = keyHandler;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// The handler only observes the key; the event still goes to the default handling below.
+		if (keyHandler != null) {
+			keyHandler.handleKey(keyCode);
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}

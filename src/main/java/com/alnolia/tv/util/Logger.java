@@ -1,0 +1,109 @@
+package com.alnolia.tv.util;
+
+import android.util.Log;
+
+import com.alnolia.tv.app.TVKankanApplication;
+
+/**
+ * 日志写入器，稍作了封装。
+ */
+public final class Logger {
+
+    public static Logger create(String tag) {
+        Logger log = new Logger();
+        log.tag = tag;
+        return log;
+    }
+
+    public String tag = "TvKankan";
+    /**
+     * Debug, info, warn and exception output is suppressed in FORMAL builds; error is always
+     * written.
+     */
+    public final boolean enabled = TVKankanApplication.buildType != TVKankanApplication.BuildType.FORMAL;
+
+    /**
+     * 写入DEBUG日志。
+     */
+    public final void debugFormat(String content, Object... args) {
+        if (enabled) {
+            // Example: "url={}" with "a" gives "url=a"; a literal % in content breaks
+            // String.format.
+            logDebug(tag, String.format(content.replaceAll("\\{\\}", "%s"), args));
+        }
+    }
+
+    public final void debug(String debugText) {
+        logDebug(tag, debugText);
+
+    }
+
+    public final void debugText(String debugText) {
+        logDebug(tag, debugText);
+    }
+
+    private void logDebug(String tag, String debugText) {
+        if (enabled) {
+            Log.d(tag, debugText);
+        }
+    }
+
+    /**
+     * 写入ERROR信息。
+     */
+    public final void error(String errorText) {
+        Log.e(tag, errorText);
+    }
+
+    /**
+     * 写入格式化后的INFO日志。
+     */
+    public final void infoFormat(String content, Object... args) {
+        if (enabled) {
+            logInfo(tag, (String.format(content.replaceAll("\\{\\}", "%s"), args)));
+        }
+    }
+
+    public final void info(String infoText) {
+        logInfo(tag, infoText);
+    }
+
+    public final void infoText(String infoText) {
+        logInfo(tag, infoText);
+    }
+
+    public final void logInfo(String tag, String infoText) {
+        if (enabled) {
+            Log.i(tag, infoText);
+        }
+    }
+
+    /**
+     * 写入格式化后的WARN信息。
+     */
+    public final void warnFormat(String content, Object... args) {
+        if (enabled) {
+            logWarn(tag, (String.format(content.replaceAll("\\{\\}", "%s"), args)));
+        }
+    }
+
+    public final void warn(String warnText) {
+        logWarn(tag, warnText);
+    }
+
+    public final void logException(Throwable t) {
+        if (enabled) {
+            Log.w(tag, "", t);
+        }
+    }
+
+    public final void warnText(String warnText) {
+        logWarn(tag, warnText);
+    }
+
+    private void logWarn(String tag, String warnText) {
+        if (enabled) {
+            Log.w(tag, warnText);
+        }
+    }
+}
