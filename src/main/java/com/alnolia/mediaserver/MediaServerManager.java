@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.mediaserver.download.ITaskManager;
 import com.alnolia.mediaserver.download.TaskInfo;
 

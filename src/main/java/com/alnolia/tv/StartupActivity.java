@@ -22,7 +22,7 @@ import com.comscore.analytics.comScore;
 import com.alnolia.config.AppConfig;
 import com.alnolia.image.ImageCache;
 import com.alnolia.image.ImageLoader;
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.app.TVKankanApplication;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.StartUpPoster;

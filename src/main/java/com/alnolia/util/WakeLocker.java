@@ -3,7 +3,7 @@ package com.alnolia.util;
 import android.content.Context;
 import android.os.PowerManager;
 
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 
 public class WakeLocker {
 	

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.alnolia.data.local.DbField.DataType;
 import com.alnolia.global.Globals;
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.util.StringUtils;
 
 import java.lang.reflect.Field;

@@ -3,7 +3,7 @@ package com.alnolia.mediaserver.download;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

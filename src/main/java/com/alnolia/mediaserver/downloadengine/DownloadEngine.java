@@ -2,7 +2,7 @@ package com.alnolia.mediaserver.downloadengine;
 
 import android.content.Context;
 
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 
 import java.io.File;
 

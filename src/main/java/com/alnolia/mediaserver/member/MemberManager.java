@@ -1,6 +1,6 @@
 package com.alnolia.mediaserver.member;
 
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 
 /**
  * Process-wide singleton whose constructor runs the native init, so the native side is set up

@@ -16,7 +16,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.b.a.a_2;
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.data.AppStore;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.update.DownloadTask;

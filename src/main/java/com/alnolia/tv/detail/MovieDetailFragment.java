@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import com.alnolia.common.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.channel.ChannelTypeUtil;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.EpisodeList;

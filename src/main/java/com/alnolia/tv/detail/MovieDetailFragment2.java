@@ -18,7 +18,7 @@ import com.alnolia.data.local.FavoriteRecord;
 import com.alnolia.data.local.FavoriteRecordDao;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.BaseFragment;
 import com.alnolia.tv.data.Episode;
 import com.alnolia.tv.data.EpisodeList;

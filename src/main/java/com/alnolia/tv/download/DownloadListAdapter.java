@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.alnolia.data.local.LocalPlayRecordDao;
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.tv.data.EpisodeList;
 import com.alnolia.tv.download.DownloadGroup.Item;

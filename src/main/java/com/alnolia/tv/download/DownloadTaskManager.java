@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.RemoteException;
 
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.mediaserver.MediaServer;
 import com.alnolia.mediaserver.download.ITaskManager;
 import com.alnolia.mediaserver.download.TaskInfo;

@@ -17,7 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alnolia.data.local.LocalPlayRecordDao;
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.tv.BaseFragment;
 import com.alnolia.tv.KankanActivity;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.a.a.b.d_2;
 import com.alnolia.data.MovieType;
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.data.Movie;
 import com.cyvolio.kankan.tv.R;
 

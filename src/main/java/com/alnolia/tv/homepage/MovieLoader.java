@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.widget.BaseAdapter;
 
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.data.Category;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.Movie;

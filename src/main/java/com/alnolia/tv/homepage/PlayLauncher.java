@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.alnolia.common.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.data.Episode;
 import com.alnolia.tv.data.EpisodeList;
 import com.alnolia.tv.data.Movie;

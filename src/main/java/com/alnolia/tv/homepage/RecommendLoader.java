@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.alnolia.common.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.Episode;
 import com.alnolia.tv.data.EpisodeList;

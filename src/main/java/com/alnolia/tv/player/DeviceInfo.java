@@ -3,7 +3,7 @@ package com.alnolia.tv.player;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -2,7 +2,7 @@ package com.alnolia.tv.player;
 
 import android.content.Context;
 
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.data.Episode;
 import com.cyvolio.kankan.tv.R;
 

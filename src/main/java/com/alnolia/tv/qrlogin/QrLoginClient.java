@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.util.AppUtils;
 
 import java.io.BufferedReader;

@@ -3,7 +3,7 @@ package com.alnolia.tv.search;
 import android.os.Bundle;
 import android.view.View;
 
-import com.alnolia.helper.ActivityHelper;
+import com.alnolia.util.ActivityHelper;
 import com.alnolia.tv.KankanActivity;
 import com.cyvolio.kankan.tv.R;
 

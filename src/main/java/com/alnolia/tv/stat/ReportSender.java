@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 
 import java.io.IOException;
 import java.util.LinkedList;

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.data.UpdateInfo;
 import com.alnolia.tv.util.AppUtils;
 import com.alnolia.tv.util.PlayerSettings;

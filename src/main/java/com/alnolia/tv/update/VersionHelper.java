@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 
 public class VersionHelper {
 	private static final Logger logger = Logger.getLogger(VersionHelper.class);

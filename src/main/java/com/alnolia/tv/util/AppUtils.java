@@ -16,7 +16,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.app.TVKankanApplication;
 import com.alnolia.tv.update.DownloadState;
 import com.alnolia.tv.update.VersionHelper;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.alnolia.data.local.DownloadVideoInfo;
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.download.ITaskManager;
 import com.alnolia.tv.data.DataProxy;

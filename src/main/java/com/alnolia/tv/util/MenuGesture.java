@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.alnolia.helper.ActivityHelper;
+import com.alnolia.util.ActivityHelper;
 import com.cyvolio.kankan.tv.R;
 
 public final class MenuGesture {

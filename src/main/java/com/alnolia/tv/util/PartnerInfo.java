@@ -2,7 +2,7 @@ package com.alnolia.tv.util;
 
 import android.content.Context;
 
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.util.StringUtils;
 
 import java.io.BufferedReader;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alnolia.logging.Logger;
+import com.alnolia.tv.util.Logger;
 import com.cyvolio.kankan.tv.R;
 
 import java.util.Calendar;

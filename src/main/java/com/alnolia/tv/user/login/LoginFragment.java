@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.zxing.WriterException;
-import com.alnolia.common.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.BaseFragment;
 import com.alnolia.tv.qrlogin.QrLoginClient;
 import com.alnolia.tv.util.AppUtils;

@@ -2,7 +2,7 @@ package com.alnolia.tv.webserver.login;
 
 import android.text.TextUtils;
 
-import com.alnolia.log.Logger;
+import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.user.login.LoginManager;
 import com.alnolia.tv.webserver.LoginPageLoader;
 
