@@ -22,7 +22,11 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.alnolia.tv.app.TVKankanApplication;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.StartUpPoster;
@@ -76,13 +80,13 @@ public class KankanActivity extends FragmentActivity {
 			Bitmap bmp1 = null, bmp2 = null;
 			if (hasUrls) {
 				File path;
-				path = com.a.a.c.a.a(detailUrls[1],
-						d_2.a().c());
+				path = DiskCacheUtils.findInCache(detailUrls[1],
+						ImageLoader.getInstance().getDiskCache());
 				if (path != null && path.exists()) {
 					bmp1 = BitmapFactory.decodeFile(path.getPath());
 				}
-				path = com.a.a.c.a.a(detailUrls[2],
-						d_2.a().c());
+				path = DiskCacheUtils.findInCache(detailUrls[2],
+						ImageLoader.getInstance().getDiskCache());
 				if (path != null && path.exists()) {
 					bmp2 = BitmapFactory.decodeFile(path.getPath());
 				}
@@ -139,21 +143,21 @@ public class KankanActivity extends FragmentActivity {
 					// the new triple is stored only if something changed.
 					if (hasUrls) {
 						if (!detailUrls[0].equals(poster.getStartup())) {
-							com.a.a.c.a.b(detailUrls[0],
-									d_2.a().c());
+							DiskCacheUtils.removeFromCache(detailUrls[0],
+									ImageLoader.getInstance().getDiskCache());
 							startup_poster_changed = true;
 						}
 
 						if (!detailUrls[1].equals(poster.getBg1())) {
-							com.a.a.c.a.b(detailUrls[1],
-									d_2.a().c());
+							DiskCacheUtils.removeFromCache(detailUrls[1],
+									ImageLoader.getInstance().getDiskCache());
 							startup_poster_changed = true;
 							bmp_changed_1 = true;
 						}
 
 						if (!detailUrls[2].equals(poster.getBg2())) {
-							com.a.a.c.a.b(detailUrls[2],
-									d_2.a().c());
+							DiskCacheUtils.removeFromCache(detailUrls[2],
+									ImageLoader.getInstance().getDiskCache());
 							startup_poster_changed = true;
 							bmp_changed_2 = true;
 						}
@@ -161,14 +165,14 @@ public class KankanActivity extends FragmentActivity {
 						if (startup_poster_changed) {
 							settings.putString(
 									"startup_poster_key",
-									new com.google.a.e().a(new String[] {
+									new Gson().toJson(new String[] {
 											poster.getStartup(),
 											poster.getBg1(), poster.getBg2() }));
 						}
 					} else {
 						settings.putString(
 								"startup_poster_key",
-								new com.google.a.e().a(new String[] {
+								new Gson().toJson(new String[] {
 										poster.getStartup(),
 										poster.getBg1(),
 										poster.getBg2() }));
@@ -187,7 +191,7 @@ public class KankanActivity extends FragmentActivity {
 							index = 0;
 						}
 
-						com.a.a.b.f.a listener2 = new com.a.a.b.f.a() {
+						ImageLoadingListener listener2 = new ImageLoadingListener() {
 
 							// The listener is shared by both downloads, so index2 alternates 0, 1
 							// per delivered bitmap; for example, index 0 puts the first result in
@@ -196,16 +200,16 @@ public class KankanActivity extends FragmentActivity {
 							int index2 = index;
 							
 							@Override
-							public void c() {
+							public void onLoadingCancelled(String imageUri, View loadedView) {
 
 							}
 
 							@Override
-							public void b() {
+							public void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
 							}
 
 							@Override
-							public void a(Bitmap bitmap) {
+							public void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
 								BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
 								backgroundTransition.setDrawableByLayerId(index2, drawable);
 								
@@ -220,15 +224,15 @@ public class KankanActivity extends FragmentActivity {
 							}
 
 							@Override
-							public void a() {
+							public void onLoadingStarted(String imageUri, View loadedView) {
 
 							}
 						};
 						if (bmp_changed_1 || bmpNotExist1) {
-							d_2.a().a(poster.getBg1(), listener2);
+							ImageLoader.getInstance().loadImage(poster.getBg1(), listener2);
 						}
 						if (bmp_changed_2 || bmpNotExist2) {
-							d_2.a().a(poster.getBg2(), listener2);
+							ImageLoader.getInstance().loadImage(poster.getBg2(), listener2);
 						}
 					}
 

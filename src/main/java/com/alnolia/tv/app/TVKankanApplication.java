@@ -9,10 +9,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.a.a.b.a.d;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.comscore.analytics.comScore;
 import com.alnolia.app.DebugConfig;
 import com.alnolia.util.ActivityHelper;
@@ -51,7 +54,7 @@ public class TVKankanApplication extends DebugConfig {
 		logger.d( "The overall memory is low, will clear the cache..." );
 		// Frees the image loader's memory cache on low memory; the disk cache under the image
 		// directory is left as is.
-		d_2.a().b();
+		ImageLoader.getInstance().clearMemoryCache();
 		super.onLowMemory();
 	}
 
@@ -110,11 +113,11 @@ public class TVKankanApplication extends DebugConfig {
 		// directory exists.
 		if ( cacheDir == null || ( !cacheDir.exists() ) ) {
 			/* 如果上面两个cacheDir不可用，则使用系统cache目录 */
-			cacheDir = com.a.a.c.f.a( this, true );
+			cacheDir = StorageUtils.getCacheDirectory( this, true );
 		}
 
 		/* 初始化ImageLoader */
-		c_2.a optionsBuilder = new c_2.a();
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
 		// RGB_565 uses 2 bytes per pixel instead of 4, halving poster bitmap memory.
 		Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
 		if ( bitmapConfig == null ) {
@@ -122,32 +125,32 @@ public class TVKankanApplication extends DebugConfig {
 		}
 		// Posters decode with subsampling, and poster_default shows while an image loads and when
 		// its load fails.
-		optionsBuilder.k.inPreferredConfig = bitmapConfig;
-		optionsBuilder.j = d.IN_SAMPLE_INT;
-		optionsBuilder.m = false;
-		optionsBuilder.a = R.drawable.poster_default;
-		optionsBuilder.c = R.drawable.poster_default;
-		optionsBuilder.h = true;
-		optionsBuilder.i = true;
-		c_2 defaultOptions = optionsBuilder.a();
+		optionsBuilder.bitmapConfig( bitmapConfig );
+		optionsBuilder.imageScaleType( ImageScaleType.IN_SAMPLE_INT );
+		optionsBuilder.considerExifParams( false );
+		optionsBuilder.showImageOnLoading( R.drawable.poster_default );
+		optionsBuilder.showImageOnFail( R.drawable.poster_default );
+		optionsBuilder.cacheInMemory( true );
+		optionsBuilder.cacheOnDisk( true );
+		DisplayImageOptions defaultOptions = optionsBuilder.build();
 
 		final File defaultCacheDir = cacheDir;
-		e_2 config = new e_2.a( this )
-				.a( defaultOptions )
-				.a(
-						new com.a.a.a.a.a.b( defaultCacheDir ) )
-				.a(
-						new com.a.a.a.a.b.a() {
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder( this )
+				.defaultDisplayImageOptions( defaultOptions )
+				.diskCache(
+						new UnlimitedDiskCache( defaultCacheDir ) )
+				.diskCacheFileNameGenerator(
+						new FileNameGenerator() {
 							// The image URI itself is the disk cache file name key.
 							@Override
-							public final String a( String imageUri ) {
+							public final String generate( String imageUri ) {
 								return imageUri;
 							}
 						} )
-				.a()
-				.b();
+				.denyCacheImageMultipleSizesInMemory()
+				.build();
 		// The image loader must be configured here before any activity requests an image.
-		d_2.a().a( config );
+		ImageLoader.getInstance().init( config );
 
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(

@@ -10,8 +10,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.alnolia.tv.app.TVKankanApplication;
 import com.alnolia.tv.data.AppStore;
 import com.alnolia.tv.data.DataProxy;
@@ -96,31 +98,31 @@ public class AppStoreActivity extends Activity {
 					activity.placeholder = ((TVKankanApplication) activity
 							.getApplication()).getPoster();
 				}
-				c_2.a optionsBuilder = new c_2.a();
-				optionsBuilder.f = activity.placeholder;
-				optionsBuilder.d_3 = activity.placeholder;
-				c_2 options = optionsBuilder.a();
+				DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+				optionsBuilder.showImageOnFail(activity.placeholder);
+				optionsBuilder.showImageOnLoading(activity.placeholder);
+				DisplayImageOptions options = optionsBuilder.build();
 				// Shows the progress bar while the image loads and hides it on completion, failure
 				// or cancel.
-				d_2.a().a(url,
-						activity.posterView, options, new com.a.a.b.f.a() {
+				ImageLoader.getInstance().displayImage(url,
+						activity.posterView, options, new ImageLoadingListener() {
 							@Override
-							public void a() {
+							public void onLoadingStarted(String imageUri, View loadedView) {
 								activity.progressBar.setVisibility(View.VISIBLE);
 							}
 
 							@Override
-							public void b() {
+							public void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
 								activity.progressBar.setVisibility(View.GONE);
 							}
 
 							@Override
-							public void a(Bitmap arg0) {
+							public void onLoadingComplete(String imageUri, View loadedView, Bitmap arg0) {
 								activity.progressBar.setVisibility(View.GONE);
 							}
 
 							@Override
-							public void c() {
+							public void onLoadingCancelled(String imageUri, View loadedView) {
 								activity.progressBar.setVisibility(View.GONE);
 							}
 						});

@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.alnolia.data.local.UgcChannelRecord;
 import com.alnolia.tv.data.ChannelType;
 import com.alnolia.tv.homepage.MainActivity;
@@ -37,22 +39,22 @@ public final class ChannelAdapter extends MetroContainer.MetroAdapter {
 		channelIcons.put("anime", R.drawable.video_more_anim);
 	}
 	
-    private com.a.a.b.f.a imageListener = new com.a.a.b.f.a() {
+    private ImageLoadingListener imageListener = new ImageLoadingListener() {
         
         @Override
-        public void c() {
+        public void onLoadingCancelled(String imageUri, View loadedView) {
         }
         
         @Override
-        public void b() {
+        public void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
         }
         
         @Override
-        public void a() {
+        public void onLoadingStarted(String imageUri, View loadedView) {
         }
 
         @Override
-        public void a(Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
             if (ChannelAdapter.this.activity != null&&ChannelAdapter.this.activity instanceof MainActivity) {
                 ((MainActivity) ChannelAdapter.this.activity).invalidateRoot();
             }
@@ -112,8 +114,8 @@ public final class ChannelAdapter extends MetroContainer.MetroAdapter {
 					if("movie".equals(record.channel_type)||"anime".equals(record.channel_type)||"teleplay".equals(record.channel_type)){
 						String posterUrl = record.posterUrl;
 						if (!TextUtils.isEmpty(posterUrl)) {
-							d_2.a().a(posterUrl, icon, imageListener);
-							d_2.a().a(posterUrl, icon, imageListener);
+							ImageLoader.getInstance().displayImage(posterUrl, icon, imageListener);
+							ImageLoader.getInstance().displayImage(posterUrl, icon, imageListener);
 						}
 					}
 					int res = -1;

@@ -1,11 +1,11 @@
 package com.alnolia.tv.data;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 public class AuthorityData {
-    @b(a="url")
+    @SerializedName("url")
     public String url;
-    @b(a="rtn")
+    @SerializedName("rtn")
     public int state;
 
     public int subid;

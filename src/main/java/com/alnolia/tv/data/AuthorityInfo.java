@@ -1,17 +1,17 @@
 package com.alnolia.tv.data;
 
-import com.google.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 public class AuthorityInfo {
-    @b(a="rtn")
+    @SerializedName("rtn")
     public int state;
-    @b(a="productid")
+    @SerializedName("productid")
     public int id;
-    @b(a="data")
+    @SerializedName("data")
     public AuthorityData[] datas;
     private HashMap<Integer,List<AuthorityData>> epMaps;
 

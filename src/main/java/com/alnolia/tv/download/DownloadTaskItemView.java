@@ -2,7 +2,7 @@ package com.alnolia.tv.download;
 
 import android.content.Context;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnolia.tv.util.AppUtils;
 import com.cyvolio.kankan.tv.R;
 
@@ -97,7 +97,7 @@ final class DownloadTaskItemView extends BaseDownloadItemView {
                 // A poster is loaded only for a positive video id that has a URL; otherwise the
                 // previous image stays, which matters when a recycled view is reused.
                 if (this.task.videoId > 0 && this.task.posterUrl != null) {
-                    d_2.a().a(this.task.posterUrl, poster);
+                    ImageLoader.getInstance().displayImage(this.task.posterUrl, poster);
                 } else if (this.task.videoId == -2) {
                     poster.setImageResource(R.drawable.poster_default);
                 }

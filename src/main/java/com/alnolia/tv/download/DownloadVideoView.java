@@ -159,7 +159,7 @@ final class DownloadVideoView extends BaseDownloadItemView {
         sizeView.setText(formatMegabytes(total.longValue()));
         
         if (item.info != null) {
-            com.a.a.b.d.a().a(item.info.snap, poster);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.info.snap, poster);
         } else {
             poster.setImageResource(R.drawable.download_scanned_video_bkg);
         }

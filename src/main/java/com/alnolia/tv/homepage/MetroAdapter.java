@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.alnolia.tv.data.Channel;
 import com.alnolia.tv.data.HomePage;
 import com.alnolia.tv.data.Movie;
@@ -46,19 +48,19 @@ public final class MetroAdapter extends MetroContainer.MetroAdapter {
 	/**
 	 * 加载海报异步监听器
 	 */
-	private com.a.a.b.f.a posterLoadListener = new com.a.a.b.f.a() {
+	private ImageLoadingListener posterLoadListener = new ImageLoadingListener() {
 		@Override
-		public void a() {
+		public void onLoadingStarted(String imageUri, View loadedView) {
 		}
 		@Override
-		public void b() {
+		public void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
 		}
 		@Override
-		public void c() {
+		public void onLoadingCancelled(String imageUri, View loadedView) {
 		}
 
 		@Override
-		public void a(Bitmap image) {
+		public void onLoadingComplete(String imageUri, View loadedView, Bitmap image) {
 			if(context != null && context instanceof MainActivity) {
 				((MainActivity)context).invalidateRoot();
 			}
@@ -208,7 +210,7 @@ public final class MetroAdapter extends MetroContainer.MetroAdapter {
 				}
 				if(null != viewHolder.poster) {
 					//加载图片
-					d_2.a().a(movie.getPosterUrl(), viewHolder.poster, posterLoadListener);
+					ImageLoader.getInstance().displayImage(movie.getPosterUrl(), viewHolder.poster, posterLoadListener);
 				}
 				if(null != viewHolder.bitrate) {
 					//分辨率显示

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnolia.data.MovieType;
 import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.data.Movie;
@@ -135,7 +135,7 @@ public class MovieAdapter extends BaseAdapter {
 
 		if (movie != null) {
 			try {
-				d_2.a().a(movie.getPosterUrl(), holder.posterView);
+				ImageLoader.getInstance().displayImage(movie.getPosterUrl(), holder.posterView);
 			} catch (Exception e) {
 				logger.error(e.getMessage());
 			}

@@ -15,10 +15,14 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.b.a.a_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.comscore.analytics.comScore;
 import com.alnolia.tv.util.Logger;
 import com.alnolia.util.ActivityHelper;
@@ -172,25 +176,25 @@ public class StartupActivity extends Activity {
             Bitmap newTransition = null;
 
             // choose the poster as splash by priority: server poster => launch poster => default picture
-            File f = com.a.a.c.a.a(values[0].getStartup(), d_2.a().c());
+            File f = DiskCacheUtils.findInCache(values[0].getStartup(), ImageLoader.getInstance().getDiskCache());
             if (f != null && f.exists()) {
                 newTransition = BitmapFactory.decodeFile(f.getPath());
             }
             if (newTransition == null) {
-                final d_2 ui = d_2.a();
+                final ImageLoader ui = ImageLoader.getInstance();
                 // Starts loading the poster so it is cached for later launches; the callback shows
                 // it only if it arrives while closeOnStart holds.
-                ui.a(values[0].getStartup(), new com.a.a.b.f.a() {
+                ui.loadImage(values[0].getStartup(), new ImageLoadingListener() {
                     @Override
-                    public final void a() {
+                    public final void onLoadingStarted(String imageUri, View loadedView) {
                     }
 
                     @Override
-                    public final void b() {
+                    public final void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
                     }
 
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
                         if (closeOnStart && splashImage != null) {
                             splashHandler.removeMessages(1);
                             splashImage.setImageBitmap(bitmap);
@@ -198,13 +202,13 @@ public class StartupActivity extends Activity {
                     }
 
                     @Override
-                    public void c() {
+                    public void onLoadingCancelled(String imageUri, View loadedView) {
                     }
                 });
                 // Falls back to the first stored startup picture for this launch.
                 String[] pictures = PlayerSettings.getInstance(getApplication()).getStartupPictures();
                 if (pictures != null) {
-                    File tmpFile = com.a.a.c.a.a(pictures[0], d_2.a().c());
+                    File tmpFile = DiskCacheUtils.findInCache(pictures[0], ImageLoader.getInstance().getDiskCache());
                     if (tmpFile != null && tmpFile.exists()) {
                         newTransition = BitmapFactory.decodeFile(tmpFile.getPath());
                     }

@@ -7,7 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.alnolia.tv.data.Movie;
 import com.cyvolio.kankan.tv.R;
 
@@ -110,7 +112,7 @@ public final class TopicMetroAdapter extends MetroContainer.MetroAdapter {
                 view.setTag(holder);
                 
                 if (holder.poster != null) {
-                    d_2.a().a(
+                    ImageLoader.getInstance().displayImage(
                             item.getPosterUrl(), 
                             holder.poster,
                             imageListener);
@@ -121,25 +123,25 @@ public final class TopicMetroAdapter extends MetroContainer.MetroAdapter {
         return view;
     }
 
-    private com.a.a.b.f.a imageListener = new com.a.a.b.f.a() {
+    private ImageLoadingListener imageListener = new ImageLoadingListener() {
         
         @Override
-        public void b() {
+        public void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
             
         }
         
         @Override
-        public void c() {
+        public void onLoadingCancelled(String imageUri, View loadedView) {
             
         }
         
         @Override
-        public void a() {
+        public void onLoadingStarted(String imageUri, View loadedView) {
             
         }
         
         @Override
-        public void a(Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
             // Redraws the root when a poster finishes loading, so the focus effects pick up the
             // new image.
             if (context instanceof MainActivity) {

@@ -4,7 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
-final class BackgroundImageListener implements com.a.a.b.f.a {
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+final class BackgroundImageListener implements ImageLoadingListener {
     final PlayerActivity                activity;
 
     private final View view;
@@ -15,17 +18,17 @@ final class BackgroundImageListener implements com.a.a.b.f.a {
     }
 
     @Override
-    public void a() {
+    public void onLoadingStarted(String imageUri, View loadedView) {
 
     }
 
     @Override
-    public void b() {
+    public void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
 
     }
 
     @Override
-    public void a(Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
         // The bitmap is wrapped with the activity's resources so it gets the screen density. The
         // other callbacks do nothing.
         BitmapDrawable bg = new BitmapDrawable(activity.getResources(), bitmap);
@@ -33,7 +36,7 @@ final class BackgroundImageListener implements com.a.a.b.f.a {
     }
 
     @Override
-    public void c() {
+    public void onLoadingCancelled(String imageUri, View loadedView) {
 
     }
 }

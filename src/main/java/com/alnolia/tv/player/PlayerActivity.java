@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.b.a.a;
 import com.alnolia.data.MovieType;
 import com.alnolia.data.local.LiXianRecord;
@@ -430,7 +430,7 @@ public class PlayerActivity extends Activity {
                 backgroundUrl = backgroundInfo[1];
             }
             if (!StringUtils.isEmpty(backgroundUrl)) {
-                d.a().a(backgroundUrl, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(backgroundUrl, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage) {
                         view.setBackgroundDrawable(new BitmapDrawable(loadedImage));

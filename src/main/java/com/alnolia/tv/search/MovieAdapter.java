@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnolia.tv.data.Movie;
 import com.cyvolio.kankan.tv.R;
 
@@ -158,7 +158,7 @@ public final class MovieAdapter extends BaseAdapter
       {
         holder.profile.setVisibility(4);
       }
-      d.a().a(movie.getPosterUrl(), holder.poster);
+      ImageLoader.getInstance().displayImage(movie.getPosterUrl(), holder.poster);
     }
     return convertView;
   }

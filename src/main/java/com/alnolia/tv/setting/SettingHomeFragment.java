@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnolia.tv.appstore.AppStoreActivity;
 import com.alnolia.tv.util.AppUtils;
 import com.alnolia.tv.util.PlayerSettings;
@@ -205,7 +205,7 @@ public class SettingHomeFragment extends BaseMetroFragment implements View.OnCli
 		case 2115:
 			// Clears the cache from two places before the toast is shown; the toast does not
 			// depend on the result.
-			d_2.a().d();
+			ImageLoader.getInstance().clearDiskCache();
 			PlayerSettings.getInstance(getActivity()).resetCache(true);
 				
 			AppUtils.showToast(getActivity(), "缓存清除成功", Toast.LENGTH_LONG);

@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnolia.tv.data.Movie;
 import com.cyvolio.kankan.tv.R;
 
@@ -62,7 +62,7 @@ public final class MovieGridAdapter extends BaseAdapter {
 		}
 
 		final Movie movie = movies[position];
-		d_2.a().a(movie.poster, holder.poster);
+		ImageLoader.getInstance().displayImage(movie.poster, holder.poster);
 		holder.title.setText(movie.title);
 		return view;
 	}

@@ -18,7 +18,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.alnolia.tv.BaseFragment;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.Movie;
@@ -103,17 +105,17 @@ public class TopicFragment extends BaseFragment {
     }
 
     public final void loadPoster(final Topic<Movie> topic) {
-        d_2.a().a(topic.kktv_big_photo, new com.a.a.b.f.a() {
+        ImageLoader.getInstance().loadImage(topic.kktv_big_photo, new ImageLoadingListener() {
             @Override
-            public final void a() {
+            public final void onLoadingStarted(String imageUri, View loadedView) {
             }
 
             @Override
-            public final void b() {
+            public final void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
             }
 
             @Override
-            public final void a(Bitmap loadedImage) {
+            public final void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage) {
                 if (loadedImage != null) {
                     posterView.setVisibility(View.VISIBLE);
                     posterView.setScrollImage(loadedImage);
@@ -139,7 +141,7 @@ public class TopicFragment extends BaseFragment {
             }
 
             @Override
-            public final void c() {
+            public final void onLoadingCancelled(String imageUri, View loadedView) {
             }
         });
     }
@@ -215,7 +217,7 @@ public class TopicFragment extends BaseFragment {
         }
         holder.titleView = ((TextView) itemView.findViewById(R.id.topic_title));
         holder.titleView.setText(movie.title);
-        d_2.a().a(movie.getPosterUrl(), holder.posterImage);
+        ImageLoader.getInstance().displayImage(movie.getPosterUrl(), holder.posterImage);
         holder.bgImage = (ImageView) itemView.findViewById(R.id.topic_bg);
         itemView.setOnKeyListener(keyListener);
         itemView.setOnFocusChangeListener(focusListener);

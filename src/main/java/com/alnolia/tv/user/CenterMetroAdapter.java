@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnolia.tv.homepage.MetroContainer;
 import com.cyvolio.kankan.tv.R;
 
@@ -91,7 +91,7 @@ public final class CenterMetroAdapter extends MetroContainer.MetroAdapter {
             // 背景
             if (item.poster != null) {
                 holder.maskView.setAlpha(0.7f);
-                d_2.a().a(item.poster, holder.poster);
+                ImageLoader.getInstance().displayImage(item.poster, holder.poster);
             } else {
                 holder.maskView.setAlpha(0f);
             }

@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnolia.data.local.FavoriteRecord;
 import com.cyvolio.kankan.tv.R;
 
@@ -93,7 +93,7 @@ public final class FavoriteAdapter extends BaseAdapter {
 		}
 
 		FavoriteRecord playRecord = records.get(position);
-		d_2.a().a(playRecord.verbigposter, holder.poster);
+		ImageLoader.getInstance().displayImage(playRecord.verbigposter, holder.poster);
 		// The "pursue" badge shows while fewer episodes are out than the total, e.g. 12 of 24.
 		if (playRecord.episodeCount < playRecord.totalEpisodeCount) {
 			holder.pursue.setVisibility(View.VISIBLE);

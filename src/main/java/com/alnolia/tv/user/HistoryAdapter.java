@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.tv.util.TimeUtils;
 import com.cyvolio.kankan.tv.R;
@@ -101,7 +101,7 @@ public final class HistoryAdapter extends BaseAdapter {
 		}
 
 		PlayRecord playRecord = records.get(position);
-		d_2.a().a(
+		ImageLoader.getInstance().displayImage(
 				playRecord.verbigposter, viewHolder.poster);
 		viewHolder.title.setText(Html.fromHtml(playRecord.movietitle));
 		// Only the exact strings "720P" and "1080P" get a badge; any other value hides it.
