@@ -15,14 +15,14 @@ public class CaptionListRecordDao extends BaseDao<CaptionListRecord> {
     }
 
     /**
-     * Upsert keyed by scid. Only the insert branch assigns record.id. On update, the id already on
-     * record is returned, because existRecord's id is not copied over.
+     * Upsert keyed by scid: the stored row of that scid is overwritten with record.
      */
     public long saveCaptions(CaptionListRecord record) {
         CaptionListRecord existRecord = findBy("scid", record.scid);
         if (existRecord == null) {
             record.id = insert(record);
         } else {
+            record.id = existRecord.id;
             update(record);
         }
         return record.id;

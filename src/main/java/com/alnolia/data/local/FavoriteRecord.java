@@ -10,10 +10,10 @@ public class FavoriteRecord extends BaseRecord {
 	public FavoriteRecord() {}
 
 	/**
-	 * NOT NULL, so callers must assign devicetype before insert.
+	 * NOT NULL; a favorite made on this device is a "tv" one.
 	 */
 	@DbField(type = DataType.TEXT, isNull = false, name = "devicetype")
-	public String devicetype;
+	public String devicetype = "tv";
 
 	@DbField(type = DataType.INTEGER, isNull = false)
 	public int episodeCount;

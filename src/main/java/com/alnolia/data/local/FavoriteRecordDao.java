@@ -10,6 +10,6 @@ public class FavoriteRecordDao extends BaseRecordDao<FavoriteRecord> {
 	 * DAO for FavoriteRecord rows, built on BaseRecordDao.
 	 */
 	public FavoriteRecordDao(Context context) {
-		super(context, FavoriteRecord.class);
+		super(context, FavoriteRecord.class, "storetime");
 	}
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class PlayRecordDao extends BaseRecordDao<PlayRecord> {
 	public PlayRecordDao(Context context) {
-		super(context, PlayRecord.class);
+		super(context, PlayRecord.class, "playtime");
 	}
 
 	public void delete(int movieId, int isOnline) {
