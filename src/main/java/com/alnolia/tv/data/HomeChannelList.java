@@ -1,0 +1,5 @@
+package com.alnolia.tv.data;
+
+public class HomeChannelList {
+    public HomeChannel[] data;
+}

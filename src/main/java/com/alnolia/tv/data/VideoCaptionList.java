@@ -1,0 +1,5 @@
+package com.alnolia.tv.data;
+
+public class VideoCaptionList {
+    public VideoCaption[] sublist;
+}

@@ -1,0 +1,7 @@
+package com.alnolia.tv.data;
+
+/**
+ * A user's VIP state, as cached by VipStateCache.
+ */
+public class VipState {
+}
