@@ -34,8 +34,8 @@ public class MediaServerManager {
 	
 	private static MediaServerManager instance;
 	
-	public static void init(Context context) {
-		// init should be called only once. The assert enforces this only when assertions are
+	public static void start(Context context) {
+		// start should be called only once. The assert enforces this only when assertions are
 		// enabled.
 		assert(instance == null);
 		
@@ -43,7 +43,7 @@ public class MediaServerManager {
 		instance = new MediaServerManager(context);
 	}
 	
-	public static void shutdown() {
+	public static void stop() {
 		if (instance != null) {
 			logger.debug("fini.");
 			

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.RemoteException;
 
 import com.alnolia.tv.util.Logger;
-import com.alnolia.mediaserver.MediaServer;
+import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.download.ITaskManager;
 import com.alnolia.mediaserver.download.TaskInfo;
 import com.cyvolio.kankan.tv.R;
@@ -39,7 +39,7 @@ public class DownloadTaskManager {
                         "download_task_status", Context.MODE_PRIVATE).edit();
                 editor.clear();
                 for (TaskInfo taskInfo : tasks) {
-                    editor.putInt(Long.toString(taskInfo.taskId), taskInfo.state);
+                    editor.putInt(Long.toString(taskInfo.id), taskInfo.state);
                 }
                 editor.commit();
             }
@@ -60,15 +60,15 @@ public class DownloadTaskManager {
         LOG.debug("construction.");
         this.context = context;
         // 连接下载服务
-        mediaServer = MediaServer.getInstance();
-        mediaServer.registerCallback(serviceCallback);
+        mediaServer = MediaServerManager.getInstance();
+        mediaServer.addListener(serviceCallback);
     }
 
     public static DownloadTaskManager getInstance() {
         return instance;
     }
 
-    private final MediaServer.Callback serviceCallback = new MediaServer.Callback() {
+    private final MediaServerManager.Listener serviceCallback = new MediaServerManager.Listener() {
         @Override
         public void onConnected() {
             // 绑定下载服务成功
@@ -89,7 +89,7 @@ public class DownloadTaskManager {
     /**
      * 远程服务
      */
-    private MediaServer mediaServer;
+    private MediaServerManager mediaServer;
 
     /**
      * 开始下载视频
@@ -137,7 +137,7 @@ public class DownloadTaskManager {
     private Context context;
 
     public final String getTaskPath(TaskInfo taskInfo) {
-        return mediaServer.getTaskPath(taskInfo);
+        return MediaServerManager.taskPath(taskInfo);
     }
 
     /**

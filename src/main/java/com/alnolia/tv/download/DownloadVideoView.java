@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.alnolia.data.local.LocalPlayRecord;
 import com.alnolia.data.local.LocalPlayRecordDao;
-import com.alnolia.mediaserver.MediaServer;
+import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.tv.util.AppUtils;
 import com.alnolia.tv.util.EpisodeUtil;
@@ -82,8 +82,8 @@ final class DownloadVideoView extends BaseDownloadItemView {
             setVisibilityIfChanged(progressText, View.GONE);
             setVisibilityIfChanged(playLayout, View.VISIBLE);
             int playTexId = -1;
-            MediaServer.getInstance();
-            String filePath = MediaServer.getFilePath(taskInfo);
+            MediaServerManager.getInstance();
+            String filePath = MediaServerManager.taskPath(taskInfo);
             LocalPlayRecord playRecord = dao.findByPath(filePath);
             if (playRecord != null) {
                 if (playRecord.isFinished()) {

@@ -455,7 +455,7 @@ public class DownloadedVideoFragment extends BaseFragment {
 					// Iterates over a copy because group.removeItems changes group.items.
 					ArrayList<Item> delItems=(ArrayList<Item>)group.items.clone();
 					for (Item item : delItems) {
-						taskManager.cancelTask(item.task.taskId);
+						taskManager.cancelTask(item.task.id);
 						String path=taskManager.getTaskPath(item.task);
 						// Play records are keyed by file path, so each task's record is removed
 						// with it.

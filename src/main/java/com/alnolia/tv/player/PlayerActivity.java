@@ -46,7 +46,7 @@ import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.media.CustomMediaPlayer;
 import com.alnolia.media.IMediaPlayer;
 import com.alnolia.media.SystemMediaPlayer;
-import com.alnolia.mediaserver.MediaServer;
+import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.tv.app.TVKankanApplication;
 import com.alnolia.tv.onlinerecord.RecordSyncManager;
 import com.alnolia.tv.onlinerecord.RecordSource;
@@ -453,18 +453,18 @@ public class PlayerActivity extends Activity {
             if (url != null) {
                 // URLs for this host are played through the local MediaServer proxy.
                 if (url.contains("video-cdn.example")) {
-                    videoPath = MediaServer.getInstance().getProxyUrl(url).toString();
+                    videoPath = MediaServerManager.getInstance().toLocalUri(url).toString();
                 } else if (url.startsWith("/")) {
                     File localFile = new File(url);
                     if (localFile.exists()) {
                         if (url.toLowerCase(Locale.US).endsWith(".xv")) {
-                            videoPath = MediaServer.getInstance().getProxyUrl(localFile).toString();
+                            videoPath = MediaServerManager.getInstance().toLocalUri(localFile).toString();
                         } else {
                             String encodeUrl = Uri.encode(url, "/");
                             videoPath = encodeUrl;
                         }
                     } else if (url.startsWith("/.movies/")) {
-                        videoPath = MediaServer.getInstance().getProxyUrl(localFile).toString();
+                        videoPath = MediaServerManager.getInstance().toLocalUri(localFile).toString();
                     }
                 } else {
                     videoPath = url;
