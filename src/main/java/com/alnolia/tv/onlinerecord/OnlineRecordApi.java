@@ -39,11 +39,11 @@ public class OnlineRecordApi {
 
     private static final Logger log = Logger.getLogger(OnlineRecordApi.class.getName());
 
-    public static boolean configRequested = false;
+    public static final boolean[] configRequested = new boolean[RecordType.values().length];
 
     public final OnlineRecordConfig fetchConfig(Context context, OnlineRecordRequest request) {
         OnlineRecordConfig response = null;
-        if (LoginManager.getInstance().isLoggedIn() && !configRequested) {
+        if (LoginManager.getInstance().isLoggedIn() && !configRequested[request.recordType.ordinal()]) {
             OnlineRequest newRequest = buildRequest(context, request);
             response = (OnlineRecordConfig) sendRequest(newRequest, OnlineRecordConfig.class);
             if (response != null && response.code == 0) {
@@ -53,8 +53,8 @@ public class OnlineRecordApi {
                         "http://" + response.redirect);
                 settings.putInt("play_record_request_interval" + recordType.getValue(),
                         response.interval);
+                configRequested[recordType.ordinal()] = true;
             }
-            configRequested = true;
         }
         return response;
     }
@@ -123,8 +123,8 @@ public class OnlineRecordApi {
         url = url + type.getPath();
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("userid", LoginManager.getInstance().getUserInfo().id));
-        params.add(new BasicNameValuePair("sessionid", LoginManager.getInstance().getUserInfo().sessionId));
+        params.add(new BasicNameValuePair("userid", LoginManager.getInstance().getUser().id));
+        params.add(new BasicNameValuePair("sessionid", LoginManager.getInstance().getUser().sessionId));
         params.add(new BasicNameValuePair("bussinessid", String.valueOf(43)));
         params.add(new BasicNameValuePair("logintype", "Client"));
         params.add(new BasicNameValuePair("devicetype", "tv"));

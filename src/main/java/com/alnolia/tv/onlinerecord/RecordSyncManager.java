@@ -211,7 +211,7 @@ public class RecordSyncManager {
             public final void onResponse(RequestType requestType, final OnlineRecordResponse response) {
                 switch (requestType) {
                     case CONF:
-                        if (response != null || OnlineRecordApi.configRequested) {
+                        if (response != null || OnlineRecordApi.configRequested[recordType.ordinal()]) {
                             queryPage(context, recordType, pageIndex, this);
                         } else {
                             log.warn("config query returns null");

@@ -111,12 +111,9 @@ public class LoginManager {
 		this.username = username;
 		if (password != null && !hasMD5) {
 			this.password = AppUtils.md5(password);
-		} else {
+		} else if (password != null) {
 			this.password = password;
 		}
-
-		assert this.username == null;
-		assert this.password == null;
 
 		startLogin(null);
 	}
@@ -127,9 +124,6 @@ public class LoginManager {
 		user = null;
 		uid = Long.parseLong(userInfo.getStringValue(XLUserInfo.USERINFOKEY.UserID));
 		sessionId = userInfo.getStringValue(XLUserInfo.USERINFOKEY.SessionID);
-
-		assert uid == null;
-		assert sessionId == null;
 
 		startLogin(userInfo);
 	}
@@ -196,6 +190,10 @@ public class LoginManager {
 
 	public final User getUser() {
 		return user;
+	}
+
+	public final boolean isLoggedIn() {
+		return user != null;
 	}
 
 	public final boolean syncLoginState() {

@@ -1,0 +1,5 @@
+package com.alnolia.tv.data.onlinerecord;
+
+/** A reply of the records server (Gson). */
+public class OnlineRecordResponse {
+}
