@@ -46,7 +46,7 @@ public class LixianManager implements LoginManager.LoginListener {
 		if (loginManager.isLoggedIn()) {
 			initLixianServices();
 		}
-		loginManager.addLoginListener(this);
+		loginManager.addListener(this);
 
 		taskLoader = new LixianTaskLoader();
 		if (YunboSessionManager.instance == null) {
@@ -249,7 +249,7 @@ public class LixianManager implements LoginManager.LoginListener {
 	 */
 	public final void submitTask(XLLixianTask task, String localPath, PlayUrlFetcher.PlayUrlCallback callback) {
 		taskCache.retryCount++;
-		new PlayUrlFetcher(taskCache.retryCount).setCallback(callback).fetch(task, localPath);
+		new PlayUrlFetcher(taskCache.retryCount).setListener(callback).startTask(task, localPath);
 	}
 
 	@Override

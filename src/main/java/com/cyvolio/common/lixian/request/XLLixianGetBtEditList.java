@@ -1,6 +1,5 @@
 package com.cyvolio.common.lixian.request;
 
-import com.cyvolio.common.encrypt.URLCoder;
 import com.cyvolio.common.httpclient.handler.BinaryHttpResponseHandlerEx;
 import com.cyvolio.common.lixian.XLLX_BTFILE;
 import com.cyvolio.common.lixian.XLLX_INITDATA;
@@ -12,6 +11,7 @@ import com.cyvolio.common.lixian.base.XLLixianRequestHandler;
 import com.cyvolio.common.lixian.base.XLOutputStream;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -57,7 +57,7 @@ public class XLLixianGetBtEditList extends XLLixianRequestBase{
         {
             btfile.fileindex = stream.readInt32();
             // Filenames arrive URL-encoded in GB18030 and are decoded with the same charset.
-            btfile.filename = URLCoder.decode(stream.readString("GB18030"),
+            btfile.filename = URLDecoder.decode(stream.readString("GB18030"),
                         "GB18030");
             btfile.filesize = stream.readInt64();
             btfile.pitchon = stream.readInt32();

@@ -91,8 +91,7 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 							if (xlbp.decodeFromBytes(binaryData)) {
 								int cmdid = Integer.valueOf(xlbp.getHeader()
 										.getHeader("header_cmdid").toString());
-								// Replies with any other command ID are dropped without calling
-								// the listener.
+								// Replies with any other command ID fail the request (below).
 								if (cmdid == 0x83) {
 									XLInputStream bis = new XLInputStream(
 											xlbp.getBody());
@@ -163,13 +162,16 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 										}
 									} catch (IOException e) {
 										e.printStackTrace();
+										status = -1;
 									}
-									// Fires even after a parse error, with the tasks filled so far
-									// (possibly null) and status 0 unless it was already read.
+									// A reply cut short fails with -1.
 									fireListener((int) status, " ", getId(),
 											tasks, getUserData());
+									return;
 								}
 							}
+							// An undecodable reply or another command id fails the request.
+							fireListener(-1, " ", getId(), null, getUserData());
 						}
 
 						@Override

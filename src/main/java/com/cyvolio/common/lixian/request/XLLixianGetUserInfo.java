@@ -4,12 +4,12 @@ import com.cyvolio.common.httpclient.handler.BinaryHttpResponseHandlerEx;
 import com.cyvolio.common.lixian.XLLX_INITDATA;
 import com.cyvolio.common.lixian.XLLX_USERINFO;
 import com.cyvolio.common.lixian.XLLixianListener;
+import com.cyvolio.common.lixian.XLLixianLog;
 import com.cyvolio.common.lixian.XLLixianRequestBase;
 import com.cyvolio.common.lixian.base.XLBinaryPackage;
 import com.cyvolio.common.lixian.base.XLInputStream;
 import com.cyvolio.common.lixian.base.XLLixianRequestHandler;
 import com.cyvolio.common.lixian.base.XLOutputStream;
-import com.cyvolio.downloadprovider.androidutil.XLLog;
 
 import java.io.IOException;
 
@@ -59,7 +59,7 @@ public class XLLixianGetUserInfo extends XLLixianRequestBase {
 					// A mismatched command id is only logged; the body is still parsed as a
 					// user-info reply.
 					if(Integer.valueOf(objcmdid.toString()).intValue() != 144) {
-						XLLog.log("XLLixianRequestTaskIdList", "responsed cmdid is " + objcmdid);
+						XLLixianLog.i("XLLixianRequestTaskIdList", "responsed cmdid is " + objcmdid);
 					}
 
 					//解析包体
