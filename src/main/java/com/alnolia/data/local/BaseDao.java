@@ -138,9 +138,10 @@ public class BaseDao<T extends BaseInfo> {
 		try {
 			for (int i = 0; i < fields.size(); i++) {
 				Field field = fields.get(i);
-				String column = columns.get(i);
+				// quoted: "index" is an SQL keyword
+				String column = "`" + columns.get(i) + "`";
 				Object value = field.get(info);
-				if ("id".equals(column)) {
+				if ("`id`".equals(column)) {
 					continue;
 				} else if (value == null) {
 					values.putNull(column);
