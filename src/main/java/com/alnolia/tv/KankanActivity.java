@@ -246,15 +246,15 @@ public class KankanActivity extends FragmentActivity {
 		super.onResume();
 		LOG.debugFormat("onResume. [{}]", new Object[] { this.getClass().getSimpleName() });
 
-		com.b.a.a_2.a();
-		com.b.a.a_2.b(this);
+		com.milevio.agent.Analytics.enableDebug();
+		com.milevio.agent.Analytics.onResume2(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		LOG.debugFormat("onPause. [{}]", new Object[] { this.getClass().getSimpleName() });
-		com.b.a.a_2.a(this);
+		com.milevio.agent.Analytics.onPause2(this);
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
 
-import com.analytics.agent.AnalyticsAgent;
+import com.milevio.agent.Analytics;
 import com.comscore.analytics.comScore;
 import com.alnolia.config.AppConfig;
 import com.alnolia.image.ImageCache;
@@ -218,14 +218,14 @@ public class StartupActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AnalyticsAgent.onResume(this);
+		Analytics.onResume2(this);
 		comScore.onEnterForeground();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AnalyticsAgent.onPause(this);
+		Analytics.onPause2(this);
 		comScore.onExitForeground();
 	}
 

@@ -238,7 +238,7 @@ public class AllAppsFragment extends BaseFragment implements View.OnClickListene
         usageDao.add1Open(info.packageName);
         HashMap<String, String> appstat = new HashMap<String, String>(1);
         appstat.put("pkgName", info.title + "/" + info.packageName);
-        com.b.a.a_2.a(getActivity(), "launcher_application", appstat);
+        com.milevio.agent.Analytics.onEvent(getActivity(), "launcher_application", appstat);
         try {
           startActivity(info.intent);
         } catch (ActivityNotFoundException e) {
@@ -310,7 +310,7 @@ public class AllAppsFragment extends BaseFragment implements View.OnClickListene
           break;
       }
       appstat.put("app_operation", operation);
-      com.b.a.a_2.a(getActivity(), "app_operation", appstat);
+      com.milevio.agent.Analytics.onEvent(getActivity(), "app_operation", appstat);
     }
   }
 

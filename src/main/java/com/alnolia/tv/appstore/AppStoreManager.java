@@ -15,7 +15,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.b.a.a_2;
+import com.milevio.agent.Analytics;
 import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.data.AppStore;
 import com.alnolia.tv.data.DataProxy;
@@ -130,7 +130,7 @@ public class AppStoreManager {
                     if (apkFile.exists()) {
                         if (currentActivity != null) {
                             AppUtils.installApk(currentActivity, apkFile);
-                            a_2.a(currentActivity, "install_app_market");
+                            Analytics.onEvent(currentActivity, "install_app_market");
                         }
                     } else {
                         // 不存在,提示是否下载安装
@@ -267,7 +267,7 @@ public class AppStoreManager {
                         progressHandler = new ProgressHandler(AppStoreManager.this);
                         downloadTask = new DownloadTask(progressHandler, getApkFile(apkFileName));
                         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url.trim());
-                        a_2.a(currentActivity, "download_app_market");
+                        Analytics.onEvent(currentActivity, "download_app_market");
                     }
 
                 }

@@ -18,11 +18,11 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.a_2;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.milevio.agent.Analytics;
 import com.comscore.analytics.comScore;
 import com.alnolia.tv.util.Logger;
 import com.alnolia.util.ActivityHelper;
@@ -101,14 +101,14 @@ public class StartupActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        a_2.b(this);
+        Analytics.onResume2(this);
         comScore.onEnterForeground();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        a_2.a(this);
+        Analytics.onPause2(this);
         comScore.onExitForeground();
     }
 

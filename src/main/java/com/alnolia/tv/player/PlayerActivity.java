@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.b.a.a;
+import com.milevio.agent.Analytics;
 import com.alnolia.data.MovieType;
 import com.alnolia.data.local.LiXianRecord;
 import com.alnolia.data.local.LiXianRecordDao;
@@ -127,7 +127,7 @@ public class PlayerActivity extends Activity {
         
         @Override
         public void run() {
-            a.a(PlayerActivity.this, "video_play");
+            Analytics.onEvent(PlayerActivity.this, "video_play");
         }
     };
 
@@ -290,8 +290,8 @@ public class PlayerActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        a.b(this);
-        a.b(this, "video_play");
+        Analytics.onResume2(this);
+        Analytics.onEventBegin(this, "video_play");
         
         // This task fires 10 s after resume. onDestroy removes any pending run.
         handler.postDelayed(reportPlayTask, 10000);
@@ -381,8 +381,8 @@ public class PlayerActivity extends Activity {
             audioFocusListener = null;
         }
         savePlayRecord();
-        a.c(this, "video_play");
-        a.a(this);
+        Analytics.onEventEnd(this, "video_play");
+        Analytics.onPause2(this);
     }
 
     @Override

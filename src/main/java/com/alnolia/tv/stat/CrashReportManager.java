@@ -3,7 +3,7 @@ package com.alnolia.tv.stat;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.usage.analytics.Analytics;
+import com.milevio.agent.Analytics;
 import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.util.NetworkUtils;
 
@@ -55,7 +55,7 @@ public class CrashReportManager {
             int crashNum = readCrashCount(file);
             LOG.info("crashNum={}", crashNum);
             for (int i = 0; i < crashNum; i++) {
-                Analytics.logEvent(context, "DownloadEngineCrash");
+                Analytics.onEvent(context, "DownloadEngineCrash");
             }
             // The file is deleted even if its count could not be read, so an unreadable count is
             // dropped rather than retried.

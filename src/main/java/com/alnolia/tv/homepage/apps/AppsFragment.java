@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tracking.agent.Analytics;
+import com.milevio.agent.Analytics;
 import com.alnolia.data.local.AppUsageInfo;
 import com.alnolia.data.local.AppUsageInfoDao;
 import com.alnolia.tv.appstore.AllAppsActivity;
