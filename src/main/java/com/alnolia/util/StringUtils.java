@@ -23,17 +23,24 @@ public final class StringUtils {
 	/**
 	 * If the specified string is null or a string of whitespace characters.
 	 */
-	public static boolean isBlank(String str) {
+	public static boolean isEmpty(String str) {
 		// Whitespace-only input counts as blank because trim() removes leading and trailing
 		// characters up to U+0020.
 		return str == null || "".equals(str.trim());
 	}
 
 	/**
+	 * The trimmed string, or "" for null.
+	 */
+	public static String trimOrEmpty(String str) {
+		return str == null ? empty : str.trim();
+	}
+
+	/**
 	 * Remove HTML tags, if the str is blank or parse fail, return original str.
 	 */
 	public static String stripHtml(String str) {
-		if (!StringUtils.isBlank(str)) {
+		if (!StringUtils.isEmpty(str)) {
 			try {
 				CharSequence styledText = Html.fromHtml(str);
 				if (styledText != null) {
@@ -51,7 +58,7 @@ public final class StringUtils {
 	/**
 	 * join some string use space.
 	 */
-	public static String join(String[] values) {
+	public static String joinNames(String[] values) {
 		if (values != null) {
 			StringBuilder o = new StringBuilder();
 			for (int i=0; i<values.length; i++) {

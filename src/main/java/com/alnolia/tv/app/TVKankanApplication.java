@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.comscore.analytics.comScore;
 import com.alnolia.app.DebugConfig;
-import com.alnolia.util.ActivityHelper;
+import com.alnolia.tv.util.NetworkUtils;
 import com.alnolia.tv.util.Logger;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.tv.download.DownloadTaskManager;
@@ -173,7 +173,7 @@ public class TVKankanApplication extends DebugConfig {
 		if ( buildType == BuildType.FORMAL ) {
 			Thread.setDefaultUncaughtExceptionHandler(
 					new CrashHandler( this ) );
-			if ( ActivityHelper.isNetworkAvailable( getApplicationContext() ) ) {
+			if ( NetworkUtils.isNetworkAvailable( getApplicationContext() ) ) {
 				CrashHandler.sendPendingReports( getApplicationContext() );
 			}
 		}

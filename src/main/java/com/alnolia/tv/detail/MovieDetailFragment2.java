@@ -38,6 +38,7 @@ import com.alnolia.tv.player.PlayerLauncher;
 import com.alnolia.tv.player.PlayerUtils;
 import com.alnolia.tv.user.login.LoginManager;
 import com.alnolia.tv.util.AppUtils;
+import com.alnolia.tv.util.NetworkUtils;
 import com.alnolia.tv.util.PermissionManager;
 import com.alnolia.tv.util.ViewUtils;
 import com.alnolia.util.StringUtils;
@@ -209,7 +210,7 @@ public class MovieDetailFragment2 extends BaseFragment {
 		this.episodeList = episodeList;
 		
 		// 当非登录、需要付费后不显示离线缓存播放
-		if (playState == 0 && AppUtils.isNetworkReady() && this.episodeList.isSupportDownload()) {
+		if (playState == 0 && NetworkUtils.isNetworkAvailable(getActivity()) && this.episodeList.isSupportDownload()) {
 			downloadPanel.setVisibility(View.VISIBLE);
 		} else {
 			downloadPanel.setVisibility(View.GONE);

@@ -152,7 +152,7 @@ final class DownloadVideoView extends BaseDownloadItemView {
                 title += part;
             } 
         } else {
-            title = EpisodeUtil.getTypeName(item.task.name);
+            title = EpisodeUtil.extractTitle(item.task.name);
         }
         
         setTitle(title);

@@ -127,7 +127,7 @@ public class RecommendLoader {
 				if(movie != null && movie.price > 0 ) {
 					User user = LoginManager.getInstance().getUser();
 					if(user != null) {
-						String deviceCode = AppUtils.getDeviceCode(contextRef.get());
+						String deviceCode = AppUtils.getChannelCode(contextRef.get());
 						authority = DataProxy.getInstance().getMovieCharge(movie.productId, user, deviceCode);
 					}
 				}

@@ -206,7 +206,7 @@ public class StartupActivity extends Activity {
                     }
                 });
                 // Falls back to the first stored startup picture for this launch.
-                String[] pictures = PlayerSettings.getInstance(getApplication()).getStartupPictures();
+                String[] pictures = PlayerSettings.getInstance(getApplication()).getStartUpPosterUrls();
                 if (pictures != null) {
                     File tmpFile = DiskCacheUtils.findInCache(pictures[0], ImageLoader.getInstance().getDiskCache());
                     if (tmpFile != null && tmpFile.exists()) {

@@ -104,7 +104,7 @@ public class LixianManager implements LoginManager.LoginListener {
 	public final void savePrivacyPassword(String pwd) {
 		if (loginManager.getUser() != null) {
 			SharedPreferences.Editor editor = privacyPrefs().edit();
-			editor.putString(loginManager.getUser().id, TextUtils.isEmpty(pwd) ? null : AppUtils.encode(pwd));
+			editor.putString(loginManager.getUser().id, TextUtils.isEmpty(pwd) ? null : AppUtils.md5(pwd));
 			editor.commit();
 			privacyUnlocked = true;
 		}
@@ -117,7 +117,7 @@ public class LixianManager implements LoginManager.LoginListener {
 			String rightPwd = privacyPrefs().getString(loginManager.getUser().id, null);
 			// Compares the encoded input with the stored value, and sets the unlock flag to that
 			// result, so a wrong entry locks again.
-			privacyUnlocked = TextUtils.equals(AppUtils.encode(pwd), rightPwd);
+			privacyUnlocked = TextUtils.equals(AppUtils.md5(pwd), rightPwd);
 			return privacyUnlocked;
 		}
 	}

@@ -51,7 +51,7 @@ public class OnlineRecordApi {
                 RecordType recordType = request.recordType;
                 settings.putString("play_record_request_url" + recordType.getValue(),
                         "http://" + response.redirect);
-                settings.putInt("play_record_request_interval" + recordType.getValue(),
+                settings.setInt("play_record_request_interval" + recordType.getValue(),
                         response.interval);
                 configRequested[recordType.ordinal()] = true;
             }

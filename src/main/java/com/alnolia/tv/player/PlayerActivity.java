@@ -422,7 +422,7 @@ public class PlayerActivity extends Activity {
         if (background != null) {
             view.setBackgroundDrawable(background);
         } else {
-            String[] backgroundInfo = PlayerSettings.getInstance(this).getBackgroundInfo();
+            String[] backgroundInfo = PlayerSettings.getInstance(this).getStartUpPosterUrls();
             String backgroundUrl = null;
             // The URL is taken only when the settings array has exactly three entries, and the
             // second entry is used. Any other length leaves the default background.
@@ -516,7 +516,7 @@ public class PlayerActivity extends Activity {
             String videoPath = resolvePlayUrl(playUrl);
             if (videoPath != null) {
                 showBuffering();
-                int decoderSetting = PlayerSettings.getInstance(this).getDecoderType();
+                int decoderSetting = PlayerSettings.getInstance(this).getDecoderProfile();
                 logger.info("dana", "PreferenceManager decoderSetting = " + decoderSetting);
                 if (decoderSetting == 1) {
                     videoView.setMediaPlayerImpl(SystemMediaPlayer.class);
@@ -529,22 +529,22 @@ public class PlayerActivity extends Activity {
                     videoView.setMediaPlayerImpl(SystemMediaPlayer.class);
                 }
 
-                int displayRatio = PlayerSettings.getInstance(getApplicationContext()).getDisplayRatio();
+                int displayRatio = PlayerSettings.getInstance(getApplicationContext()).getProportionProfile();
                 logger.info("dana", "PreferenceManager displayRatio = " + displayRatio);
                 // Auto and fullscreen ratios need the screen size. Fixed ratios pass 0, 0. An
                 // unknown setting leaves the view's current ratio.
                 switch (displayRatio) {
                     case 0:
-                        int screenWidth = ScreenUtils.getWidth(this);
-                        int screenHeight = ScreenUtils.getHeight(this);
+                        int screenWidth = ScreenUtils.getScreenWidth(this);
+                        int screenHeight = ScreenUtils.getScreenHeight(this);
                         videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_AUTO.getValue(), screenWidth, screenHeight);
                         break;
                     case 1:
                         videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_ORIGIN.getValue(), 0, 0);
                         break;
                     case 2:
-                        int width = ScreenUtils.getWidth(this);
-                        int height = ScreenUtils.getHeight(this);
+                        int width = ScreenUtils.getScreenWidth(this);
+                        int height = ScreenUtils.getScreenHeight(this);
                         videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_FULLSCREEN.getValue(), width, height);
                         break;
                     case 3:

@@ -20,7 +20,7 @@ public final class StartReport extends ReportRequest {
 		addValue(Build.MODEL);
 		addValue(AppUtils.isFirstRun(context) ? "1" : "0");
 		addValue(DeviceUtils.getDeviceId());
-		addValue(AppUtils.getChannel(context));
+		addValue(AppUtils.getChannelCode(context));
 		addInt(AppUtils.isTv() ? 0 : 1);
 	}
 

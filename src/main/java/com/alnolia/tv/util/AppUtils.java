@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -87,7 +89,7 @@ public class AppUtils {
      * Returns the first non-loopback IPv4 address in interface enumeration order and skips IPv6.
      * Returns null when there is none or the interfaces cannot be listed.
      */
-    public static String getLocalIpAddress() {
+    public static String getLocalIp() {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface intf = en.nextElement();
@@ -108,14 +110,15 @@ public class AppUtils {
     }
 
     /**
-     * One Toast is reused, so rapid calls replace the text instead of queueing. The context and
-     * duration from the first call stay in effect afterwards.
+     * One Toast is reused, so rapid calls replace the text instead of queueing. The context from
+     * the first call stays in effect afterwards.
      */
     public static void showToast(Context context, String str, int duration) {
         if (toast == null) {
             toast = Toast.makeText(context, str, duration);
         }
         toast.setText(str);
+        toast.setDuration(duration);
         toast.show();
     }
 
@@ -123,12 +126,12 @@ public class AppUtils {
      * 格式化参数文件的大小
      * @param frac e.g. frac = 1, 1.2KB; frac = 2, 1.23KB; frac = 0, 1KB
      */
-    public static String formatFileSize(long length, int frac) {
+    public static String formatSize(long length, int frac) {
         // Lengths are divided by 1024 until below 1024, and digits are cut off rather than
         // rounded. For 1300 bytes with frac 1, factor is 1, result is 1.26953125 and the output is
         // "1.2KB".
         int factor = 0;
-        int s = 1;
+        long s = 1;
         String prefix = "K";
 
         double org = length;
@@ -139,7 +142,7 @@ public class AppUtils {
 
         switch (factor) {
             case 0:
-                prefix = "KB";
+                prefix = "B";
                 s = 1;
                 break;
             case 1:
@@ -153,6 +156,10 @@ public class AppUtils {
             case 3:
                 prefix = "G";
                 s = 1024 * 1024 * 1024;
+                break;
+            case 4:
+                prefix = "T";
+                s = 1024L * 1024 * 1024 * 1024;
                 break;
             default:
                 prefix = "M";
@@ -184,15 +191,10 @@ public class AppUtils {
                 if (resultString.length() <= newCount) {
                     resultString += prefix;
                 } else {
-                    // we need one more digit as the integer part if it's case: 99.9KB
-                    if (index < 3) {
-                        ++index;
-                    }
-                    // keep the result at most 5 characters before the unit
-                    if (index + frac < 6) {
-                        newCount = index + frac;
-                    } else {
-                        newCount = index;
+                    // keep the result at most 5 characters before the unit, without a trailing '.'
+                    newCount = Math.min(newCount, 5);
+                    if (resultString.charAt(newCount - 1) == '.') {
+                        --newCount;
                     }
                     resultString = resultString.substring(0, newCount) + prefix;
                 }
@@ -252,7 +254,7 @@ public class AppUtils {
         fileoutput.close();
     }
 
-    public static void saveToFile(InputStream input, File file, DownloadState state) throws IOException {
+    public static void copyToFile(InputStream input, File file, DownloadState state) throws IOException {
         FileOutputStream fileoutput = new FileOutputStream(file);
         copyWithProgress(input, fileoutput, null, state);
         fileoutput.close();
@@ -313,7 +315,11 @@ public class AppUtils {
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if(null!=telephonyManager){
-            deviceId = telephonyManager.getDeviceId();
+            try {
+                deviceId = telephonyManager.getDeviceId();
+            } catch (SecurityException e) {
+                // Since API 29 only privileged apps may read it.
+            }
         }
 
         if(null==deviceId){
@@ -326,7 +332,7 @@ public class AppUtils {
     /**
      * Returns false for an empty name or a package the PackageManager does not know.
      */
-    public static boolean isPackageInstalled(Context context,String packageName){
+    public static boolean isAppInstalled(Context context,String packageName){
         boolean ret = false;
         try{
             if(!TextUtils.isEmpty(packageName) && context.getPackageManager().getPackageInfo(packageName, 0) != null)
@@ -355,7 +361,7 @@ public class AppUtils {
         }
     }
 
-    public static boolean isVersionChanged(Context context){
+    public static boolean isFirstRun(Context context){
 
         // The answer is worked out once per process and kept in compatibleState. Every later call
         // returns that first result, even though the stored version has since been updated.
@@ -378,6 +384,74 @@ public class AppUtils {
         }
 
         return compatibleState!=0;
+    }
+
+    /**
+     * Reads the version name and device id once, off the UI thread, for the later callers.
+     */
+    public static void init(Context context) {
+        getVersionName(context);
+        getDeviceId(context);
+    }
+
+    /**
+     * Settles whether this is the first run of this version before anything else asks.
+     */
+    public static void prepare(Context context) {
+        isFirstRun(context);
+    }
+
+    /**
+     * Reads the MAC address once for the later callers.
+     */
+    public static void preload(Context context) {
+        getMacAddress2(context);
+    }
+
+    /**
+     * The key that identifies this app to the statistics server: its package name.
+     */
+    public static String getAppKey(Context context) {
+        return context.getPackageName();
+    }
+
+    /**
+     * The partner channel code (PartnerInfo) in hex, e.g. "60100001".
+     */
+    public static String getChannelCode(Context context) {
+        return Integer.toHexString(PartnerInfo.getChannelCode());
+    }
+
+    /**
+     * True on a television (UI mode type).
+     */
+    public static boolean isTv() {
+        return (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
+                == Configuration.UI_MODE_TYPE_TELEVISION;
+    }
+
+    /**
+     * Nothing here can pay or sign up for VIP, so paid titles stay locked.
+     */
+    public static boolean isVip() {
+        return false;
+    }
+
+    public static boolean isPaymentEnabled() {
+        return false;
+    }
+
+    /**
+     * The web download page is offered once.
+     */
+    public static boolean shouldPromptWebDownload(Context context) {
+        return !context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getBoolean("web_download_prompted", false);
+    }
+
+    public static void markWebDownloadPrompted(Context context) {
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("web_download_prompted", true).commit();
     }
 
     /**

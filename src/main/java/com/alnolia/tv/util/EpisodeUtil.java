@@ -43,7 +43,7 @@ public class EpisodeUtil {
      * @param  videoUrl 视频地址
      * @return 视频资源大小，若不知道则为0
      */
-    public static long getRemoteLength(final String videoUrl) throws IOException {
+    public static long getContentLength(final String videoUrl) throws IOException {
         // Returns 0 for a null URL or a non-200 status; a negative content length from the entity
         // passes through unchanged.
         HttpEntity entity = fetchEntity(videoUrl);
@@ -224,7 +224,7 @@ public class EpisodeUtil {
      * 抹去任务名开头的“数字_数字_”前缀。
      * @return 去掉前缀后的任务名
      */
-    public static String stripTaskPrefix(String taskName) {
+    public static String extractTitle(String taskName) {
         // Removes the "partId_episodeIndex_" prefix added by buildTaskName when there is no title;
         // with a title the second underscore is still matched.
         return taskName.replaceFirst("^\\d+_\\d+_", "");
@@ -236,7 +236,7 @@ public class EpisodeUtil {
      * @param  partId  分段序号
      * @return true 已下载，false 尚未下载
      */
-    public static boolean isPartDownloaded(Episode episode, int partId) {
+    public static boolean isDownloaded(Episode episode, int partId) {
         // Checks every quality URL of the part, since the part counts as downloaded if any URL has
         // a task.
         List<Episode.Part.URL> urlList = episode.getPartByIndex(partId).getURLS();
@@ -274,14 +274,14 @@ public class EpisodeUtil {
      *         <li>4 未检测到SDCard</li>
      *         <li>5 未知错误</li>
      */
-    public static int addEpisodeDownloads(final EpisodeList episodeList,
+    public static int startDownload(final EpisodeList episodeList,
             final Episode episode, int profile, Context context) {
         int result = 1;
         // Stops at the first part that already exists or fails to add; earlier parts stay queued.
         for (int j = 0; j < episode.parts.length; j++) {
 
             // 先判断是否下载完毕
-            if (isPartDownloaded(episode, episode.parts[j].index)) {
+            if (isDownloaded(episode, episode.parts[j].index)) {
                 AppUtils.showToast(context, "任务已存在", 1);
                 result = 2;
                 break;

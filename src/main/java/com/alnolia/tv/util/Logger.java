@@ -15,21 +15,44 @@ public final class Logger {
         return log;
     }
 
+    public static Logger getLogger(String tag) {
+        return create(tag);
+    }
+
+    public static Logger getLogger(Class<?> clazz) {
+        return create(clazz.getSimpleName());
+    }
+
     public String tag = "TvKankan";
     /**
-     * Debug, info, warn and exception output is suppressed in FORMAL builds; error is always
-     * written.
+     * Debug, info, warn, trace and exception output is suppressed in FORMAL builds; error is
+     * always written. Read on each call, since the build type is known only once the
+     * application has started.
      */
-    public final boolean enabled = TVKankanApplication.buildType != TVKankanApplication.BuildType.FORMAL;
+    public final boolean enabled() {
+        return TVKankanApplication.buildType != TVKankanApplication.BuildType.FORMAL;
+    }
+
+    /**
+     * Fills each {} with the next argument; arguments left over are appended, so
+     * info("tag", msg) keeps msg.
+     */
+    static String format(String content, Object... args) {
+        StringBuilder text = new StringBuilder(String.format(content.replaceAll("\\{\\}", "%s"), args));
+        for (int i = content.split("\\{\\}", -1).length - 1; args != null && i < args.length; i++) {
+            text.append(' ').append(args[i]);
+        }
+        return text.toString();
+    }
 
     /**
      * 写入DEBUG日志。
      */
     public final void debugFormat(String content, Object... args) {
-        if (enabled) {
+        if (enabled()) {
             // Example: "url={}" with "a" gives "url=a"; a literal % in content breaks
             // String.format.
-            logDebug(tag, String.format(content.replaceAll("\\{\\}", "%s"), args));
+            logDebug(tag, format(content, args));
         }
     }
 
@@ -38,12 +61,22 @@ public final class Logger {
 
     }
 
+    public final void debug(String content, Object... args) {
+        if (enabled()) {
+            logDebug(tag, format(content, args));
+        }
+    }
+
+    public final void d(String debugText) {
+        logDebug(tag, debugText);
+    }
+
     public final void debugText(String debugText) {
         logDebug(tag, debugText);
     }
 
     private void logDebug(String tag, String debugText) {
-        if (enabled) {
+        if (enabled()) {
             Log.d(tag, debugText);
         }
     }
@@ -55,12 +88,24 @@ public final class Logger {
         Log.e(tag, errorText);
     }
 
+    public final void error(String content, Object... args) {
+        Log.e(tag, format(content, args));
+    }
+
+    public final void error(Throwable t) {
+        Log.e(tag, "", t);
+    }
+
+    public final void e(String errorText) {
+        Log.e(tag, errorText);
+    }
+
     /**
      * 写入格式化后的INFO日志。
      */
     public final void infoFormat(String content, Object... args) {
-        if (enabled) {
-            logInfo(tag, (String.format(content.replaceAll("\\{\\}", "%s"), args)));
+        if (enabled()) {
+            logInfo(tag, (format(content, args)));
         }
     }
 
@@ -68,12 +113,18 @@ public final class Logger {
         logInfo(tag, infoText);
     }
 
+    public final void info(String content, Object... args) {
+        if (enabled()) {
+            logInfo(tag, format(content, args));
+        }
+    }
+
     public final void infoText(String infoText) {
         logInfo(tag, infoText);
     }
 
     public final void logInfo(String tag, String infoText) {
-        if (enabled) {
+        if (enabled()) {
             Log.i(tag, infoText);
         }
     }
@@ -82,8 +133,8 @@ public final class Logger {
      * 写入格式化后的WARN信息。
      */
     public final void warnFormat(String content, Object... args) {
-        if (enabled) {
-            logWarn(tag, (String.format(content.replaceAll("\\{\\}", "%s"), args)));
+        if (enabled()) {
+            logWarn(tag, (format(content, args)));
         }
     }
 
@@ -91,8 +142,24 @@ public final class Logger {
         logWarn(tag, warnText);
     }
 
+    public final void warn(String content, Object... args) {
+        if (enabled()) {
+            logWarn(tag, format(content, args));
+        }
+    }
+
+    public final void trace(String content, Object... args) {
+        verbose(content, args);
+    }
+
+    public final void verbose(String content, Object... args) {
+        if (enabled()) {
+            Log.v(tag, format(content, args));
+        }
+    }
+
     public final void logException(Throwable t) {
-        if (enabled) {
+        if (enabled()) {
             Log.w(tag, "", t);
         }
     }
@@ -102,7 +169,7 @@ public final class Logger {
     }
 
     private void logWarn(String tag, String warnText) {
-        if (enabled) {
+        if (enabled()) {
             Log.w(tag, warnText);
         }
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -15,18 +14,18 @@ public final class ViewUtils {
     /**
      * 获取界面元素。
      */
-    public static TextView findTextView(Activity activity, int id) {
+    public static <T extends View> T findView(Activity activity, int id) {
         // Each helper's cast throws ClassCastException if the id refers to a different view type;
         // a missing id returns null.
-        TextView t = (TextView)activity.findViewById(id);
+        T t = (T)activity.findViewById(id);
         return t;
     }
 
     /**
      * 获取界面元素。
      */
-    public static ImageView findImageView(View parentView, int id) {
-        ImageView imageView = (ImageView) parentView.findViewById(id);
+    public static <T extends View> T findView(View parentView, int id) {
+        T imageView = (T) parentView.findViewById(id);
         return imageView;
     }
 
@@ -38,12 +37,12 @@ public final class ViewUtils {
         return b;
     }
 
-    public static TextView findTextViewIn(View parentView, int id) {
+    public static TextView findTextView(View parentView, int id) {
         TextView b = (TextView) parentView.findViewById(id);
         return b;
     }
 
-     public static int getResourceIdByName(Context context, String name) {
+     public static int getIdentifier(Context context, String name) {
         String packageName = context.getPackageName();
         Resources resources = context.getResources();
         int resId = 0;

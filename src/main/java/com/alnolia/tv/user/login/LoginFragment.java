@@ -137,7 +137,7 @@ public class LoginFragment extends BaseFragment {
                     } else if (TextUtils.isEmpty(password) && !remember) {
                         passwordInput.requestFocus();
                         showToast("请输入密码", Toast.LENGTH_SHORT);
-                    } else if (NetworkUtils.isNetworkConnected(getActivity())) {
+                    } else if (NetworkUtils.isNetworkAvailable(getActivity())) {
                         String pass = remember ? null : password;
                         loginManager.login(user, pass, false);
                     } else {
@@ -190,7 +190,7 @@ public class LoginFragment extends BaseFragment {
                         } else if (TextUtils.isEmpty(password) && !remember) {
                             passwordInput.requestFocus();
                             showToast("请输入密码", Toast.LENGTH_SHORT);
-                        } else if (NetworkUtils.isNetworkConnected(getActivity())) {
+                        } else if (NetworkUtils.isNetworkAvailable(getActivity())) {
                             String pass = remember ? null : password;
                             loginManager.login(user, pass, false);
                         } else {
