@@ -55,6 +55,8 @@ public class KankanActivity extends FragmentActivity {
 
 	private MenuGesture touchHandler;
 
+	private final List<Fragment> attachedFragments = new ArrayList<Fragment>();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -349,7 +351,7 @@ public class KankanActivity extends FragmentActivity {
 			 Iterator<BaseFragment> it = list.iterator();
 			 while(it.hasNext()){
 				 BaseFragment frag = it.next();
-				 if(frag.onBackKey()){
+				 if(frag.handleBackPress()){
 					 return true;
 				 }
 			 }
@@ -397,6 +399,10 @@ public class KankanActivity extends FragmentActivity {
 		boolean rightAligned;
 		public boolean focusable = true;
 		public boolean requestFocus;
+		/** A disabled item is listed but can't be clicked. */
+		public boolean enabled = true;
+		/** Shown in the highlight colour. */
+		public boolean highlighted;
 
 		public MenuItem(int id, Drawable icon, String title) {
 			this.id = id;
@@ -417,11 +423,31 @@ public class KankanActivity extends FragmentActivity {
 	}
 
 	/**
+	 * The attached fragments still added (support-v4 r7 has no FragmentManager.getFragments()).
+	 */
+	List<Fragment> getFragments() {
+		List<Fragment> list = new ArrayList<Fragment>();
+		for (Fragment f : attachedFragments) {
+			if (f.isAdded()) {
+				list.add(f);
+			}
+		}
+		attachedFragments.retainAll(list);
+		return list;
+	}
+
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		attachedFragments.add(fragment);
+	}
+
+	/**
 	 * Returns an empty list rather than null when the manager has no fragments.
 	 */
 	private List<BaseFragment> getMenuFragments(){
 		List<BaseFragment> list = new ArrayList<BaseFragment>();
-		List<Fragment> fragments = getSupportFragmentManager().getFragments();
+		List<Fragment> fragments = getFragments();
 		if(fragments!=null){
 			 for (Fragment f : fragments) {
 		            if (f instanceof BaseFragment) {
@@ -460,10 +486,10 @@ public class KankanActivity extends FragmentActivity {
 		om.tag = this;
 		buildMenu(om);
 		
-		for (Fragment f : getSupportFragmentManager().getFragments()) {
+		for (Fragment f : getFragments()) {
 			if (f instanceof BaseFragment && f.isVisible()) {
 				om.tag = f;
-				((BaseFragment)f).buildMenu(om);
+				((BaseFragment)f).addMenuItems(om);
 			}
 		}
 		
@@ -524,6 +550,10 @@ public class KankanActivity extends FragmentActivity {
 				itemLayout.setOnKeyListener(onItemKeyListener);
 				itemLayout.setOnClickListener(onItemClickListener);
 				itemLayout.setFocusable(m.focusable);
+				itemLayout.setEnabled(m.enabled);
+				if (m.highlighted) {
+					title.setTextColor(getResources().getColor(R.color.menu_tips_highlight));
+				}
 			}
 			
 			if (first == null) {
@@ -597,7 +627,7 @@ public class KankanActivity extends FragmentActivity {
 			}
 
 			List<Fragment> list = KankanActivity.this
-					.getSupportFragmentManager().getFragments();
+					.getFragments();
 
 			for (Fragment f : list) {
 				if (f instanceof BaseFragment && f == tag)
@@ -636,7 +666,7 @@ public class KankanActivity extends FragmentActivity {
 				}
 
 				List<Fragment> list = KankanActivity.this
-						.getSupportFragmentManager().getFragments();
+						.getFragments();
 
 				for (Fragment f : list) {
 					if (f instanceof BaseFragment && f == tag)
@@ -670,6 +700,19 @@ public class KankanActivity extends FragmentActivity {
 	};
 
 	public void onMenuAction(int id) {
+	}
+
+	/**
+	 * Hides the action bar, for content that fills the screen.
+	 */
+	public final void prepareLayout() {
+		findViewById(R.id.action_bar).setVisibility(View.GONE);
+	}
+
+	/**
+	 * Called when a ChannelFragment is created in this activity; nothing to do by default.
+	 */
+	public void onChannelFragmentCreated() {
 	}
 
 

@@ -252,7 +252,7 @@ public class AllAppsFragment extends BaseFragment implements View.OnClickListene
   };
 
   @Override
-  public final void populateMenu(KankanActivity.OptionsMenu menu) {
+  public final void addMenuItems(KankanActivity.OptionsMenu menu) {
     AppUsageInfo selectedInfo = getSelectedInfo();
     if (selectedInfo != null) {
       Resources res = getResources();
@@ -277,7 +277,7 @@ public class AllAppsFragment extends BaseFragment implements View.OnClickListene
   private static final int MENU_ITEM_UNINSTALL = 3;
 
   @Override
-  public final void performMenuAction(int actionTag) {
+  public final void onMenuAction(int actionTag) {
     // Must equal the request code checked in onActivityResult.
     final int RequestCodeUninstall = 100;
     AppUsageInfo selectedInfo = getSelectedInfo();

@@ -399,15 +399,15 @@ public class HomeChannelFragment extends BaseMetroFragment implements View.OnCli
 	}
 	
 	@Override
-	public final void onCreateMenu(KankanActivity.OptionsMenu menu) {
-		super.onCreateMenu(menu);
+	public final void addMenuItems(KankanActivity.OptionsMenu menu) {
+		super.addMenuItems(menu);
 		menu.addItem(new KankanActivity.MenuItem(1, getResources().getDrawable(R.drawable.menu_del_channel),
 				getResources().getString(R.string.delete_ugc_channel), (byte) 0));
 	}
 	
 	@Override
-	public final void onMenuItemClick(int id) {
-	  super.onMenuItemClick(id);
+	public final void onMenuAction(int id) {
+	  super.onMenuAction(id);
 	  if (id == 1) {
 	  	List<UgcChannelRecord> ugcRecords=dao.findAll();
 	  	if (ugcRecords!=null && ugcRecords.size()>0) {

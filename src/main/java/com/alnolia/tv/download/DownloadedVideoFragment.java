@@ -382,7 +382,7 @@ public class DownloadedVideoFragment extends BaseFragment {
 			args.putInt("task_group_id", group.videoId);
 			args.putString("task_group_name", group.title);
 			args.putInt("task_group_type", group.type);
-			openFragment(this, DownloadGroupFragment.class, args);
+			showNestedFragment(this, DownloadGroupFragment.class, args);
 		}
 	}
 
@@ -423,8 +423,8 @@ public class DownloadedVideoFragment extends BaseFragment {
 	}
 
 	@Override
-	public final void onMenuItemSelected(int id) {
-		super.onMenuItemSelected(id);
+	public final void onMenuAction(int id) {
+		super.onMenuAction(id);
 		switch (id) {
 		case 1:
 			if (gridView.getCheckedItemCount() > 0) {

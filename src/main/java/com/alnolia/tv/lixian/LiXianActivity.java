@@ -15,7 +15,7 @@ public class LiXianActivity extends KankanActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		showContentFragment(LixianMainFragment.class);
+		showFragment(LixianMainFragment.class);
 	}
 
 	@Override

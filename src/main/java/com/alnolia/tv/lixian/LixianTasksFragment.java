@@ -249,16 +249,16 @@ public class LixianTasksFragment extends LixianHostFragment implements
             } else {
                 delete.highlighted = true;
             }
-            menu.add(delete);
+            menu.addItem(delete);
         } else {
             // 管理
             if (service.hasPrivacyPassword()) {
-                menu.add(new KankanActivity.MenuItem(1304,
+                menu.addItem(new KankanActivity.MenuItem(1304,
                         getActivity().getResources().getDrawable(
                                 R.drawable.menu_close_password), //
                         getString(R.string.menu_remove_pwd)));
             } else {
-                menu.add(new KankanActivity.MenuItem(
+                menu.addItem(new KankanActivity.MenuItem(
                         1303, getActivity()
                                 .getResources().getDrawable(
                                         R.drawable.menu_open_password), //
@@ -269,7 +269,7 @@ public class LixianTasksFragment extends LixianHostFragment implements
                             .getDrawable(R.drawable.menu_refresh),
                     getString(R.string.fresh));
             refresh.highlighted = true;
-            menu.add(refresh);
+            menu.addItem(refresh);
             // Editing (multi-select delete) is offered only at the top level, never inside a BT
             // task.
             if (!hasBtTask()) {
@@ -282,7 +282,7 @@ public class LixianTasksFragment extends LixianHostFragment implements
                     edit.enabled = false;
                 }
 
-                menu.add(edit);
+                menu.addItem(edit);
             }
 
         }
@@ -392,13 +392,13 @@ public class LixianTasksFragment extends LixianHostFragment implements
     }
 
     @Override
-    protected final boolean handleBack() {
+    protected final boolean handleBackPress() {
         if (actionMode) {
             clearSelection();
             return true;
         } else {
             hasBtTask();
-            return super.handleBack();
+            return super.handleBackPress();
         }
     }
 

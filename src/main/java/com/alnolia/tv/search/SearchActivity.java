@@ -15,6 +15,6 @@ public class SearchActivity extends KankanActivity {
         findViewById(R.id.action_bar).setVisibility(View.GONE);
         // The shared action bar is hidden so the search fragment fills the screen; the activity
         // hosts only that fragment.
-        addFragment(SearchFragment.class);
+        showFragment(SearchFragment.class);
     }
 }

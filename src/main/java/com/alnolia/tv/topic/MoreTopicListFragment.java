@@ -96,7 +96,7 @@ public class MoreTopicListFragment extends BaseFragment implements DpadKeyListen
 	}
 
 	@Override
-	public final void onMenuItemSelected(int itemId) {
+	public final void onMenuAction(int itemId) {
 		switch (itemId) {
 		case 76:
 			launchActivity(SearchActivity.class, null);

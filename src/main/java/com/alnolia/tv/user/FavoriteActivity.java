@@ -19,7 +19,7 @@ public class FavoriteActivity extends KankanActivity {
 		super.onCreate(savedInstanceState);
 		// 去掉系统Action bar
 		findViewById(R.id.action_bar).setVisibility(View.GONE);
-		setFragment(FavoriteFragment.class);
+		showFragment(FavoriteFragment.class);
 	}
 
 	public final void setKeyHandler(DpadKeyListener keyHandler) {

@@ -139,17 +139,17 @@ public class FavoriteFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public final void populateMenu(KankanActivity.OptionsMenu menu) {
+	public final void addMenuItems(KankanActivity.OptionsMenu menu) {
 		Resources resources = getResources();
 		
 		// Menu ids: 1 delete, 2 search, 3 edit toggle, 4 clear, 5 refresh; they must match the
 		// cases in onMenuItemSelected.
 		if (!editing) {
-			menu.add(new KankanActivity.MenuItem(2, resources.getDrawable(R.drawable.menu_search), resources.getString(R.string.search_title)));
+			menu.addItem(new KankanActivity.MenuItem(2, resources.getDrawable(R.drawable.menu_search), resources.getString(R.string.search_title)));
 		}
 		
 		if (LoginManager.getInstance().isLoggedIn() && !editing) {
-			menu.add(new KankanActivity.MenuItem(5, resources.getDrawable(R.drawable.menu_refresh), resources.getString(R.string.fresh), (byte) 0));
+			menu.addItem(new KankanActivity.MenuItem(5, resources.getDrawable(R.drawable.menu_refresh), resources.getString(R.string.fresh), (byte) 0));
 		}
 		
 		// With an empty grid, only search and refresh are offered.
@@ -163,16 +163,16 @@ public class FavoriteFragment extends BaseFragment implements
 			if (gridView.getCheckedItemCount() <= 0) {
 				item.enabled = false;
 			}
-			menu.add(item);
+			menu.addItem(item);
 		} else {
-			menu.add(new KankanActivity.MenuItem(3, resources.getDrawable(R.drawable.menu_edit), getString(R.string.edit_videos), (byte) 0));
-			menu.add(new KankanActivity.MenuItem(4, resources.getDrawable(R.drawable.menu_clear), getString(R.string.clear), (byte) 0));
+			menu.addItem(new KankanActivity.MenuItem(3, resources.getDrawable(R.drawable.menu_edit), getString(R.string.edit_videos), (byte) 0));
+			menu.addItem(new KankanActivity.MenuItem(4, resources.getDrawable(R.drawable.menu_clear), getString(R.string.clear), (byte) 0));
 		}
 	}
 	
 	@Override
-	public final void onMenuItemSelected(int itemId) {
-		super.onMenuItemSelected(itemId);
+	public final void onMenuAction(int itemId) {
+		super.onMenuAction(itemId);
 		
 		switch (itemId) {
 		case 1: {
@@ -220,7 +220,7 @@ public class FavoriteFragment extends BaseFragment implements
 		}
 		
 		case 2: {
-			openActivity(SearchActivity.class, null);
+			launchActivity(SearchActivity.class, null);
 			break;
 		}
 		
@@ -381,7 +381,7 @@ public class FavoriteFragment extends BaseFragment implements
 	};
 
 	@Override
-	protected final boolean handleBackPressed() {
+	protected final boolean handleBackPress() {
 		// Back leaves edit mode first and is consumed; otherwise default back handling runs.
 		if (editing) {
 			exitEditMode();

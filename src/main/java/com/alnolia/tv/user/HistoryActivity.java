@@ -19,7 +19,7 @@ public class HistoryActivity extends KankanActivity {
 		super.onCreate(savedInstanceState);
 		// 去掉系统Action bar
 		findViewById(R.id.action_bar).setVisibility(View.GONE);
-		setFragment(HistoryFragment.class);
+		showFragment(HistoryFragment.class);
 	}
 
 	public final void setKeyHandler(DpadKeyListener keyHandler) {

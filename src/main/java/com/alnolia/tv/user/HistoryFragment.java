@@ -156,7 +156,7 @@ public class HistoryFragment extends BaseFragment implements DpadKeyListener,
 	private static final int ID_MENU_SYNC = 5;
 
 	@Override
-	public final void populateMenu(KankanActivity.OptionsMenu menu) {
+	public final void addMenuItems(KankanActivity.OptionsMenu menu) {
 		Resources res = getResources();
 		// Search and refresh are hidden while editing. Refresh is shown only to logged-in users.
 		if (!editing) {

@@ -356,9 +356,9 @@ public class LoginFragment extends BaseFragment {
     }
 
     @Override
-    protected final boolean finishWithResult() {
+    protected final boolean handleBackPress() {
         getActivity().setResult(3);
-        return super.finishWithResult();
+        return super.handleBackPress();
     }
 
     public Handler qrHandler = new Handler() {
