@@ -7,7 +7,7 @@ import com.alnolia.tv.widget.MessageDialog;
 import com.cyvolio.kankan.tv.R;
 
 /**
- * Holds at most one dialog; a new show2 call replaces the reference, so dismiss() only closes the
+ * Holds at most one dialog; a new confirmExit call replaces the reference, so release() only closes the
  * most recent one.
  */
 public final class ExitManager {
@@ -29,8 +29,8 @@ public final class ExitManager {
     /**
      * 关闭退出弹出框
      */
-    public final void dismiss(){
-        // Safe to call before show2 or after the dialog has already closed.
+    public final void release(){
+        // Safe to call before confirmExit or after the dialog has already closed.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -41,12 +41,12 @@ public final class ExitManager {
      * @param activity 当前界面activity
      * @param exitRunnable 退出时的处理
      */
-    public final void show2(Activity activity, Runnable exitRunnable) {
+    public final void confirmExit(Activity activity, Runnable exitRunnable) {
         // The dialog is tied to this activity; dismiss it before the activity is finished.
         Resources res = activity.getResources();
         
         dialog = new MessageDialog(activity, (byte) 0);
-        dialog.setMessage(res.getString(R.string.quit_info))
+        dialog.setMessageText(res.getString(R.string.quit_info))
             .setPositiveText(res.getString(R.string.ok))
             .setNegativeText(res.getString(R.string.cancel))
             .setPositiveAction(exitRunnable)

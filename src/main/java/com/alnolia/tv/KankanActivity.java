@@ -585,7 +585,7 @@ public class KankanActivity extends FragmentActivity {
 		menuPopup.getContentView().setFocusableInTouchMode(true);
 		menuPopup.setAnimationStyle(R.style.popup_menu_anim);
 		menuPopup.showAtLocation(
-				getWindow().getDecorView().findViewById(android.R.id.content),
+				(View) getWindow().getDecorView().findViewById(android.R.id.content),
 				Gravity.BOTTOM, 0, 0);
 
 		if (menuFocused != null) {

@@ -252,7 +252,7 @@ public class ChannelFragment extends BaseFragment
 
         /** find the genre group */
         navList = (ListView) view.findViewById(R.id.nav_list);
-        navItemSelectedListener.bind(navList, scrollListener);
+        navItemSelectedListener.attach(navList, scrollListener);
         navList.setOnItemSelectedListener(navItemSelectedListener);
         navList.setOnItemClickListener(navItemClickListener);
 
@@ -285,7 +285,7 @@ public class ChannelFragment extends BaseFragment
         movieGrid.setOnItemSelectedListener(movieItemSelectedListener);
         // Grid selection changes go through the scroll-end detector, which calls loadMoreIfNeeded
         // to fetch the next page.
-        movieItemSelectedListener.bind(movieGrid, new ScrollEndDetector(new Runnable() {
+        movieItemSelectedListener.attach(movieGrid, new ScrollEndDetector(new Runnable() {
 
             @Override
             public void run() {

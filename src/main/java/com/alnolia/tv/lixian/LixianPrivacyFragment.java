@@ -106,7 +106,7 @@ public class LixianPrivacyFragment extends LixianHostFragment implements View.On
 				}
 			});
 			dialog.setNegativeButton(getString(R.string.forget_fragment_try_again));
-			dialog.setTitle(getString(R.string.forget_fragment_title));
+			dialog.setTitleText(getString(R.string.forget_fragment_title));
 			dialog.show();
 		}
 	};

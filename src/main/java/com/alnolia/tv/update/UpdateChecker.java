@@ -317,7 +317,7 @@ public class UpdateChecker {
 			if (!install && pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 				MessageDialog dialog = new MessageDialog(context);
 				dialog.setTitleText(context.getString(R.string.tip));
-				dialog.setMessage(context.getString(R.string.device_tip));
+				dialog.setMessageText(context.getString(R.string.device_tip));
 				dialog.setPositiveButton(context.getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -406,7 +406,7 @@ public class UpdateChecker {
 			dialogShowing = true;
 			MessageDialog dialog = new MessageDialog(context);
 			dialog.setTitleText(context.getString(R.string.software_update));
-			dialog.setMessage(sb.toString());
+			dialog.setMessageText(sb.toString());
 			dialog.setPositiveButton(context.getString(R.string.update), buttonListener);
 			if (!silent && !forceUpdate) {
 				dialog.setNeutralButton(context.getString(R.string.ignore), buttonListener);
