@@ -262,10 +262,10 @@ public final class PlayUrlFetcher extends XLYunboListener {
 				break;
 			case 3: // 文件正在转码中
 				if (!deliverPlayInfo(playInfo) && (listener != null)) {
-					// remain_time is shown as is when it is at least 60, otherwise as 1. For
-					// example, 30 shows 1 and 120 shows 120.
+					// remain_time is in seconds, shown in whole minutes, at least 1. For
+					// example, 30 shows 1 and 120 shows 2.
 					listener.onMessage("正在转码，还剩"
-							+ ((playInfo.remain_time / 60) >= 1 ? playInfo.remain_time : 1) + "分钟");
+							+ Math.max(1, playInfo.remain_time / 60) + "分钟");
 				}
 				break;
 			case 4: // 转码失败

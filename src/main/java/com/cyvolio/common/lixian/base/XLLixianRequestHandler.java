@@ -2,15 +2,18 @@ package com.cyvolio.common.lixian.base;
 
 import com.cyvolio.common.httpclient.handler.BinaryHttpResponseHandlerEx;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpResponseException;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,9 +28,6 @@ public class XLLixianRequestHandler {
 	private static XLLixianRequestHandler instance;
 
 	private final ExecutorService executor = Executors.newFixedThreadPool(2);
-	private final CloseableHttpClient client = HttpClients.custom()
-			.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(20000).build())
-			.build();
 
 	public static synchronized XLLixianRequestHandler getHandler() {
 		if (instance == null) {
@@ -45,16 +45,34 @@ public class XLLixianRequestHandler {
 		executor.execute(new Runnable() {
 			public void run() {
 				try {
-					HttpPost post = new HttpPost(url);
-					post.setEntity(new ByteArrayEntity(data));
-					HttpResponse response = client.execute(post);
-					int code = response.getStatusLine().getStatusCode();
-					byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
+					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn.setConnectTimeout(10000);
+					conn.setReadTimeout(20000);
+					conn.setDoOutput(true);
+					conn.setRequestProperty("Content-Type", "application/octet-stream");
+					OutputStream out = conn.getOutputStream();
+					out.write(data);
+					out.close();
+					int code = conn.getResponseCode();
+					InputStream in = code / 100 == 2 ? conn.getInputStream() : conn.getErrorStream();
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					byte[] buf = new byte[8192];
+					for (int n; in != null && (n = in.read(buf)) > 0;) {
+						body.write(buf, 0, n);
+					}
+					List<Header> headers = new ArrayList<Header>();
+					for (Map.Entry<String, List<String>> h : conn.getHeaderFields().entrySet()) {
+						for (String value : h.getValue()) {
+							if (h.getKey() != null) {
+								headers.add(new BasicHeader(h.getKey(), value));
+							}
+						}
+					}
+					conn.disconnect();
 					if (code / 100 == 2) {
-						handler.sendSuccessMessage(code, response.getAllHeaders(), body);
+						handler.sendSuccessMessage(code, headers.toArray(new Header[0]), body.toByteArray());
 					} else {
-						handler.sendFailureMessage(new HttpResponseException(code, response.getStatusLine().getReasonPhrase()),
-								new String(body, "UTF-8"));
+						handler.sendFailureMessage(new IOException("HTTP " + code), body.toString("UTF-8"));
 					}
 				} catch (Exception e) {
 					handler.sendFailureMessage(e, e.toString());
