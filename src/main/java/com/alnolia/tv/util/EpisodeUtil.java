@@ -120,9 +120,9 @@ public class EpisodeUtil {
                                 Movie movie = DataProxy.getInstance().getMovieDetail(
                                         downloadVideoInfo.type, downloadVideoInfo.videoId,
                                         downloadVideoInfo.productId > 0);
-                                if (movie != null) {
-                                    downloadVideoInfo.poster = movie.poster;
-                                }
+                                // The poster column is NOT NULL: without the detail the
+                                // screenshot stands in.
+                                downloadVideoInfo.poster = movie != null ? movie.poster : downloadVideoInfo.snap;
                                 DownloadGroup.saveVideoInfo(context, downloadVideoInfo);
                             }
                         }.start();
