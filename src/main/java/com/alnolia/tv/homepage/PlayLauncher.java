@@ -80,7 +80,7 @@ public class PlayLauncher {
 
                             // chosen is null when the episode array is empty, and then reading
                             // chosen.index throws.
-                            PlayInfoProvider.setPlayList(episodes, chosen.index, 
+                            PlayInfoProvider.startPlay(episodes, chosen.index, 
                                     0, (playMode == 3 || playMode == 2));
                             PlayerLauncher.prepare();
                             PlayerLauncher.launch(context, referrer, 

@@ -14,13 +14,13 @@ final class EnterKeyListener implements View.OnKeyListener {
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Every key-down is consumed, so other keys do nothing while this view has focus. Enter or
-        // D-pad center hides the error tips and reopens the video.
+        // D-pad center hides the error tips and reloads the video.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                     activity.errorTipsLayout.setVisibility(View.GONE);
-                    activity.openVideo();
+                    activity.reloadVideo();
                     break;
                 default:
                     break;

@@ -44,12 +44,9 @@ public final class LocalFileItem implements PlayUrl {
         return title;
     }
 
-    /**
-     * getUrl returns null here; the file location is only available from getDefaultUrl.
-     */
     @Override
     public final String getUrl() {
-        return null;
+        return url;
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class LocalPlaySource implements PlaySource {
     }
 
     @Override
-    public final PlayUrl getCurrentItem() {
+    public final PlayUrl getPlayUrl() {
         return item;
     }
 
@@ -57,6 +57,16 @@ public final class LocalPlaySource implements PlaySource {
     @Override
     public final int getCount() {
         return 1;
+    }
+
+    @Override
+    public final boolean isVip() {
+        return false;
+    }
+
+    @Override
+    public final boolean isSpecial() {
+        return false;
     }
 
 }

@@ -11,10 +11,12 @@ public final class OnlinePlaySource implements PlaySource {
     private int index;
     private boolean autoPlay;
     private boolean repeat;
+    private boolean needBuy;
+    private boolean vip;
     MovieItem current;
 
     @Override
-    public final PlayUrl getCurrentItem() {
+    public final PlayUrl getPlayUrl() {
         return current;
     }
 
@@ -75,8 +77,8 @@ public final class OnlinePlaySource implements PlaySource {
     public OnlinePlaySource(final PlayInfoProvider providerInstance) {
         index = providerInstance.getIndex();
         list = providerInstance.getList();
-        autoPlay = providerInstance.autoPlay;
-        repeat = providerInstance.repeat;
+        needBuy = providerInstance.needBuy;
+        vip = providerInstance.vip;
         current = createItem(index, providerInstance.getPartIndex());
     }
 
@@ -102,6 +104,16 @@ public final class OnlinePlaySource implements PlaySource {
     @Override
     public final boolean isRepeat() {
         return repeat;
+    }
+
+    @Override
+    public final boolean isVip() {
+        return vip;
+    }
+
+    @Override
+    public final boolean isSpecial() {
+        return needBuy;
     }
 
 }

@@ -12,13 +12,13 @@ public final class PlayInfoProvider {
     private EpisodeList list; // 影片信息
     private int index; // 播放位置
     private int partIndex; // 段索引
-    public boolean autoPlay; // 自动播放
-    public boolean repeat; // 重复播放
+    public boolean needBuy; // 需付费
+    public boolean vip; // 付费影片
 
     /**
-     * Variant that keeps repeat false because reset clears it.
+     * Variant that keeps vip false because reset clears it.
      */
-    public static synchronized void start(final EpisodeList playList, int episodeIndex, int partIndex, boolean autoPlay) {
+    public static synchronized void startPlay(final EpisodeList playList, int episodeIndex, int partIndex, boolean needBuy) {
         if (PlayInfoProvider.instance == null) {
             PlayInfoProvider.instance = new PlayInfoProvider();
         }
@@ -27,10 +27,10 @@ public final class PlayInfoProvider {
 
         // reset clears both flags, so they must be set after it.
         instance.reset(playList, episodeIndex, partIndex);
-        instance.autoPlay = autoPlay;
+        instance.needBuy = needBuy;
     }
 
-    public static synchronized void start(final EpisodeList playList, int index, boolean autoPlay, boolean repeat) {
+    public static synchronized void startPlay(final EpisodeList playList, int index, boolean needBuy, boolean vip) {
         if (PlayInfoProvider.instance == null) {
             PlayInfoProvider.instance = new PlayInfoProvider();
         }
@@ -39,8 +39,8 @@ public final class PlayInfoProvider {
 
         // This variant always starts at part 0.
         instance.reset(playList, index, 0);
-        instance.repeat = repeat;
-        instance.autoPlay = autoPlay;
+        instance.vip = vip;
+        instance.needBuy = needBuy;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class PlayInfoProvider {
         this.list = list;
         this.index = index;
         this.partIndex = partIndex;
-        autoPlay = false;
-        repeat = false;
+        needBuy = false;
+        vip = false;
     }
 }

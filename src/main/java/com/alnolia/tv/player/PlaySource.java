@@ -5,7 +5,7 @@ package com.alnolia.tv.player;
  * 
  */
 public interface PlaySource {
-    public PlayUrl getCurrentItem();
+    public PlayUrl getPlayUrl();
 
     public PlayUrl nextItem();
 
@@ -22,4 +22,14 @@ public interface PlaySource {
     public boolean isRepeat();
 
     public int getCount();
+
+    /**
+     * Whether the content is a paid (VIP) title; the player then shows the VIP logo.
+     */
+    public boolean isVip();
+
+    /**
+     * Whether the user still has to buy the content; such plays keep no play record.
+     */
+    public boolean isSpecial();
 }

@@ -49,10 +49,10 @@ import com.alnolia.media.SystemMediaPlayer;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.tv.app.TVKankanApplication;
 import com.alnolia.tv.onlinerecord.RecordSyncManager;
-import com.alnolia.tv.onlinerecord.RecordSource;
-import com.alnolia.tv.onlinerecord.RecordType;
-import com.alnolia.tv.onlinerecord.ReportAction;
-import com.alnolia.tv.onlinerecord.RequestType;
+import com.alnolia.tv.onlinerecord.OnlineRecordRequest.RecordSource;
+import com.alnolia.tv.onlinerecord.OnlineRecordRequest.RecordType;
+import com.alnolia.tv.onlinerecord.OnlineRecordRequest.ReportAction;
+import com.alnolia.tv.onlinerecord.OnlineRecordRequest.RequestType;
 import com.alnolia.tv.data.EpisodeList;
 import com.alnolia.tv.data.onlinerecord.OnlineRecordResponse;
 import com.alnolia.tv.player.caption.Caption;
@@ -213,14 +213,11 @@ public class PlayerActivity extends Activity {
         captionView = (CaptionTextView) findViewById(R.id.captionTextView);
         videoView.setOnPreparedListener(preparedListener);
         
-        reloadButton.setOnKeyListener(new OnKeyListener() {
+        reloadButton.setOnKeyListener(new EnterKeyListener(this));
+        goBackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-                    reloadVideo();
-                    return true;
-                }
-                return false;
+            public void onClick(View v) {
+                exitPlayer();
             }
         });
 
@@ -258,26 +255,19 @@ public class PlayerActivity extends Activity {
 
         captionManager = CaptionManager.getInstance(this);
 
-        User user = LoginManager.getInstance().getUser();
-        String userId = (user != null) ? user.id : null;
         // The caption list is loaded only for online sources, since it is keyed by the episode
         // list's gcid and cid.
         if (playSource instanceof OnlinePlaySource) {
-            EpisodeList episodeList = ((OnlinePlaySource) playSource).episodeList;
+            EpisodeList episodeList = ((OnlinePlaySource) playSource).list;
             String movieId = episodeList.gcid;
             String cid = episodeList.cid;
             String title = episodeList.title;
-            captionManager.title = title;
-            captionManager.userId = userId;
-            captionManager.gcid = movieId;
-            captionManager.cid = cid;
-            captionManager.captionListener = new CaptionManager.CaptionListener() {
-				@Override
-				public void onCaptionListLoaded(List<Caption> captionList) {
-				}
-			};
+            captionManager.videoFilename = title;
+            captionManager.movieId = movieId;
+            captionManager.videoSourceId = cid;
+            captionManager.listener = new CaptionCallback(this);
             // Loads the caption list in the background
-            captionManager.new CaptionLoadThread().start();
+            captionManager.new CaptionListThread().start();
         }
 
         openVideo();
@@ -418,7 +408,7 @@ public class PlayerActivity extends Activity {
     private void setBackground(final View view) {
         // An application-wide background is reused if one exists. Otherwise the background URL is
         // read from settings and loaded asynchronously.
-        final Drawable background = ((TVKankanApplication) getApplication()).getBackgroundDrawable();
+        final Drawable background = ((TVKankanApplication) getApplication()).getPoster();
         if (background != null) {
             view.setBackgroundDrawable(background);
         } else {
@@ -453,18 +443,18 @@ public class PlayerActivity extends Activity {
             if (url != null) {
                 // URLs for this host are played through the local MediaServer proxy.
                 if (url.contains("video-cdn.example")) {
-                    videoPath = MediaServerManager.getInstance().toLocalUri(url).toString();
+                    videoPath = toProxyUrl(MediaServerManager.getInstance().toLocalUri(url), url);
                 } else if (url.startsWith("/")) {
                     File localFile = new File(url);
                     if (localFile.exists()) {
                         if (url.toLowerCase(Locale.US).endsWith(".xv")) {
-                            videoPath = MediaServerManager.getInstance().toLocalUri(localFile).toString();
+                            videoPath = toProxyUrl(MediaServerManager.getInstance().toLocalUri(localFile), url);
                         } else {
                             String encodeUrl = Uri.encode(url, "/");
                             videoPath = encodeUrl;
                         }
                     } else if (url.startsWith("/.movies/")) {
-                        videoPath = MediaServerManager.getInstance().toLocalUri(localFile).toString();
+                        videoPath = toProxyUrl(MediaServerManager.getInstance().toLocalUri(localFile), url);
                     }
                 } else {
                     videoPath = url;
@@ -473,6 +463,14 @@ public class PlayerActivity extends Activity {
         }
         logger.debug("videoPath={}", videoPath);
         return videoPath;
+    }
+
+    /**
+     * The local MediaServer proxy has no port while its service is unbound; the direct URL is
+     * played then.
+     */
+    private static String toProxyUrl(Uri proxyUri, String url) {
+        return proxyUri != null ? proxyUri.toString() : url;
     }
 
     public final boolean isLoading() {
@@ -537,21 +535,21 @@ public class PlayerActivity extends Activity {
                     case 0:
                         int screenWidth = ScreenUtils.getScreenWidth(this);
                         int screenHeight = ScreenUtils.getScreenHeight(this);
-                        videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_AUTO.getValue(), screenWidth, screenHeight);
+                        videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_AUTO.getRatio(), screenWidth, screenHeight);
                         break;
                     case 1:
-                        videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_ORIGIN.getValue(), 0, 0);
+                        videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_ORIGIN.getRatio(), 0, 0);
                         break;
                     case 2:
                         int width = ScreenUtils.getScreenWidth(this);
                         int height = ScreenUtils.getScreenHeight(this);
-                        videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_FULLSCREEN.getValue(), width, height);
+                        videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_FULLSCREEN.getRatio(), width, height);
                         break;
                     case 3:
-                        videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_4TO3.getValue(), 0, 0);
+                        videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_4TO3.getRatio(), 0, 0);
                         break;
                     case 4:
-                        videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_16TO9.getValue(), 0, 0);
+                        videoView.setDisplayRatio(DisplayRatio.DISPLAY_RATIO_16TO9.getRatio(), 0, 0);
                         break;
                 }
                 
@@ -568,7 +566,7 @@ public class PlayerActivity extends Activity {
         }
     }
 
-    private void reloadVideo() {
+    final void reloadVideo() {
         if (videoView != null) {
             if (videoView.isPlaying()) {
                 videoView.pause();
@@ -580,7 +578,7 @@ public class PlayerActivity extends Activity {
         openVideo();
     }
 
-    private RecordSyncManager.RecordSyncCallback onlineRecordListener = new RecordSyncManager.RecordSyncCallback() {
+    private RecordSyncManager.SyncCallback onlineRecordListener = new RecordSyncManager.SyncCallback() {
         @Override
         public void onResponse(RequestType type, OnlineRecordResponse response) {
         }
@@ -598,7 +596,7 @@ public class PlayerActivity extends Activity {
                     int position = 0;
                     String gcid = null;
                     if (playSource instanceof OnlinePlaySource) {
-                        gcid = ((OnlinePlaySource) playSource).episodeList.gcid;
+                        gcid = ((OnlinePlaySource) playSource).list.gcid;
                         // A finished play stores the full duration as the position, so the record
                         // reads as watched to the end.
                         if (completed) {
@@ -617,11 +615,11 @@ public class PlayerActivity extends Activity {
                     }
                 }
             } else if ((playSource instanceof OnlinePlaySource) && !playSource.isSpecial()) {
-                MovieItem movieItem = ((OnlinePlaySource) playSource).movieItem;
-                if (movieItem != null && !MovieType.isShortVideo(movieItem.type)) {
+                MovieItem movieItem = ((OnlinePlaySource) playSource).current;
+                if (movieItem != null && !MovieType.isShortVideo(movieItem.listType)) {
                     PlayRecordDao playRecordDao = new PlayRecordDao(PlayerActivity.this);
 
-                    PlayRecord record = playRecordDao.getBaseRecord(movieItem.movieId, LoginManager.getInstance().isOnline());
+                    PlayRecord record = playRecordDao.getBaseRecord(movieItem.listId, LoginManager.getInstance().isOnline());
                     // This record already matches the same episode and part, but the player
                     // reports no duration. Saving now would overwrite the stored timing with zeros
                     // from a play that never started.
@@ -633,7 +631,7 @@ public class PlayerActivity extends Activity {
                     record.index = movieItem.episode.index;
                     record.partindex = movieItem.partIndex;
                     record.movietitle = movieItem.title;
-                    record.type = movieItem.type;
+                    record.type = movieItem.listType;
                     
                     // After completion the current position may not equal the duration, so the
                     // duration is stored to mark the record as finished.
@@ -646,7 +644,7 @@ public class PlayerActivity extends Activity {
                     record.productid = movieItem.productId;
                     record.movielength = videoView.getDuration();
                     record.playtime = playRecordDao.getCurrentTimestamp();
-                    record.subid = movieItem.subEpisode.id;
+                    record.subid = movieItem.part.id;
                     record.isOnline = LoginManager.getInstance().isOnline() ? 1 : 0;
                     if(posterUrl != null){
                         record.verbigposter = posterUrl;
@@ -662,10 +660,10 @@ public class PlayerActivity extends Activity {
                     logger.info("save play record. record={}", record);
                 }
             } else if (playSource instanceof LocalPlaySource) {
-                LocalFileItem fileItem = ((LocalPlaySource) playSource).fileItem;
+                LocalFileItem fileItem = ((LocalPlaySource) playSource).item;
                 if (fileItem != null) {
                     LocalPlayRecordDao localPlayRecordDao = new LocalPlayRecordDao(PlayerActivity.this);
-                    LocalPlayRecord record = localPlayRecordDao.getLocalPlayRecord(fileItem.path);
+                    LocalPlayRecord record = localPlayRecordDao.getLocalPlayRecord(fileItem.url);
                     // An existing local record is left untouched while the duration is zero or
                     // less, so an aborted open does not reset the saved position.
                     if (!record.isNewRecord() && videoView.getDuration() <= 0) {
@@ -673,7 +671,7 @@ public class PlayerActivity extends Activity {
                         return;
                     }
                     
-                    record.name = fileItem.name;
+                    record.name = fileItem.title;
                     if (completed) {
                         record.position = videoView.getDuration();
                     } else {
@@ -792,7 +790,7 @@ public class PlayerActivity extends Activity {
                     String uid = user != null ? user.id : null;
                     String gcid = null;
                     if (playSource instanceof OnlinePlaySource) {
-                        gcid = ((OnlinePlaySource) playSource).episodeList.gcid;
+                        gcid = ((OnlinePlaySource) playSource).list.gcid;
                     }
                     if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(gcid)) {
                         LiXianRecord lixianRecord = lixianRecordDao.findRecordByUserIdGcid(uid, gcid);
@@ -810,11 +808,11 @@ public class PlayerActivity extends Activity {
                         }
                     }
                 } else if ((playSource instanceof OnlinePlaySource) && !playSource.isSpecial()) {
-                    MovieItem movieItem = ((OnlinePlaySource) playSource).movieItem;
-                    if (movieItem != null && !MovieType.isShortVideo(movieItem.type)) {
+                    MovieItem movieItem = ((OnlinePlaySource) playSource).current;
+                    if (movieItem != null && !MovieType.isShortVideo(movieItem.listType)) {
 
                         PlayRecordDao recordDao = new PlayRecordDao(PlayerActivity.this);
-                        PlayRecord record = recordDao.getBaseRecord(movieItem.movieId, movieItem.episode.index, movieItem.partIndex,
+                        PlayRecord record = recordDao.getBaseRecord(movieItem.listId, movieItem.episode.index, movieItem.partIndex,
                                             LoginManager.getInstance().isOnline());
                         if (!record.isNewRecord()) {
                             // A stored record for this episode and part exists, so playback
@@ -834,10 +832,10 @@ public class PlayerActivity extends Activity {
                         }
                     }
                 } else if (playSource instanceof LocalPlaySource) {
-                    LocalFileItem fileItem = ((LocalPlaySource) playSource).fileItem;
+                    LocalFileItem fileItem = ((LocalPlaySource) playSource).item;
                     if (fileItem != null) {
                         LocalPlayRecordDao localPlayRecordDao = new LocalPlayRecordDao(PlayerActivity.this);
-                        LocalPlayRecord record = localPlayRecordDao.getLocalPlayRecord(fileItem.path);
+                        LocalPlayRecord record = localPlayRecordDao.getLocalPlayRecord(fileItem.url);
                         if (!record.isNewRecord()) {
                             logger.info("restore local play record. record={}", record);
                             // Replay from 5 seconds before the saved position.
@@ -954,8 +952,8 @@ public class PlayerActivity extends Activity {
     private final IMediaPlayer.OnErrorListener errorListener = new IMediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(int what, int extra) {
-            // A system player error resets the view and reopens the same URL, still with the
-            // system player. Custom player errors show the reload overlay. Any other error exits.
+            // A system player error resets the view and reopens the same URL with the custom
+            // player. Custom player errors show the reload overlay. Any other error exits.
             if (videoView.isSystemPlayer()) {
                 logger.info("dana", "switchMediaPlayer");
                 if (videoView != null) {
@@ -972,7 +970,7 @@ public class PlayerActivity extends Activity {
                         String videoPath = resolvePlayUrl(playUrl);
                         if (videoPath != null) {
                             showBuffering();
-                            videoView.setMediaPlayerImpl(SystemMediaPlayer.class);
+                            videoView.setMediaPlayerImpl(CustomMediaPlayer.class);
                             completed = false;
                             videoView.setVideoPath(videoPath);
                             videoView.start();

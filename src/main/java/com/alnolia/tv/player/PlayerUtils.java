@@ -16,7 +16,7 @@ public final class PlayerUtils {
      * Builds one episode per key of the first authority info's map, each holding a single part
      * whose URLs come from that key's list. Returns null when there is no authority info.
      */
-    public static EpisodeList merge(ProductAuthority authority, EpisodeList list) {
+    public static EpisodeList getPlayableList(ProductAuthority authority, EpisodeList list) {
         if (authority == null || authority.infos == null || authority.infos.length <= 0) {
             return null;
         }

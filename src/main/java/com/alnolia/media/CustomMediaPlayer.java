@@ -9,10 +9,10 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Adapts the package's MediaPlayer to Player. Its callbacks carry no player argument, so each
+ * Adapts the package's MediaPlayer to IMediaPlayer. Its callbacks carry no player argument, so each
  * adapter below passes this wrapper in its place.
  */
-public class CustomPlayer implements Player {
+public class CustomMediaPlayer implements IMediaPlayer {
 
 	private MediaPlayer player;
 
@@ -30,7 +30,7 @@ public class CustomPlayer implements Player {
 
 	@Override
 	public final void setAudioStreamType() {
-		// Player.setAudioStreamType takes no stream, so STREAM_MUSIC is fixed here.
+		// IMediaPlayer.setAudioStreamType takes no stream, so STREAM_MUSIC is fixed here.
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	}
 
@@ -112,8 +112,8 @@ public class CustomPlayer implements Player {
 			@Override
 			public void onPrepared() {
 				// Passes this wrapper rather than the inner MediaPlayer, so listeners only ever
-				// see the Player type.
-				listener.onPrepared(CustomPlayer.this);
+				// see the IMediaPlayer type.
+				listener.onPrepared(CustomMediaPlayer.this);
 			}
 		});
 	}
@@ -133,7 +133,7 @@ public class CustomPlayer implements Player {
 	    player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
 			public void onBufferingUpdate(int percent) {
-				listener.onBufferingUpdate(percent);
+				listener.onBufferingUpdate(CustomMediaPlayer.this, percent);
 			}
 	    });
 	}
@@ -144,7 +144,7 @@ public class CustomPlayer implements Player {
 			@Override
 			public void onPlaybackBufferingUpdate(int percent) {
 				// Adds the wrapper as the player argument that MediaPlayer's callback lacks.
-				listener.onPlaybackBufferingUpdate(CustomPlayer.this, percent);
+				listener.onPlaybackBufferingUpdate(CustomMediaPlayer.this, percent);
 			}
 	    });
 	}
@@ -154,7 +154,7 @@ public class CustomPlayer implements Player {
 	    player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 			@Override
 			public void onVideoSizeChanged() {
-				listener.onVideoSizeChanged(CustomPlayer.this);
+				listener.onVideoSizeChanged(CustomMediaPlayer.this);
 			}
 	    });
 	}
@@ -176,7 +176,7 @@ public class CustomPlayer implements Player {
 			@Override
 			public boolean onInfo(int what, int extra) {
 				// The wrapper is supplied as the player; what and extra are forwarded as received.
-				return listener.onInfo(CustomPlayer.this, what, extra);
+				return listener.onInfo(CustomMediaPlayer.this, what, extra);
 			}
 		});
 	}

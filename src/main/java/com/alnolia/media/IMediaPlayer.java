@@ -11,10 +11,10 @@ import java.util.Map;
  * One playback API over two engines, so callers can switch between the platform player and the
  * package's MediaPlayer without code changes.
  */
-public interface Player {
+public interface IMediaPlayer {
 
 	public interface OnPreparedListener {
-		public void onPrepared(Player mp);
+		public void onPrepared(IMediaPlayer mp);
 	}
 	
 	public interface OnCompletionListener {
@@ -22,19 +22,18 @@ public interface Player {
 	}
 	
 	public interface OnBufferingUpdateListener {
-		void onBufferingUpdate(int percent);
+		void onBufferingUpdate(IMediaPlayer mp, int percent);
 	}
 	
 	/**
-	 * Unlike OnBufferingUpdateListener, this callback also passes the player. SystemPlayer never
-	 * fires it.
+	 * Reports playback buffering rather than download progress. SystemMediaPlayer never fires it.
 	 */
 	public interface OnPlaybackBufferingUpdateListener {
-		void onPlaybackBufferingUpdate(Player mp, int percent);
+		void onPlaybackBufferingUpdate(IMediaPlayer mp, int percent);
 	}
 
 	public interface OnVideoSizeChangedListener {
-		public void onVideoSizeChanged(Player mp);
+		public void onVideoSizeChanged(IMediaPlayer mp);
 	}
 	
 	public interface OnErrorListener {
@@ -45,7 +44,7 @@ public interface Player {
 	}
 
 	public interface OnInfoListener {
-		boolean onInfo(Player mp, int what, int extra);
+		boolean onInfo(IMediaPlayer mp, int what, int extra);
 	}
 
 	/**

@@ -9,10 +9,10 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Adapts android.media.MediaPlayer to Player. Platform callbacks pass the platform player and
+ * Adapts android.media.MediaPlayer to IMediaPlayer. Platform callbacks pass the platform player and
  * extra arguments; the adapters drop these and pass this wrapper instead.
  */
-public class SystemPlayer implements Player {
+public class SystemMediaPlayer implements IMediaPlayer {
 
 	private android.media.MediaPlayer player;
 
@@ -111,7 +111,7 @@ public class SystemPlayer implements Player {
 		player.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {	
 			// The platform player argument is ignored; listeners receive this wrapper.
 			@Override public void onPrepared(android.media.MediaPlayer arg0) {
-				listener.onPrepared(SystemPlayer.this);
+				listener.onPrepared(SystemMediaPlayer.this);
 			}
 		});
 	}
@@ -131,7 +131,7 @@ public class SystemPlayer implements Player {
 			final OnBufferingUpdateListener listener) {
 		player.setOnBufferingUpdateListener(new android.media.MediaPlayer.OnBufferingUpdateListener() {
 			@Override public void onBufferingUpdate(android.media.MediaPlayer arg0, int percent) {
-				listener.onBufferingUpdate(percent);
+				listener.onBufferingUpdate(SystemMediaPlayer.this, percent);
 			}	
 		});
 	}
@@ -153,7 +153,7 @@ public class SystemPlayer implements Player {
 			// getVideoHeight.
 			@Override public void onVideoSizeChanged(android.media.MediaPlayer mp, int width,
 					int height) {
-				listener.onVideoSizeChanged(SystemPlayer.this);
+				listener.onVideoSizeChanged(SystemMediaPlayer.this);
 			}
 	    });
 	}
@@ -175,7 +175,7 @@ public class SystemPlayer implements Player {
 			@Override
 			public boolean onInfo(android.media.MediaPlayer mp, int what, int extra) {
 				// Returning true tells the platform player that the info event was handled.
-				return listener.onInfo(SystemPlayer.this, what, extra);
+				return listener.onInfo(SystemMediaPlayer.this, what, extra);
 			}
 		});
 	}
