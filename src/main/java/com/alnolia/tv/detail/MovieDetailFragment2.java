@@ -104,7 +104,7 @@ public class MovieDetailFragment2 extends BaseFragment {
 		actorText = (TextView) rootView.findViewById(R.id.tv_intermediatepage_atrist);
 		directorText = (TextView) rootView.findViewById(R.id.tv_intermediatepage_director);
 		yearText = (TextView) rootView.findViewById(R.id.tv_intermediatepage_year);
-		scorePreText = ViewUtils.findTextView(rootView, R.id.tv_intermediatepage_score_pre);
+		scorePreText = ViewUtils.findTextViewIn(rootView, R.id.tv_intermediatepage_score_pre);
 		scoreText = (TextView) rootView.findViewById(R.id.tv_intermediatepage_score);
 		introText = (TextView) rootView.findViewById(R.id.tv_movie_intro);
 		nameText = (TextView) rootView.findViewById(R.id.tv_movie_name);
@@ -136,6 +136,7 @@ public class MovieDetailFragment2 extends BaseFragment {
 		viewCreated = true;
 		refreshMovieInfo();
 		setAuthority(mAuthority);
+		setEpisodeList(episodeList);
 		return rootView;
 	}
 
@@ -208,6 +209,10 @@ public class MovieDetailFragment2 extends BaseFragment {
 	/** 设置电影选集 */
 	public void setEpisodeList(EpisodeList episodeList) {
 		this.episodeList = episodeList;
+		// The view may not exist yet; onCreateView applies the list again.
+		if (!viewCreated || episodeList == null) {
+			return;
+		}
 		
 		// 当非登录、需要付费后不显示离线缓存播放
 		if (playState == 0 && NetworkUtils.isNetworkAvailable(getActivity()) && this.episodeList.isSupportDownload()) {
@@ -463,6 +468,7 @@ public class MovieDetailFragment2 extends BaseFragment {
 				PlayInfoProvider.startPlay(list, index2, isPayRequired(), movie.price > 0 ? true : false);
 			} else {
 				showToast("无法播放此视频", Toast.LENGTH_LONG);
+				return;
 			}
 			String playerChannel = getArguments().getString("referer");
 			PlayerLauncher.init();
@@ -671,7 +677,7 @@ public class MovieDetailFragment2 extends BaseFragment {
 					dao.deleteByMovieId(movie.id, LoginManager.getInstance().isLoggedIn());
 					List<FavoriteRecord> list= new ArrayList<FavoriteRecord>();
 					list.add(baseRecord);
-					RecordSyncManager.getInstance().clearRecords(getActivity(),list,onlineRecordListener);
+					RecordSyncManager.getInstance().deleteRecords(getActivity(),list,onlineRecordListener);
 				}
 				refreshFavouriteButton();
 			}

@@ -498,7 +498,7 @@ public class PlayerActivity extends Activity {
         buffering = false;
     }
 
-    final void openVideo() {
+    public final void openVideo() {
         if (playSource == null) {
             return;
         }

@@ -1,4 +1,4 @@
-package com.alnolia.tv;
+package com.alnolia.tv.detail;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.alnolia.tv.detail.DetailFragment;
+import com.alnolia.tv.KankanActivity;
 import com.cyvolio.kankan.tv.R;
 
 /**

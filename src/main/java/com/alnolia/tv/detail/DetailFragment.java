@@ -26,9 +26,9 @@ import com.alnolia.tv.user.login.LoginManager;
 import com.alnolia.tv.user.login.User;
 import com.cyvolio.kankan.tv.R;
 
-public class MovieDetailFragment extends Fragment {
+public class DetailFragment extends Fragment {
 
-	private static final Logger log = Logger.getLogger(MovieDetailFragment.class);
+	private static final Logger log = Logger.getLogger(DetailFragment.class);
 	
 	private MovieDetailFragment2 basicFragment;
 	private RelateMovieListFragment relateFragment;
@@ -50,7 +50,7 @@ public class MovieDetailFragment extends Fragment {
 	private boolean detailReady = true;
 	
 	/**首次加载（详情和分集）是否尚未完成**/
-	public final boolean isReady() {
+	public final boolean interceptsKeyEvents() {
 		return detailReady;
 	}
 	
@@ -229,9 +229,9 @@ public class MovieDetailFragment extends Fragment {
 				// Charge authority is only requested for a priced movie and a logged-in user;
 				// otherwise authority keeps whatever value it already had, null on the first load.
 				if (movie != null && movie.price > 0) {
-					User user = LoginManager.getInstance().getCurrentUser();
+					User user = LoginManager.getInstance().getUser();
 					if (user != null) {
-						String channelCode = AppUtils.getChannelCode(MovieDetailFragment.this.getActivity());
+						String channelCode = AppUtils.getChannelCode(DetailFragment.this.getActivity());
 						authority = dataProxy.getMovieCharge(
 								movie.productId, user, channelCode);
 					}
@@ -335,11 +335,11 @@ public class MovieDetailFragment extends Fragment {
 		}
 	}
 	
-	public final boolean isBasicAvailable(int direction) {
+	public final boolean moveFocusLeft(int direction) {
 		return basicFragment == null ? false : basicFragment.moveFocusUp(direction);
 	}
 	
-	public final boolean isRelateAvailable(int direction) {
+	public final boolean moveFocusRight(int direction) {
 		// Delegates to the basic fragment's downward focus move; returns false before that
 		// fragment exists.
 		return basicFragment == null ? false : basicFragment.moveFocusDown(direction);
