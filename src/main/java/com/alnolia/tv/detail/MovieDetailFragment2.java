@@ -104,7 +104,7 @@ public class MovieDetailFragment2 extends BaseFragment {
 		actorText = (TextView) rootView.findViewById(R.id.tv_intermediatepage_atrist);
 		directorText = (TextView) rootView.findViewById(R.id.tv_intermediatepage_director);
 		yearText = (TextView) rootView.findViewById(R.id.tv_intermediatepage_year);
-		scorePreText = ViewUtils.findTextViewIn(rootView, R.id.tv_intermediatepage_score_pre);
+		scorePreText = ViewUtils.findTextView(rootView, R.id.tv_intermediatepage_score_pre);
 		scoreText = (TextView) rootView.findViewById(R.id.tv_intermediatepage_score);
 		introText = (TextView) rootView.findViewById(R.id.tv_movie_intro);
 		nameText = (TextView) rootView.findViewById(R.id.tv_movie_name);

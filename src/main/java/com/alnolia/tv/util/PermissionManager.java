@@ -62,7 +62,7 @@ public class PermissionManager {
         }
     }
 
-    public final boolean isOverseas() {
+    public final boolean isDenied() {
         return overseas;
     }
 

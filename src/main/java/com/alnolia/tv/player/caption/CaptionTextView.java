@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.alnolia.tv.player.caption.CaptionManager.LoadState;
+
 import java.util.List;
 
 /**
