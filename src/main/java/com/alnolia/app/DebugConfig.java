@@ -16,6 +16,9 @@ public abstract class DebugConfig extends Application
 {
   public static boolean initialized = false;
 
+  /** Shifts the focus blur by a few pixels (RootRelativeLayout). */
+  public static boolean debugOffsetEnabled = false;
+
   /**
    * The initialization of an Application happens here.
    */

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
-import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -71,7 +71,7 @@ public class TVKankanApplication extends DebugConfig {
 		// 初始化下载模块
 		DownloadTaskManager.init( this );
 		// 初始化生产渠道配置
-		PartnerInfo.init( this );
+		PartnerInfo.loadChannelCode( this );
 
 		LoginManager.init( this );
 
@@ -102,9 +102,10 @@ public class TVKankanApplication extends DebugConfig {
 			cacheDir = null;
 		} else {
 			cacheDir = new File( dir + File.separator + "Images" );
+			cacheDir.mkdirs();
 		}
 
-		// If the "Images" subdirectory does not exist yet, use the same-named subdirectory of the
+		// If the "Images" subdirectory cannot be made, use the same-named subdirectory of the
 		// internal cache instead.
 		if ( cacheDir == null || ( !cacheDir.exists() ) ) {
 			cacheDir = getCacheSubDir( this, "Images" );
@@ -140,13 +141,7 @@ public class TVKankanApplication extends DebugConfig {
 				.diskCache(
 						new UnlimitedDiskCache( defaultCacheDir ) )
 				.diskCacheFileNameGenerator(
-						new FileNameGenerator() {
-							// The image URI itself is the disk cache file name key.
-							@Override
-							public final String generate( String imageUri ) {
-								return imageUri;
-							}
-						} )
+						new Md5FileNameGenerator() )
 				.denyCacheImageMultipleSizesInMemory()
 				.build();
 		// The image loader must be configured here before any activity requests an image.

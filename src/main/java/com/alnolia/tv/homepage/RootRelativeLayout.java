@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.alnolia.config.DebugConfig;
+import com.alnolia.app.DebugConfig;
 import com.cyvolio.kankan.tv.R;
 
 /**

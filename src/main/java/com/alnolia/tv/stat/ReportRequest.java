@@ -23,7 +23,7 @@ public class ReportRequest {
      * because params already holds one entry.
      */
     public final void addValue(String value) {
-        addParam(new StringBuilder("u").append(params.size()).toString(), value);
+        addParam(new StringBuilder("u").append(params.size() - 1).toString(), value);
     }
 
     public final void addInt(int value) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 
 import com.alnolia.tv.util.AppUtils;
-import com.alnolia.tv.util.DeviceUtils;
 import com.alnolia.tv.update.VersionHelper;
 
 /**
@@ -19,7 +18,7 @@ public final class StartReport extends ReportRequest {
 		addValue(Build.VERSION.RELEASE);
 		addValue(Build.MODEL);
 		addValue(AppUtils.isFirstRun(context) ? "1" : "0");
-		addValue(DeviceUtils.getDeviceId());
+		addValue(AppUtils.getDeviceId(context));
 		addValue(AppUtils.getChannelCode(context));
 		addInt(AppUtils.isTv() ? 0 : 1);
 	}

@@ -3,15 +3,14 @@ package com.alnolia.tv.stat;
 import android.content.Context;
 
 import com.alnolia.tv.util.AppUtils;
-import com.alnolia.tv.util.DeviceUtils;
-import com.alnolia.tv.update.UpdateManager;
+import com.alnolia.tv.update.ModuleConfig;
 import com.alnolia.tv.update.VersionHelper;
 
 public final class VideoViewReport extends ReportRequest {
 
 	/**
-	 * Fields u0 to u9 in this order, ending with the device id and the update manager's version
-	 * field.
+	 * Fields u0 to u9 in this order, ending with the device id and the download engine module's
+	 * version.
 	 */
 	public VideoViewReport(Context context, String hash, int second,
 			long startTime, long duration, int protocol, int ipSegment) {
@@ -24,8 +23,8 @@ public final class VideoViewReport extends ReportRequest {
 		addLong(duration);
 		addInt(protocol);
 		addInt(ipSegment);
-		addValue(DeviceUtils.getDeviceId());
-		addValue(UpdateManager.getInstance().version);
+		addValue(AppUtils.getDeviceId(context));
+		addValue(ModuleConfig.getLocalInfo().version);
 	}
 
 }

@@ -40,7 +40,7 @@ public class PermissionManager {
     }
 
     /**
-     * 检查当前IP所在地区，结果由{@link #isOverseas()}获取。
+     * 检查当前IP所在地区，结果由{@link #isDenied()}获取。
      */
     public final void checkIpLocation() {
         startLoad(GEO_API_URL);
