@@ -41,6 +41,8 @@ public class TVKankanApplication extends DebugConfig {
 	// / 当前application的版本号
 	public static int versionCode;
 	public static String versionName;
+	// / 产品名: the application class name, as the cloud play SDK is told
+	public static String productName;
 	public static BuildType buildType = BuildType.FORMAL;
 	// / application 的apk 所在目录
 	public static String sourceDir;
@@ -154,6 +156,7 @@ public class TVKankanApplication extends DebugConfig {
 				versionCode = pinfo.versionCode;
 				versionName = pinfo.versionName;
 				sourceDir = pinfo.applicationInfo.sourceDir;
+				productName = pinfo.applicationInfo.name;
 			}
 		} catch ( PackageManager.NameNotFoundException e ) {
 			logger.logException( e );

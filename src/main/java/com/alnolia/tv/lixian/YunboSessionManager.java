@@ -46,7 +46,7 @@ public final class YunboSessionManager
     init.userSessionId = user.sessionId;
     init.userIsLogin = true;
     init.productName = TVKankanApplication.productName;
-    init.productVer = new StringBuilder(String.valueOf(TVKankanApplication.productVersion)).toString();
+    init.productVer = new StringBuilder(String.valueOf(TVKankanApplication.versionCode)).toString();
     init.platform = 0;
     // initialized records whether the SDK accepted the session.
     this.initialized = yunboUtil.init(ctx, init);
