@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnolia.data.local.PlayRecord;
-import com.alnolia.tv.util.TimeUtils;
+import com.alnolia.tv.util.AppUtils;
 import com.cyvolio.kankan.tv.R;
 
 import java.util.List;
@@ -128,7 +128,7 @@ public final class HistoryAdapter extends BaseAdapter {
 		// string placeholder.
 		String formated = String.format(Locale.getDefault(), context
 				.getResources().getString(R.string.look_update),
-				TimeUtils.formatTiming(playRecord.movietiming));
+				AppUtils.formatDuration(playRecord.movietiming));
 		viewHolder.timing.setText(formated);
 		// 设置设备图标
 		String devicetype = playRecord.devicetype;
