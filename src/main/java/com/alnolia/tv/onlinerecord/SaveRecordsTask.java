@@ -49,9 +49,8 @@ final class SaveRecordsTask extends AsyncTask<List<BaseRecord>, Void, Void> {
 
             // 收藏的电影时常、播放时长，单位是秒，转化成毫秒s
             record.movielength = record.movielength * 1000;
-            record.verbigposter = Movie.getPosterUrl(record.verbigposter, record.type);
-
             record.type = ChannelType.getMovieType(record.movietype);
+            record.verbigposter = Movie.getPosterUrl(record.verbigposter, record.type);
 
             if (record.charge == 0) {
                 // 非收费资源，productid是0
