@@ -121,19 +121,19 @@ public class SettingFragment extends BaseFragment {
 				profileIndex = 0;
 		}
 		
-		mProfileItem.setText(getString(mProfileOptions[profileIndex]));
+		mProfileItem.setIndex(profileIndex);
 		
 		// The stored value is used straight as an array index, so a value outside 0..1 throws
 		// here. The same holds for the proportion and decoder values in 0..2.
 		int skipOption = mPrefs.preferences.getInt("skip_profile", 0);
 		
-		mSkipItem.setText(getString(mSkipOptions[skipOption]));
+		mSkipItem.setIndex(skipOption);
 
 		int proportionOption = mPrefs.getProportionProfile();
-		mProportionItem.setText(getString(mProportionOptions[proportionOption]));
+		mProportionItem.setIndex(proportionOption);
 
 		int decoderoption = mPrefs.getDecoderProfile();
-		mDecoderItem.setText(getString(mDecoderOptions[decoderoption]));
+		mDecoderItem.setIndex(decoderoption);
 		
 	}
 	

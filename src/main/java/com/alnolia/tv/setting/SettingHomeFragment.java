@@ -103,7 +103,7 @@ public class SettingHomeFragment extends BaseMetroFragment implements View.OnCli
 	public void onResume(){
 		super.onResume();
 		// A listener is registered on every resume and never removed in this class.
-		LoginManager.getInstance().registerListener(this);
+		LoginManager.getInstance().addListener(this);
 	}
 	
 	@Override

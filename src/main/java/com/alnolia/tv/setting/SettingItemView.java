@@ -67,7 +67,7 @@ public class SettingItemView extends LinearLayout implements View.OnTouchListene
 		
 		// Index 0 of the styleable is the label text and index 1 is the item type; the type
 		// defaults to TYPE_PLAY when the attribute is absent.
-		TypedArray a = context.obtainStyledAttributes(attrs, com.cyvolio.common.res.attr.Styleable.SettingItemView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingItemView);
 
 		String indicatorText = a.getString(0);
 		mType = a.getInt(1, TYPE_PLAY);
@@ -94,6 +94,14 @@ public class SettingItemView extends LinearLayout implements View.OnTouchListene
 
 	public void setText(String text) {
 		mContentButton.setText(text);
+	}
+
+	/**
+	 * Shows the option at index, so that the next left or right press moves on from it.
+	 */
+	public void setIndex(int index) {
+		mIndex = index;
+		mContentButton.setText(mOptions[index]);
 	}
 	
 	/**

@@ -25,8 +25,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Void> {
   @Override
   protected void onPostExecute(Void result) {
     if (handler != null && !failed) {
-      // 状态 2 表示下载已取消
-      if (state.status == 2) {
+      if (state.state == DownloadState.STATE_CANCELLED) {
         handler.sendEmptyMessage(5);
       } else {
         handler.sendEmptyMessage(2);
@@ -50,7 +49,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Void> {
     }
     InputStream is = null;
     try {
-      int total = (int)EpisodeUtil.getContentLength(url);
+      int total = (int)EpisodeUtil.getRemoteLength(url);
       if (0 != total) {
         if (null != handler) {
           Message msgLen = handler.obtainMessage(3);
@@ -87,10 +86,10 @@ public final class DownloadTask extends AsyncTask<String, Integer, Void> {
   @Override
   protected void onCancelled() {
     super.onCancelled();
-    state.status = 2;
+    state.state = DownloadState.STATE_CANCELLED;
   }
 
   public void cancelDownload() {
-    state.status = 2;
+    state.state = DownloadState.STATE_CANCELLED;
   }
 }

@@ -86,6 +86,26 @@ public class UpdateChecker {
 	 */
 	public static boolean dialogShowing = false;
 
+	private static UpdateChecker instance;
+
+	/**
+	 * The checker of the screen that shows its dialogs.
+	 */
+	public static synchronized UpdateChecker getInstance(Context context) {
+		if (instance == null) {
+			instance = new UpdateChecker(context);
+		}
+		instance.context = context;
+		return instance;
+	}
+
+	/**
+	 * 启动后的自动检测
+	 */
+	public void check() {
+		checkForUpdate(false);
+	}
+
 	public UpdateChecker(Context context) {
 		this.context = context;
 		background = true; // 默认后台更新检测

@@ -82,7 +82,7 @@ public class LocalWebService extends IntentService {
         }
 
         @Override
-        public void onLoginError(int i) {
+        public void onLoginFailed(int i) {
 
         }
 

@@ -73,7 +73,7 @@ public class LoginFragment extends BaseFragment {
         }
         
         @Override
-        public void onLoginError(int error) {
+        public void onLoginFailed(int error) {
             progressDialog.dismiss();
             switch (error) {
                 case 1:
@@ -90,7 +90,7 @@ public class LoginFragment extends BaseFragment {
         @Override
         public void onLoginSuccess() {
             progressDialog.dismiss();
-            if(loginManager.autoLogin){
+            if(loginManager.sessionLogin){
                 AppUtils.showToast(getActivity(), "登录成功", Toast.LENGTH_LONG);
                 new Thread(){
                     @Override
@@ -112,7 +112,7 @@ public class LoginFragment extends BaseFragment {
         }
         
         @Override
-        public void onLoginFinish() {
+        public void onLogout() {
             progressDialog.dismiss();
         }
 
@@ -130,7 +130,7 @@ public class LoginFragment extends BaseFragment {
                 } else {
                     String user = accountInput.getText().toString().trim();
                     String password = passwordInput.getText().toString();
-                    boolean remember = LoginManager.getInstance().isRemembered();
+                    boolean remember = LoginManager.getInstance().hasSavedCredentials();
                     if (TextUtils.isEmpty(user)) {
                         accountInput.requestFocus();
                         showToast("请输入用户名", Toast.LENGTH_SHORT);
@@ -183,7 +183,7 @@ public class LoginFragment extends BaseFragment {
                     } else {
                         String user = accountInput.getText().toString().trim();
                         String password = passwordInput.getText().toString();
-                        boolean remember = LoginManager.getInstance().isRemembered();
+                        boolean remember = LoginManager.getInstance().hasSavedCredentials();
                         if (TextUtils.isEmpty(user)) {
                             accountInput.requestFocus();
                             showToast("请输入用户名", Toast.LENGTH_SHORT);
@@ -212,7 +212,7 @@ public class LoginFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         //qr_code扫码
         if(TextUtils.isEmpty(serverHost)){
-            serverHost = AppUtils.getLocalIp();
+            serverHost = AppUtils.getLocalIpAddress();
         }
         cancelPortTask();
         portTask = new PortSearchTask();
@@ -232,7 +232,7 @@ public class LoginFragment extends BaseFragment {
             // find port
             serverPort = 8080;
             try {
-                while (PortChecker.isPortUsed(serverHost, serverPort)) {
+                while (PortChecker.isHostReachable(serverHost, serverPort)) {
                     serverPort = new Random().nextInt(10000) + 8080;
                 }
             } catch (UnknownHostException e) {
@@ -309,7 +309,7 @@ public class LoginFragment extends BaseFragment {
             if(loginManager.isLoggedIn()){
                 closeIfUserActivity();
             }
-            String saved = LoginManager.getInstance().getSavedUsername();
+            String saved = LoginManager.getInstance().getAccountName();
             if (!TextUtils.isEmpty(saved)) {
                 accountInput.setText(saved);
                 accountInput.clearFocus();
@@ -386,7 +386,7 @@ public class LoginFragment extends BaseFragment {
                     info.putUserData(XLUserInfo.USERINFOKEY.IsVip, j.optString("isvip"));
                     userNo= j.optLong("userno");
                     sessionId= j.optString("sessionid");
-                    LoginManager.getInstance().saveUserInfo(info);
+                    LoginManager.getInstance().sessionLogin(info);
                     break;
                 case 5:
                 case 6:
