@@ -130,11 +130,10 @@ public class CaptionTextView extends TextView {
             }
             if (captions != null && captions.size() > 0) {
 
-                // Binary search assumes captions are sorted by start time and do not overlap. It
-                // searches the previously stored position, not the argument.
+                // Binary search assumes captions are sorted by start time and do not overlap.
                 int left = 0;
                 int right = captions.size() - 1;
-                int pos = this.position;
+                int pos = position;
                 while (left >= 0 && right >= 0 && left <= right) {
                     int middle = left + (right - left) / 2;
                     Caption middleCaption = middle < captions.size() ? captions.get(middle) : null;

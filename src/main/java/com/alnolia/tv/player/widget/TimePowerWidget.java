@@ -3,6 +3,7 @@ package com.alnolia.tv.player.widget;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -81,6 +82,7 @@ public class TimePowerWidget extends RelativeLayout {
 		super.onAttachedToWindow();
 		// Posts right away so the time shows on attach instead of after the first minute.
 		this.handler.post(timeUpdater);
+		getContext().registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 
 	@Override
@@ -89,6 +91,7 @@ public class TimePowerWidget extends RelativeLayout {
 		// Removing the callback ends the repost loop, otherwise the runnable keeps this view alive
 		// after detach.
 		this.handler.removeCallbacks(timeUpdater);
+		getContext().unregisterReceiver(receiver);
 	}
 
 	/**
