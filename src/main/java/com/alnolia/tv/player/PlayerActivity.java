@@ -619,7 +619,7 @@ public class PlayerActivity extends Activity {
                 if (movieItem != null && !MovieType.isShortVideo(movieItem.listType)) {
                     PlayRecordDao playRecordDao = new PlayRecordDao(PlayerActivity.this);
 
-                    PlayRecord record = playRecordDao.getBaseRecord(movieItem.listId, LoginManager.getInstance().isOnline());
+                    PlayRecord record = playRecordDao.getBaseRecord(movieItem.listId, LoginManager.getInstance().isLoggedIn());
                     // This record already matches the same episode and part, but the player
                     // reports no duration. Saving now would overwrite the stored timing with zeros
                     // from a play that never started.
@@ -645,7 +645,7 @@ public class PlayerActivity extends Activity {
                     record.movielength = videoView.getDuration();
                     record.playtime = playRecordDao.getCurrentTimestamp();
                     record.subid = movieItem.part.id;
-                    record.isOnline = LoginManager.getInstance().isOnline() ? 1 : 0;
+                    record.isOnline = LoginManager.getInstance().isLoggedIn() ? 1 : 0;
                     if(posterUrl != null){
                         record.verbigposter = posterUrl;
                     }
@@ -813,7 +813,7 @@ public class PlayerActivity extends Activity {
 
                         PlayRecordDao recordDao = new PlayRecordDao(PlayerActivity.this);
                         PlayRecord record = recordDao.getBaseRecord(movieItem.listId, movieItem.episode.index, movieItem.partIndex,
-                                            LoginManager.getInstance().isOnline());
+                                            LoginManager.getInstance().isLoggedIn());
                         if (!record.isNewRecord()) {
                             // A stored record for this episode and part exists, so playback
                             // resumes from it. A new record leaves the start position alone.
