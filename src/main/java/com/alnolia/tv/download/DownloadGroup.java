@@ -267,25 +267,25 @@ public final class DownloadGroup {
 	}
 	
 	/**
-	 * Returns the partId of the last type 1 task, or 0 if none.
+	 * Returns the speed of the last running (state 1) task, or 0 if none.
 	 */
 	public int getPartIdOfType1() {
 		int partId = 0;
 		for(Item taskItem: items) {
 			TaskInfo task = taskItem.task;
-			if (task.type == 1) {
-				partId = task.partId;
+			if (task.state == 1) {
+				partId = task.speed;
 			}
 		}
 		return partId;
 	}
 	
 	public int getBestType() {
-		// Type 3 ranks last in mapTypeOrder, so any other task type replaces it.
+		// State 3 (finished) ranks last in mapTypeOrder, so any other task state replaces it.
 		int best = 3; // initial with a pretty big type number
 		for(Item item : items) {
-			if (mapTypeOrder(item.task.type) < mapTypeOrder(best)) {
-				best = item.task.type;
+			if (mapTypeOrder(item.task.state) < mapTypeOrder(best)) {
+				best = item.task.state;
 			}
 		}
 		return best;

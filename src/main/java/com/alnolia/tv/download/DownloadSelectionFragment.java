@@ -21,7 +21,7 @@ import com.alnolia.tv.data.Episode;
 import com.alnolia.tv.data.EpisodeList;
 import com.alnolia.tv.download.storage.StorageManager;
 import com.alnolia.tv.download.storage.StorageVolume;
-import com.alnolia.tv.player.ProfileSelector;
+import com.alnolia.tv.player.ProfileHolder;
 import com.alnolia.tv.util.AppUtils;
 import com.alnolia.tv.util.EpisodeUtil;
 import com.alnolia.tv.util.Logger;
@@ -121,11 +121,11 @@ public class DownloadSelectionFragment extends Fragment implements View.OnClickL
         
         PlayerSettings settings = PlayerSettings.getInstance(getActivity());
         profile = settings.getInt("download_profile");
-        ProfileSelector profileSelector = new ProfileSelector(getActivity(), fistPart.getURLS());
+        ProfileHolder profileSelector = new ProfileHolder(getActivity(), fistPart.getURLS());
         // A stored value of 0 means no saved preference. That value, or one the first part cannot
-        // serve, falls back to the selector's default.
-        if (profile == 0 || !profileSelector.isProfileAvailable(profile)) {
-            profile = profileSelector.getDefault().profile;
+        // serve, falls back to the part's highest profile.
+        if (profile == 0 || !profileSelector.hasProfile(profile)) {
+            profile = profileSelector.getHighestUrl().profile;
         }
     }
     
@@ -519,7 +519,6 @@ public class DownloadSelectionFragment extends Fragment implements View.OnClickL
             super.destroyItem(container, position, object);
         }
         
-        @Override
         public final long getItemId(int position) {
             return position;
         }

@@ -36,21 +36,19 @@ final class DownloadTaskItemView extends BaseDownloadItemView {
             // A videoId of -2 marks the stash folder group, which shows only a count and a folder
             // icon, with no progress.
             if (this.task.videoId != -2) {
-                // Sizes are added up as ints, so totals above Integer.MAX_VALUE wrap around and
-                // break the progress bar.
-                int totalDownloadedSize = 0;
-                int totalSize = 0;
+                long totalDownloadedSize = 0;
+                long totalSize = 0;
                 int totalFinished = 0;
                 for (DownloadGroup.Item item : items) {
                     if (item.task.state == 3) {
                         ++totalFinished;
                     }
                     totalDownloadedSize += item.task.downloadedSize;
-                    totalSize += item.task.fileSize;
+                    totalSize += item.task.totalSize;
                 }
                 progressBar.setVisibility(VISIBLE);
-                progressBar.setMax(totalSize);
-                progressBar.setProgress(totalDownloadedSize);
+                progressBar.setMax(100);
+                progressBar.setProgress(totalSize > 0 ? (int) (totalDownloadedSize * 100 / totalSize) : 0);
                 
                 StringBuilder progress = new StringBuilder();
                 progress.append(getFormattedString(R.string.n_videos_downloaded, totalFinished))

@@ -103,6 +103,7 @@ public class DownloadedVideoFragment extends BaseFragment {
 		}
 	};
 	private LocalPlayRecordDao playRecordDao;
+	DownloadTaskManager taskManager = DownloadTaskManager.getInstance();
 
 	/**
 	 * fragment生成
@@ -382,7 +383,7 @@ public class DownloadedVideoFragment extends BaseFragment {
 			args.putInt("task_group_id", group.videoId);
 			args.putString("task_group_name", group.title);
 			args.putInt("task_group_type", group.type);
-			showNestedFragment(this, DownloadGroupFragment.class, args);
+			showNestedFragment(this, DownloadListController.class, args);
 		}
 	}
 

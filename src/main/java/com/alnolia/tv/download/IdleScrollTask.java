@@ -17,6 +17,6 @@ final class IdleScrollTask extends TimerTask {
         if (this.owner.paused || this.owner.scrolling || this.owner.hidden) {
             return;
         }
-        DownloadListController.access$3200(this.owner);
+        this.owner.refresh();
     }
 }
