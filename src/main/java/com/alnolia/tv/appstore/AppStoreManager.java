@@ -224,7 +224,7 @@ public class AppStoreManager {
             case DialogInterface.BUTTON_NEGATIVE:
                 //取消
                 if (downloadTask != null) {
-                    downloadTask.stop();
+                    downloadTask.cancelDownload();
                     downloadTask = null;
                 }
 
