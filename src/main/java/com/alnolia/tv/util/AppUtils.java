@@ -89,7 +89,7 @@ public class AppUtils {
      * Returns the first non-loopback IPv4 address in interface enumeration order and skips IPv6.
      * Returns null when there is none or the interfaces cannot be listed.
      */
-    public static String getLocalIp() {
+    public static String getLocalIpAddress() {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface intf = en.nextElement();
@@ -254,7 +254,7 @@ public class AppUtils {
         fileoutput.close();
     }
 
-    public static void copyToFile(InputStream input, File file, DownloadState state) throws IOException {
+    public static void saveToFile(InputStream input, File file, DownloadState state) throws IOException {
         FileOutputStream fileoutput = new FileOutputStream(file);
         copyWithProgress(input, fileoutput, null, state);
         fileoutput.close();

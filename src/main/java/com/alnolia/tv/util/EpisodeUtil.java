@@ -43,7 +43,7 @@ public class EpisodeUtil {
      * @param  videoUrl 视频地址
      * @return 视频资源大小，若不知道则为0
      */
-    public static long getContentLength(final String videoUrl) throws IOException {
+    public static long getRemoteLength(final String videoUrl) throws IOException {
         // Returns 0 for a null URL or a non-200 status; a negative content length from the entity
         // passes through unchanged.
         HttpEntity entity = fetchEntity(videoUrl);

@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
  *
  */
 public final class PortChecker {
-    public static boolean isPortUsed(final String host, final int port)
+    public static boolean isHostReachable(final String host, final int port)
             throws UnknownHostException {
         // An unresolvable host throws UnknownHostException rather than returning false.
         InetAddress addr = InetAddress.getByName(host);
