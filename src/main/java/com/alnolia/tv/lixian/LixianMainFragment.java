@@ -147,7 +147,11 @@ public class LixianMainFragment extends BaseFragment implements LoginManager.Log
 	}
 
 	@Override
-	public final void onLoginError(int errorCode) {
+	public final void onLoginStart() {
+	}
+
+	@Override
+	public final void onLoginFailed(int errorCode) {
 	}
 
 	@Override
@@ -157,7 +161,6 @@ public class LixianMainFragment extends BaseFragment implements LoginManager.Log
 		LoginManager.getInstance().removeListener(this);
 	}
 
-	@Override
 	public final void onUserInfoChanged() {
 		loadFragment();
 	}

@@ -36,7 +36,7 @@ import java.util.List;
  * is given; nested BT tasks open another instance of this fragment.
  */
 public class LixianTasksFragment extends LixianHostFragment implements
-        View.OnClickListener, LixianTaskLoader.LoaderListener {
+        View.OnClickListener, LixianTaskLoader.LoadCallback {
 
     static final Logger log = Logger.getLogger(LixianTasksFragment.class.getName());
 
@@ -98,7 +98,7 @@ public class LixianTasksFragment extends LixianHostFragment implements
             loader = service.getTaskLoader();
         }
 
-        // loaderListener stays registered for the fragment's whole life and only shows a toast.
+        // loaderListener stays registered until onDestroy and only shows a toast.
         // The fragment itself is attached and detached in onStart and onStop.
         loader.addListener(loaderListener);
         adapter = new TaskAdapter();
@@ -125,7 +125,7 @@ public class LixianTasksFragment extends LixianHostFragment implements
         errorText = (TextView) root.findViewById(R.id.tv_error);
         tasksView = root.findViewById(R.id.ll_tasks);
 
-        root.findViewById(R.id.ll_error).setOnClickListener(this);
+        root.findViewById(R.id.bt_reload).setOnClickListener(this);
 
         return root;
     }
@@ -175,6 +175,12 @@ public class LixianTasksFragment extends LixianHostFragment implements
     public void onStop() {
         super.onStop();
         loader.removeListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        loader.removeListener(loaderListener);
     }
 
     final class TaskAdapter extends BaseAdapter {
@@ -542,7 +548,7 @@ public class LixianTasksFragment extends LixianHostFragment implements
         }
 
         @Override
-        public final void onError(String reason) {
+        public final void onMessage(String reason) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -587,7 +593,7 @@ public class LixianTasksFragment extends LixianHostFragment implements
         }
     }
 
-    private LixianTaskLoader.LoaderListener loaderListener = new LixianTaskLoader.LoaderListener() {
+    private LixianTaskLoader.LoadCallback loaderListener = new LixianTaskLoader.LoadCallback() {
         @Override
         public final void onTasksLoaded(List<XLLixianTask> tasks) {
 
