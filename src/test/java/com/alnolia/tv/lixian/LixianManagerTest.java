@@ -1,0 +1,122 @@
+package com.alnolia.tv.lixian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.alnolia.data.local.KankanDatabaseHelper;
+import com.alnolia.tv.stat.ReportSender;
+import com.alnolia.tv.user.login.LoginManager;
+import com.alnolia.tv.user.login.User;
+import com.cyvolio.common.lixian.XLLX_INITDATA;
+import com.cyvolio.common.lixian.XLLixianUtil;
+import com.cyvolio.common.yunbo.XLYunboUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubs.SignInServer;
+
+/** The cloud sessions follow the login, and the privacy PIN is kept per user. */
+@RunWith(RobolectricTestRunner.class)
+public class LixianManagerTest {
+
+    private LixianManager manager;
+
+    /**
+     * What the application's start does for the login and the cloud: the database, the report
+     * sender, a LoginManager, and a LixianManager that listens to it.
+     */
+    static LixianManager start() throws Exception {
+        SignInServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        if (KankanDatabaseHelper.getInstance() != null) {
+            KankanDatabaseHelper.fini();
+        }
+        KankanDatabaseHelper.init(app);
+        if (ReportSender.getInstance() == null) {
+            ReportSender.initialize();
+        }
+        LoginManager.init(app);
+        Field instance = LixianManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        YunboSessionManager.instance = null;
+        return LixianManager.init(app);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void login(String name, String password) throws InterruptedException {
+        LoginManager.getInstance().login(name, password, false);
+        await(() -> LoginManager.getInstance().isLoggedIn());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        manager = start();
+        login("alice", "alice123");
+    }
+
+    @Test
+    public void loginStartsBothCloudClientsAndLogoutStopsThem() throws Exception {
+        User user = LoginManager.getInstance().getUser();
+        XLLX_INITDATA lixian = XLLixianUtil.getInstance().getInitData();
+        assertEquals(10001, lixian.userId);
+        assertEquals(user.sessionId, lixian.userSessionId);
+        assertEquals(user.jumpKey, lixian.userJumpKey);
+        assertEquals(10001, XLYunboUtil.getInstance().getInitData().userId);
+        assertEquals(user.sessionId, XLYunboUtil.getInstance().getInitData().userSessionId);
+
+        LoginManager.getInstance().logout();
+        await(() -> XLYunboUtil.getInstance().getInitData() == null);
+        assertNull(XLLixianUtil.getInstance().getInitData());
+    }
+
+    @Test
+    public void pinIsKeptEncodedPerUserAndUnlocksOnlyWhenRight() throws Exception {
+        assertFalse(manager.hasPrivacyPassword());
+        assertFalse(manager.isLixianInited());
+        manager.savePrivacyPassword("1234");
+        assertTrue(manager.isLixianInited());
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("user_privacy", Context.MODE_PRIVATE)
+                .getString("10001", null);
+        assertNotEquals("1234", stored);
+
+        manager.release();
+        assertFalse(manager.isPrivacyUnlocked());
+        assertFalse(manager.checkPrivacyPassword("4321"));
+        assertFalse(manager.isPrivacyUnlocked());
+        assertTrue(manager.checkPrivacyPassword("1234"));
+        assertTrue(manager.isPrivacyUnlocked());
+
+        LoginManager.getInstance().logout();
+        login("bob", "bob456");
+        assertFalse(manager.hasPrivacyPassword());
+        assertTrue(manager.isPrivacyUnlocked());
+
+        LoginManager.getInstance().logout();
+        login("alice", "alice123");
+        assertTrue(manager.hasPrivacyPassword());
+        manager.savePrivacyPassword(null);
+        assertFalse(manager.hasPrivacyPassword());
+    }
+}
