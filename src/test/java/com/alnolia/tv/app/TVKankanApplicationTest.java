@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +26,21 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import stubs.GeoServer;
 import stubs.StatsServer;
 
-/** The process start brings the modules up; a crash is stored and sent at the next start. */
+/**
+ * The process start brings the modules up and asks where the machine is; a crash is stored and
+ * sent at the next start.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TVKankanApplicationTest {
+
+    @BeforeClass
+    public static void startLocationServer() {
+        GeoServer.start();
+        GeoServer.received().clear();
+    }
 
     @Test
     public void startBringsUpTheModulesAndAnImageDiskCache() throws Exception {
@@ -43,6 +54,11 @@ public class TVKankanApplicationTest {
         File file = DiskCacheUtils.findInCache(url, cache);
         assertEquals(3, file.length());
         assertEquals("Images", file.getParentFile().getName());
+
+        for (int i = 0; i < 500 && GeoServer.received().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("geo.example/country/ip.js", GeoServer.received().get(0));
     }
 
     @Test
