@@ -49,7 +49,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Void> {
     }
     InputStream is = null;
     try {
-      int total = (int)EpisodeUtil.getContentLength(url);
+      int total = (int)EpisodeUtil.getRemoteLength(url);
       if (0 != total) {
         if (null != handler) {
           Message msgLen = handler.obtainMessage(3);

@@ -175,7 +175,7 @@ public class Updater
 							soFile.delete();
 						}
 						
-						AppUtils.copyToFile(is, soFile, progress);
+						AppUtils.saveToFile(is, soFile, progress);
 						if (progress.state != DownloadState.STATE_CANCELLED
 								&& (info.md5 == null
 										|| !fileMd5(soFile).equalsIgnoreCase(info.md5.trim())))

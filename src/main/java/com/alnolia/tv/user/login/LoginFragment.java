@@ -212,7 +212,7 @@ public class LoginFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         //qr_code扫码
         if(TextUtils.isEmpty(serverHost)){
-            serverHost = AppUtils.getLocalIp();
+            serverHost = AppUtils.getLocalIpAddress();
         }
         cancelPortTask();
         portTask = new PortSearchTask();
@@ -232,7 +232,7 @@ public class LoginFragment extends BaseFragment {
             // find port
             serverPort = 8080;
             try {
-                while (PortChecker.isPortUsed(serverHost, serverPort)) {
+                while (PortChecker.isHostReachable(serverHost, serverPort)) {
                     serverPort = new Random().nextInt(10000) + 8080;
                 }
             } catch (UnknownHostException e) {

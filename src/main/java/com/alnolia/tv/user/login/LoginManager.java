@@ -76,6 +76,11 @@ public class LoginManager {
 	}
 
 	public static void init(Context context) {
+		// The sign-in SDK lives as long as the process; a manager made for an earlier
+		// application no longer takes its answers.
+		if (instance != null) {
+			instance.userUtil.detachListener(instance.userListener);
+		}
 		instance = new LoginManager(context);
 		RecordSyncManager.getInstance().clearOnline(context);
 	}
