@@ -57,6 +57,7 @@ public final class Engine {
     static synchronized int init(String conf) {
         fini();
         confPath = conf;
+        downloadPath = null;
         tasks.clear();
         nextId = 1;
         pool = Executors.newFixedThreadPool(2, r -> {
