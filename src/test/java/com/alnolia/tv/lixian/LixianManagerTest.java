@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Looper;
 
-import com.alnolia.data.local.KankanDatabaseHelper;
-import com.alnolia.tv.stat.ReportSender;
 import com.alnolia.tv.user.login.LoginManager;
 import com.alnolia.tv.user.login.User;
 import com.cyvolio.common.lixian.XLLX_INITDATA;
@@ -36,25 +34,16 @@ public class LixianManagerTest {
     private LixianManager manager;
 
     /**
-     * What the application's start does for the login and the cloud: the database, the report
-     * sender, a LoginManager, and a LixianManager that listens to it.
+     * The cloud manager that this test's application start made listen to its LoginManager: the
+     * one an earlier test's start made (a process singleton) is replaced.
      */
     static LixianManager start() throws Exception {
         SignInServer.start();
-        Context app = RuntimeEnvironment.getApplication();
-        if (KankanDatabaseHelper.getInstance() != null) {
-            KankanDatabaseHelper.fini();
-        }
-        KankanDatabaseHelper.init(app);
-        if (ReportSender.getInstance() == null) {
-            ReportSender.initialize();
-        }
-        LoginManager.init(app);
         Field instance = LixianManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         YunboSessionManager.instance = null;
-        return LixianManager.init(app);
+        return LixianManager.init(RuntimeEnvironment.getApplication());
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
