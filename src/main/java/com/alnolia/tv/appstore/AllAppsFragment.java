@@ -323,9 +323,7 @@ public class AllAppsFragment extends BaseFragment implements View.OnClickListene
       // The uninstall result code is ignored; the package's absence is what confirms the removal.
       if (selectedInfo != null
           && !AppUtils.isAppInstalled(getActivity(), selectedInfo.packageName)) {
-        // Removes by the saved position, which assumes the list has not changed since the menu was
-        // opened.
-        appInfos.remove(selectedPosition);
+        appInfos.remove(selectedInfo);
         adapter.notifyDataSetChanged();
         // 卸载成功，下次恢复时不重新加载列表
         reloadOnResume = true;

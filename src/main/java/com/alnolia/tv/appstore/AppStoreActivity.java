@@ -48,8 +48,11 @@ public class AppStoreActivity extends Activity {
 		if (bundle != null) {
 			imageUrl = bundle.getString("image");
 		}
-		// This replaces any placeholder set above, so the QR code image is what is shown.
+		// The QR code shows until the store's image, fetched below, replaces it.
 		posterView.setImageResource(R.drawable.phone_pad_qrcode);
+		loadTask = new AppStoreLoadTask();
+		loadTask.activity = this;
+		loadTask.execute();
 	}
 
 	@Override

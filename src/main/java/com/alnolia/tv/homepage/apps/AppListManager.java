@@ -72,9 +72,7 @@ public final class AppListManager {
             // cached list.
             maxCount = apps.size() <= maxCount ? apps.size() : maxCount;
             
-            if (maxCount > 0) {
-                result = new ArrayList<AppUsageInfo>(apps.subList(0, maxCount));
-            }
+            result = new ArrayList<AppUsageInfo>(apps.subList(0, maxCount));
         }
         
         return result;
