@@ -46,6 +46,7 @@ public class AppListManagerTest {
         ApplicationInfo ai = new ApplicationInfo();
         ai.packageName = pkg;
         ai.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        ai.sourceDir = "/data/app/" + pkg + "/base.apk";
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.applicationInfo = ai;
