@@ -150,7 +150,7 @@ public class HomeChannelFragment extends BaseMetroFragment implements View.OnCli
 				scrollView.smoothScrollBy(metroContainer.getExtraScrollSpace() * 2, 0);
 			}
 		}
-		onContentUpdated();
+		restoreFocus();
 	}
 
 	private LoadDataTask loadTask;
@@ -318,18 +318,18 @@ public class HomeChannelFragment extends BaseMetroFragment implements View.OnCli
 	}
 	
 	@Override
-	protected int getAlignment() {
+	protected int getLeftFocusId() {
 		return 1;
 	}
 
 	@Override
-	protected int getItemCount() {
+	protected int getRightFocusId() {
 		// Returns -1 rather than 0 when there are no records.
 		return (channelRecords == null || channelRecords.size() <= 0) ? -1 : channelRecords.size();
 	}
 
 	@Override
-	public int getLayoutGravity() {
+	public int getDefaultFocusId() {
 		return 2;
 	}
 	

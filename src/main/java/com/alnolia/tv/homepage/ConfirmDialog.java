@@ -38,7 +38,7 @@ import java.util.TimerTask;
 /**
  * 频道顶部操作栏：时间、网络状态、登录与搜索入口
  */
-public final class ConfirmDialog extends BaseFragment implements LoginManager.OnLoginListener {
+public final class ConfirmDialog extends BaseFragment implements LoginManager.LoginListener {
 	TextView timeView;
 	private TextView usernameView;
 	ImageView signalView;
@@ -60,7 +60,7 @@ public final class ConfirmDialog extends BaseFragment implements LoginManager.On
 				// The branch is decided at click time: a logged-in user gets the logout
 				// confirmation, anyone else is sent to UserActivity.
 				if (LoginManager.getInstance().syncLoginState()) {
-					showLogoutDialog(getActivity(), new Runnable() {
+					show(getActivity(), new Runnable() {
 						@Override
 						public void run() {
 							logout();
@@ -260,14 +260,14 @@ public final class ConfirmDialog extends BaseFragment implements LoginManager.On
 		} else {
 			Toast.makeText(getActivity(), getResources().getString(R.string.quit_login_success), Toast.LENGTH_SHORT).show();
 		}
-		dismissLogoutDialog();
+		dismiss();
 	}
 	
 	/**
 	 * Holds the last dialog shown, so logout() can close it after the positive action.
 	 */
 	private MessageDialog logoutDialog = null;
-	public void dismissLogoutDialog() {
+	public void dismiss() {
 		if (logoutDialog != null && logoutDialog.isShowing()) {
 			logoutDialog.dismiss();
 		}
@@ -276,7 +276,7 @@ public final class ConfirmDialog extends BaseFragment implements LoginManager.On
 	 * Each call builds a new dialog and replaces the stored reference. The current display name is
 	 * inserted into the quit_login_sure format.
 	 */
-	public void showLogoutDialog(Activity activity, Runnable r) {
+	public void show(Activity activity, Runnable r) {
 		Resources rs = activity.getResources();
 		String message = String.format(rs.getString(R.string.quit_login_sure),
 					ConfirmDialog.getDisplayName());

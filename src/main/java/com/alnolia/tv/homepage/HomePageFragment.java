@@ -137,7 +137,7 @@ public class HomePageFragment extends BaseMetroFragment implements View.OnClickL
 		menuTips.setVisibility(View.VISIBLE);
 		adapter = new MetroAdapter(getActivity(), dataProxy.getHomePage(), this, this);
 		metroContainer.setAdapter(adapter);
-		initFocus();
+		restoreFocus();
 	}
 	
 	@Override
@@ -215,7 +215,7 @@ public class HomePageFragment extends BaseMetroFragment implements View.OnClickL
 	}
 	
 	@Override
-	public final int getColumnCount() {
+	public final int getDefaultFocusId() {
 		return 1;
 	}
 	
@@ -278,12 +278,12 @@ public class HomePageFragment extends BaseMetroFragment implements View.OnClickL
 	}
 	
 	@Override
-	protected final int getFirstFocusIndex() {
+	protected final int getLeftFocusId() {
 		return 1;
 	}
 	
 	@Override
-	protected final int getLastFocusIndex() {
+	protected final int getRightFocusId() {
 		// -1 when no data has been shown yet.
 		return adapter != null ? adapter.getCount() - 1 : -1;
 	}

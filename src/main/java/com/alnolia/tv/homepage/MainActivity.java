@@ -1,34 +1,26 @@
-package com.alnolia.tv;
+package com.alnolia.tv.homepage;
 
 import android.app.AlertDialog;
-import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Resources;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
+import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.alnolia.config.AppConfig;
-import com.alnolia.tv.content.ActionBarFragment;
-import com.alnolia.tv.content.ContentFragment;
-import com.alnolia.tv.content.MetroContainer;
-import com.alnolia.tv.content.NaviFragment;
-import com.alnolia.tv.content.RootRelativeLayout;
-import com.alnolia.tv.monitor.NetworkChecker;
-import com.alnolia.tv.monitor.StatsReporter;
+import com.alnolia.tv.ExitManager;
+import com.alnolia.tv.KankanActivity;
 import com.alnolia.tv.search.SearchActivity;
 import com.alnolia.tv.update.UpdateChecker;
 import com.alnolia.tv.user.FavoriteActivity;
 import com.alnolia.tv.user.HistoryActivity;
 import com.alnolia.tv.user.login.LoginManager;
-import com.alnolia.tv.util.AppSetup;
-import com.alnolia.tv.util.NetworkUtil;
+import com.alnolia.tv.util.NetworkUtils;
 import com.cyvolio.kankan.tv.R;
 
 /**
@@ -36,12 +28,9 @@ import com.cyvolio.kankan.tv.R;
  */
 public class MainActivity extends KankanActivity {
 
-	private StatsReporter statsReporter;
-	private NaviFragment naviFragment;
-	NetworkChecker networkChecker;
+	private NavigationFragment naviFragment;
 	private MetroContainer metroContainer;
 	private Handler handler;
-	RootRelativeLayout rootLayout;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,9 +38,6 @@ public class MainActivity extends KankanActivity {
 
 		handler = new Handler();
 		
-		// AppConfig has to be initialised before the fragments and checkers below are created.
-		AppConfig.init(this);
-		rootLayout = rootView;
 		rootLayout.setActivity(this);
 		applyLayoutPadding();
 
@@ -64,38 +50,25 @@ public class MainActivity extends KankanActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 
-		naviFragment = new NaviFragment();
+		naviFragment = new NavigationFragment();
 
 		ft.replace(R.id.navi_control, naviFragment);
-		ft.replace(R.id.action_bar, new ActionBarFragment());
+		// homepage/ConfirmDialog.java holds the action bar fragment.
+		ft.replace(R.id.action_bar, new ConfirmDialog());
 		ft.commit();
 
-		// The no-network dialog is skipped in offline mode.
-		if (!NetworkUtil.isNetworkAvailable(this) && !AppSetup.isOfflineMode()) {
+		if (!NetworkUtils.isNetworkAvailable(this)) {
 			new AlertDialog.Builder(MainActivity.this).setTitle(R.string.tip)
 						.setMessage(R.string.tops_no_network)
-						.setPositiveButton(R.string.setting, new NetworkUtil.SettingsClickListener(this))
-						.setNegativeButton(R.string.cancel, new NetworkUtil.CancelClickListener())
+						.setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								startActivity(new Intent(Settings.ACTION_SETTINGS));
+							}
+						})
+						.setNegativeButton(R.string.cancel, null)
 						.create().show();
 		}
-
-		// checkNetwork;
-		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(
-				Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-		boolean isActiveMobile = (info != null)
-				&& (info.getType() == ConnectivityManager.TYPE_MOBILE)
-				&& info.isConnectedOrConnecting();
-
-		// The network checker runs only when the active connection is not mobile, so
-		// networkChecker may stay null and has to be null-checked before use.
-		if (!isActiveMobile) {
-			networkChecker = new NetworkChecker(this);
-			networkChecker.start();
-		}
-
-		statsReporter = new StatsReporter(this);
-		statsReporter.start();
 	}
 
 	/**
@@ -117,7 +90,7 @@ public class MainActivity extends KankanActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 
 		if (!LoginManager.getInstance().isLoggedIn()) {
@@ -134,40 +107,36 @@ public class MainActivity extends KankanActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				UpdateChecker.getInstance(getApplicationContext()).check();
+				UpdateChecker.getInstance(MainActivity.this).check();
 			}
 		}, 1000);
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 		// Dismissing the exit dialog here stops it from outliving this activity's window.
-		ExitConfirmDialog.getInstance().dismiss();
+		ExitManager.getInstance().release();
 
-		statsReporter.stop();
         handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
 	public void onBackPressed() {
 		int stackSize = getSupportFragmentManager().getBackStackEntryCount();
-		// Back pops the fragment back stack first. On the first tab it asks to confirm exit, and
-		// on any other tab it returns to tab 0.
+		// Back pops the fragment back stack first. With the home button focused it asks to confirm
+		// exit; anywhere else it returns to the home button.
 		if (stackSize > 0) {
 			super.onBackPressed();
-		} else if (naviFragment.isFirstTabSelected()) {
-			ExitConfirmDialog.getInstance().show(this, new Runnable() {
+		} else if (naviFragment.isHomeFocused()) {
+			ExitManager.getInstance().confirmExit(this, new Runnable() {
 				@Override
 				public void run() {
-					if (networkChecker != null) {
-						networkChecker.stop();
-					}
 					finish();
 					// onTerminate is called directly on the application after finishing, to shut
 					// the app down.
@@ -175,43 +144,37 @@ public class MainActivity extends KankanActivity {
 				}
 			});
 		} else {
-			naviFragment.selectTab(0);
+			naviFragment.selectItem(1);
 		}
 	}
 
 	public final View getNaviView() {
-		return naviFragment.getNaviView();
+		return naviFragment.getCurrentButton();
 	}
 
 	/**
-	 * Returns -1 when the content frame holds no ContentFragment.
+	 * The index of the navigation button whose content is shown.
 	 */
-	public final int getCurrentContentId() {
-		FragmentManager fm = getSupportFragmentManager();
-		Fragment current = fm.findFragmentById(R.id.content_frame);
-		if (current instanceof ContentFragment) {
-			return ((ContentFragment) current).getContentId();
-		} else {
-			return -1;
-		}
+	public final int getCurrentTabIndex() {
+		return naviFragment.getSelectedIndex();
 	}
 
 	@Override
-	public final void addMenuItems(OptionMenu menu) {
+	public final void buildMenu(OptionsMenu menu) {
 		// Search, favorite, history, user center
 		Resources res = getResources();
-		menu.addItem(new OptionMenuItem(76, res.getDrawable(R.drawable.menu_search), res
+		menu.addItem(new MenuItem(76, res.getDrawable(R.drawable.menu_search), res
 				.getString(R.string.search_title)));
-		menu.addItem(new OptionMenuItem(77, res.getDrawable(R.drawable.menu_favourite), res
+		menu.addItem(new MenuItem(77, res.getDrawable(R.drawable.menu_favourite), res
 				.getString(R.string.favorite)));
-		menu.addItem(new OptionMenuItem(78, res.getDrawable(R.drawable.menu_history), res
+		menu.addItem(new MenuItem(78, res.getDrawable(R.drawable.menu_history), res
 				.getString(R.string.history_play)));
-		menu.addItem(new OptionMenuItem(79, res.getDrawable(R.drawable.menu_user), res
+		menu.addItem(new MenuItem(79, res.getDrawable(R.drawable.menu_user), res
 				.getString(R.string.user_center)));
 	}
 
 	@Override
-	public final void onMenuItemSelected(int id) {
+	public final void onMenuAction(int id) {
 		switch (id) {
 		case 76:
 			// Search
@@ -227,7 +190,7 @@ public class MainActivity extends KankanActivity {
 			break;
 		case 79:
 			// User center.
-			naviFragment.selectTab(3);
+			naviFragment.selectItem(4);
 			break;
 		default:
 			break;
@@ -235,27 +198,28 @@ public class MainActivity extends KankanActivity {
 	}
 
 	/**
-	 * Returns false, without navigating, when the id is not found under the current content.
+	 * Moves to the neighbouring tab when focus can't leave the content that way; returns false,
+	 * without navigating, when there is no tab in that direction.
 	 */
-	public final boolean navigateToItem(int id) {
-		int index = ContentFragment.findIndex(getCurrentContentId(), id);
+	public final boolean selectNaviItem(int direction) {
+		int index = BaseMetroFragment.getNextFocusIndex(getCurrentTabIndex(), direction);
 		if (index == -1) {
 			return false;
 		}
-		naviFragment.navigateTo(index, true, id);
+		naviFragment.focusItem(index, true, direction);
 		return true;
 	}
 
-	public final MetroContainer getMetroContainer() {
+	public final MetroContainer getMetroWidget() {
 		metroContainer = (MetroContainer) findViewById(R.id.metro_widget);
 		return metroContainer;
 	}
 
-	public final void invalidateLayout() {
+	public final void invalidateRoot() {
 		rootLayout.invalidate();
 	}
 	
-	public final NaviFragment getNaviFragment() {
+	public final NavigationFragment getNaviFragment() {
 		return naviFragment;
 	}
 }

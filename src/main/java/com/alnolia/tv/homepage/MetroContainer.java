@@ -42,7 +42,7 @@ public class MetroContainer extends FrameLayout {
     public MetroContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray attributes = context.getTheme().obtainStyledAttributes(
-                attrs, com.cyvolio.common.ui.res.Styleable.MetroContainer, 0, 0);
+                attrs, R.styleable.MetroContainer, 0, 0);
         try {
             // Attribute indices follow the order of the Styleable.MetroContainer array; changing
             // that array means renumbering these reads.

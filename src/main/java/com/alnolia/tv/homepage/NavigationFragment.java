@@ -1,7 +1,9 @@
 package com.alnolia.tv.homepage;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,8 +162,27 @@ public final class NavigationFragment extends BaseFragment implements View.OnCli
 		}
 	}
 
-	public final View getSelectedView() {
+	public final View getFocusView() {
 		return selectedView;
+	}
+
+	public final int getSelectedIndex() {
+		return selectedIndex;
+	}
+
+	/**
+	 * Shows the tab's fragment in the content frame; it slides in from the side the focus moved
+	 * towards.
+	 */
+	private void switchFragment(Class<?> clazz, Bundle args, int direction) {
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		if (direction == View.FOCUS_RIGHT) {
+			ft.setCustomAnimations(R.anim.slide_in_from_right, 0);
+		} else if (direction == View.FOCUS_LEFT) {
+			ft.setCustomAnimations(R.anim.slide_in_from_left, 0);
+		}
+		ft.replace(R.id.content_frame, Fragment.instantiate(getActivity(), clazz.getName(), args));
+		ft.commit();
 	}
 
 	public final void selectItem(int itemIndex) {

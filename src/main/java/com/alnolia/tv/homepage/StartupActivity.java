@@ -122,7 +122,7 @@ public class StartupActivity extends Activity {
 
     ImageView splashImage;
     TransitionDrawable splashTransition;
-    boolean closeOnStart = true;
+    boolean closeOnStart = false;
     
     Handler splashHandler = new Handler() {
         @Override

@@ -158,22 +158,22 @@ public class TopicFragment extends BaseMetroFragment implements
             adapter = new TopicMetroAdapter(getActivity(), dataProxy.getTopicPage(), this, this);
             metroContainer.setAdapter(adapter);
 
-            onDataLoaded();
+            restoreFocus();
         }
     }
     
     @Override
-    public final int getColumnCount() {
+    public final int getDefaultFocusId() {
         return 3;
     }
     
     @Override
-    protected final int getRowSpan() {
+    protected final int getLeftFocusId() {
         return 1;
     }
     
     @Override
-    protected final int getMoreButtonId() {
+    protected final int getRightFocusId() {
         // 8000 is also the id TopicMetroAdapter gives the "more" tile, and onClick checks for the
         // same value.
         return 8000;

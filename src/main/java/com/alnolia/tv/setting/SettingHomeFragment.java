@@ -170,17 +170,17 @@ public class SettingHomeFragment extends BaseMetroFragment implements View.OnCli
 	 * The grid has five columns; with the login item spanning two, the six items fill seven cells.
 	 */
 	@Override
-	public final int getColumnCount() {
+	public final int getDefaultFocusId() {
 		return 5;
 	}
 	
 	@Override
-	protected final int getFirstItemId() {
+	protected final int getLeftFocusId() {
 		return 2111;
 	}
 	
 	@Override
-	protected final int getLastItemId() {
+	protected final int getRightFocusId() {
 		return 2116;
 	}
 	

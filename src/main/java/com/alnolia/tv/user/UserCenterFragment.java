@@ -153,7 +153,7 @@ public class UserCenterFragment extends BaseMetroFragment implements
 		default:
 			break;
 		}
-		this.initMetro();
+		this.restoreFocus();
 		String tipsText = getResources().getString(R.string.menu_tips_more);
 		SpannableString tips = new SpannableString(tipsText);
 		tips.setSpan(new ForegroundColorSpan(getResources().getColor(
@@ -185,17 +185,17 @@ public class UserCenterFragment extends BaseMetroFragment implements
 	}
 
 	@Override
-	protected final int getFirstItemId() {
+	protected final int getLeftFocusId() {
 		return 3000;
 	}
 
 	@Override
-	protected final int getLastItemId() {
+	protected final int getRightFocusId() {
 		return 3003;
 	}
 
 	@Override
-	public final int getSpanCount() {
+	public final int getDefaultFocusId() {
 		return 4;
 	}
 

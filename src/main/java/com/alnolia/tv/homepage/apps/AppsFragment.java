@@ -191,7 +191,7 @@ public class AppsFragment extends BaseMetroFragment implements View.OnClickListe
         metroContainer.removeAllViews();
         metroContainer.setAdapter(appsAdapter);
         // Ids start at 1 (position + 1), so "> 0" excludes the initial -1.
-        if (!shouldSkipFocusRestore() && focusedViewId > 0) {
+        if (!restoreFocus() && focusedViewId > 0) {
             View view = getView().findViewById(focusedViewId);
             if (view != null) {
                 view.requestFocus();
@@ -262,17 +262,17 @@ public class AppsFragment extends BaseMetroFragment implements View.OnClickListe
     }
     
     @Override
-    protected final int getPreferredRow() {
+    protected final int getLeftFocusId() {
         return 1;
     }
     
     @Override
-    public final int getStartIndex() {
+    public final int getDefaultFocusId() {
         return 0;
     }
     
     @Override
-    protected final int getLastIndex() {
+    protected final int getRightFocusId() {
         // Index of the last tile, or -1 while no adapter exists.
         return appsAdapter != null ?  appsAdapter.getCount() - 1 : -1;
     }
