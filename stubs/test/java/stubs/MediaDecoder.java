@@ -20,11 +20,16 @@ import org.robolectric.shadows.util.DataSource;
 public final class MediaDecoder {
     private static final int PREPARE_MILLIS = 200;
 
+    /** The sources opened since install(), in order. */
+    public static final java.util.List<String> opened = new java.util.ArrayList<String>();
+
     private MediaDecoder() {
     }
 
     public static void install() {
+        opened.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            opened.add(source(dataSource));
             byte[] head = readHead(source(dataSource));
             return head == null ? null : new ShadowMediaPlayer.MediaInfo(duration(head), PREPARE_MILLIS);
         });

@@ -42,7 +42,6 @@ public final class ConnectionHelper {
 	};
 
 	public static void register(Context c) {
-		unregister();
 		context = c;
 		c.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
