@@ -186,17 +186,20 @@ public class VideoView extends SurfaceView {
 		}
 	}
 
-	/** -1 until the engine knows it. */
+	/** -1 until the engine knows it. The getters are also called from the player's timer thread. */
 	public int getDuration() {
-		return isInPlaybackState() ? player.getDuration() : -1;
+		IMediaPlayer p = player;
+		return isInPlaybackState() && p != null ? p.getDuration() : -1;
 	}
 
 	public int getCurrentPosition() {
-		return isInPlaybackState() ? player.getCurrentPosition() : 0;
+		IMediaPlayer p = player;
+		return isInPlaybackState() && p != null ? p.getCurrentPosition() : 0;
 	}
 
 	public boolean isPlaying() {
-		return isInPlaybackState() && player.isPlaying();
+		IMediaPlayer p = player;
+		return isInPlaybackState() && p != null && p.isPlaying();
 	}
 
 	@Override
