@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.alnolia.mediaserver.download.ITaskManager;
+import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.tv.app.TVKankanApplication;
 import com.alnolia.tv.download.DownloadTaskManager;
@@ -18,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import stubs.DeviceStorage;
 
@@ -61,5 +65,18 @@ public final class MediaServerHost {
     /** Lets the main looper (and the app's clock) run for the given time. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits, letting the app's clock run, until the task of that name reaches the state. */
+    public static TaskInfo waitForState(ITaskManager tasks, String name, int state) throws Exception {
+        TaskInfo task = null;
+        for (int i = 0; i < 200 && (task == null || task.state != state); i++) {
+            Thread.sleep(50);
+            idle(1000);
+            task = tasks.getTaskByName(name);
+        }
+        assertNotNull(task);
+        assertEquals(state, task.state);
+        return task;
     }
 }

@@ -1,7 +1,6 @@
 package com.alnolia.mediaserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.alnolia.mediaserver.download.ITaskManager;
 import com.alnolia.mediaserver.download.TaskInfo;
@@ -32,17 +31,6 @@ public class MediaServerTest {
         return video;
     }
 
-    static TaskInfo waitForState(ITaskManager tasks, String name, int state) throws Exception {
-        TaskInfo task = null;
-        for (int i = 0; i < 200 && (task == null || task.state != state); i++) {
-            Thread.sleep(50);
-            MediaServerHost.idle(1000);
-            task = tasks.getTaskByName(name);
-        }
-        assertNotNull(task);
-        assertEquals(state, task.state);
-        return task;
-    }
 
     @Test
     public void createdTaskDownloadsIntoTheVolumeAndIsServedOnLoopback() throws Exception {
@@ -51,7 +39,7 @@ public class MediaServerTest {
         String dir = StorageManager.peekInstance().getVolumes().get(0).getDownloadPath();
 
         assertEquals(0, tasks.createTask(URL_A, "12_0_Show", true));
-        TaskInfo task = waitForState(tasks, URL_A, 3);
+        TaskInfo task = MediaServerHost.waitForState(tasks, URL_A, 3);
         assertEquals("12_0_Show.mp4", task.key);
         assertEquals(video.length, task.totalSize);
         assertEquals(video.length, task.downloadedSize);
