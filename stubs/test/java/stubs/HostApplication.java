@@ -2,17 +2,22 @@ package stubs;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.alnolia.tv.app.TVKankanApplication;
 
 import org.robolectric.Shadows;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The application as the Robolectric host runs it (robolectric.properties names it): the app's own
  * TVKankanApplication, installed signed as on a device (with the host's own key, so the build type
  * reads as TEST), and without the host's call to onTerminate after each test. A device never calls
  * onTerminate (the app's release then ends the process, and the next test needs both); the app's
- * own calls to it, to exit, go through.
+ * own calls to it, to exit, go through. At the end of a test the host lets the app's background
+ * tasks finish and hand their results to the main thread while this application still stands.
  */
 public class HostApplication extends TVKankanApplication {
 
@@ -26,6 +31,16 @@ public class HostApplication extends TVKankanApplication {
     @Override
     public void onTerminate() {
         if (new Throwable().getStackTrace()[1].getClassName().startsWith("org.robolectric.")) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            long deadline = System.currentTimeMillis() + 5000;
+            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
             return;
         }
         super.onTerminate();
