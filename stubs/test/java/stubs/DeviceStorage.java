@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -14,14 +15,15 @@ import java.io.File;
  * Stand-in for the TV's storage: mounts the primary external storage, reports this machine's real
  * free space through StatFs (which Robolectric otherwise reports as 0), and broadcasts
  * MEDIA_MOUNTED as a device does when storage comes up. Robolectric resets both between tests, so
- * tests and the start example call {@link #mount} after the application has started.
+ * tests and the start example call {@link #start} after the application has started.
  */
 public final class DeviceStorage {
 
     private DeviceStorage() {
     }
 
-    public static void mount(Context context) {
+    public static void start() {
+        Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();

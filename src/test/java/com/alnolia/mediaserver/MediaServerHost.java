@@ -47,7 +47,7 @@ public final class MediaServerHost {
             StorageManager.release();
         }
         StorageManager storage = StorageManager.getInstance(app);
-        DeviceStorage.mount(app);
+        DeviceStorage.start();
         idle(1000);
         for (int i = 0; i < 100 && storage.getVolumes().isEmpty(); i++) {
             Thread.sleep(50);
