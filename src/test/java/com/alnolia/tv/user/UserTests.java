@@ -3,18 +3,12 @@ package com.alnolia.tv.user;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.alnolia.tv.onlinerecord.RecordSyncManager;
 import com.alnolia.tv.user.login.LoginManager;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Helpers of the account tests: the main looper run until a condition holds, a login. */
@@ -38,28 +32,27 @@ public final class UserTests {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Logs in; after a success, waits until both kinds of records are synced. */
     public static void login(String name, String password) {
-        LoginManager manager = LoginManager.getInstance();
-        Set<String> loaded = ConcurrentHashMap.newKeySet();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (LoginManager.getInstance().isLoggedIn()) {
-                    loaded.add(intent.getAction());
-                }
+        loginBy(() -> LoginManager.getInstance().login(name, password, false));
+    }
+
+    /**
+     * Runs a login; after a success, waits until both kinds of records are synced (a sync left
+     * running would answer into the next test).
+     */
+    public static void loginBy(Runnable login) {
+        login.run();
+        idleUntil(() -> !LoginManager.getInstance().isLoggingIn());
+        idleUntil(() -> {
+            try {
+                Field field = RecordSyncManager.class.getDeclaredField("syncing");
+                field.setAccessible(true);
+                boolean[] syncing = (boolean[]) field.get(RecordSyncManager.getInstance());
+                return !syncing[0] && !syncing[1];
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
-        };
-        IntentFilter filter = new IntentFilter("com.alnolia.tv.playrecord.loaded");
-        filter.addAction("com.alnolia.tv.favorite.loaded");
-        Context app = RuntimeEnvironment.getApplication();
-        app.registerReceiver(receiver, filter);
-        manager.login(name, password, false);
-        idleUntil(() -> !manager.isLoggingIn());
-        if (manager.isLoggedIn()) {
-            idleUntil(() -> loaded.size() == 2);
-        }
-        app.unregisterReceiver(receiver);
+        });
     }
 
     /** The sign-in SDK lives as long as the process, which the test host keeps: log out after a test. */

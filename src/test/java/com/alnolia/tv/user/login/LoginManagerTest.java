@@ -67,9 +67,9 @@ public class LoginManagerTest {
 
         // the next start of the app: a new manager logs in with the saved name and MD5 password
         Context app = RuntimeEnvironment.getApplication();
-        LoginManager.init(app);
+        UserTests.loginBy(() -> LoginManager.init(app));
         LoginManager again = LoginManager.getInstance();
-        UserTests.idleUntil(again::isLoggedIn);
+        assertTrue(again.isLoggedIn());
         assertEquals("alice", again.getAccountName());
         assertEquals("10001", again.getUser().id);
     }
