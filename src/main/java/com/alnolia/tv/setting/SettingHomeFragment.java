@@ -96,7 +96,7 @@ public class SettingHomeFragment extends BaseMetroFragment implements View.OnCli
 		mAdapter = new MenuAdapter(activity, items, this, this);
 		
 		mMetroContainer.setAdapter(mAdapter);
-		loadItems();
+		restoreFocus();
 	}
 	
 	@Override
