@@ -3,7 +3,6 @@ package stubs;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.alnolia.tv.app.TVKankanApplication;
 
@@ -17,7 +16,8 @@ import java.util.concurrent.ThreadPoolExecutor;
  * reads as TEST), and without the host's call to onTerminate after each test. A device never calls
  * onTerminate (the app's release then ends the process, and the next test needs both); the app's
  * own calls to it, to exit, go through. At the end of a test the host lets the app's background
- * tasks finish and hand their results to the main thread while this application still stands.
+ * tasks finish and hand their results to the main thread while this application still stands
+ * (chains of tasks too; waited in real sleeps, since the host's clock only moves when a test moves it).
  */
 public class HostApplication extends TVKankanApplication {
 
@@ -32,15 +32,15 @@ public class HostApplication extends TVKankanApplication {
     public void onTerminate() {
         if (new Throwable().getStackTrace()[1].getClassName().startsWith("org.robolectric.")) {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            long deadline = System.currentTimeMillis() + 5000;
-            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+            for (int i = 0; i < 1000 && (i == 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                    || !Shadows.shadowOf(getMainLooper()).isIdle()); i++) {
+                Shadows.shadowOf(getMainLooper()).idle();
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     break;
                 }
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
             return;
         }
         super.onTerminate();
