@@ -110,11 +110,18 @@ public class RecordSyncManager {
 
     @SuppressLint("InlinedApi")
     private void executeTask(final Context context, final SyncCallback callback, OnlineRecordRequest... requests) {
-        if (requests == null || requests.length == 0 || !LoginManager.getInstance().isLoggedIn()) {
+        if (requests == null || requests.length == 0) {
             return;
         }
 
         final RequestType requestType = requests[0].operation;
+        if (!LoginManager.getInstance().isLoggedIn()) {
+            // logged out (perhaps while a sync was on its way): answered at once, without a response
+            if (callback != null) {
+                callback.onResponse(requestType, null);
+            }
+            return;
+        }
 
         new AsyncTask<OnlineRecordRequest, Void, OnlineRecordResponse>() {
             @Override

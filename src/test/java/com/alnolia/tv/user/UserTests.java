@@ -3,12 +3,14 @@ package com.alnolia.tv.user;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.alnolia.tv.onlinerecord.RecordSyncManager;
 import com.alnolia.tv.user.login.LoginManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Helpers of the account tests: the main looper run until a condition holds, a login. */
@@ -41,6 +43,9 @@ public final class UserTests {
      * running would answer into the next test).
      */
     public static void loginBy(Runnable login) {
+        // the app start's clearing of the online records first
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         login.run();
         idleUntil(() -> !LoginManager.getInstance().isLoggingIn());
         idleUntil(() -> {
