@@ -21,8 +21,8 @@ public final class UserTests {
 
     /** Runs the main looper (and lets the worker threads work) until {@code done} holds, 30 s at most. */
     public static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        // counted in real sleeps: the host's clock only moves when a test moves it
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
