@@ -184,7 +184,7 @@ public class TopicFragment extends BaseFragment {
                 Movie[] topicData = (Movie[]) topic.data;
                 TopicItems items = TopicFragment.this.items;
                 for (int i = 0; i < topicData.length; i++) {
-                    TopicEntry je = items.new TopicEntry();
+                    TopicItems.TopicEntry je = items.new TopicEntry();
                     je.index = i;
                     je.movie = topicData[i];
                     items.entries.add(je);
