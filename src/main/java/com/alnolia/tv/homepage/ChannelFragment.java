@@ -198,7 +198,7 @@ public class ChannelFragment extends BaseFragment
         int pageSize = isVideoChannel(channelType) ? 4 : 5;
         messageHandler = new ChannelHandler(this);
         movieLoader = new MovieLoader(movieAdapter, messageHandler, channelType);
-        movieLoader.setPageSize(pageSize);
+        movieLoader.setColumnCount(pageSize);
 
         filterType = 0;
         pageIndex = 1;
@@ -285,13 +285,7 @@ public class ChannelFragment extends BaseFragment
         movieGrid.setOnItemSelectedListener(movieItemSelectedListener);
         // Grid selection changes go through the scroll-end detector, which calls loadMoreIfNeeded
         // to fetch the next page.
-        movieItemSelectedListener.attach(movieGrid, new ScrollEndDetector(new Runnable() {
-
-            @Override
-            public void run() {
-                loadMoreIfNeeded();
-            }
-        }));
+        movieItemSelectedListener.attach(movieGrid, new ScrollEndDetector(new ScrollEndListener(this)));
         movieGrid.setOnItemClickListener(movieItemClickListener);
         if (titleIcon != null && titleText != null) {
             // set icon
@@ -351,7 +345,7 @@ public class ChannelFragment extends BaseFragment
         super.onDestroy();
         // Pending loads are cancelled and the handler reference is dropped. ChannelHandler holds
         // the fragment only weakly, so late messages find nothing to update.
-        movieLoader.cancel();
+        movieLoader.cancelLoad();
         cancelCategoryLoad();
         PlayLauncher.stop();
         messageHandler = null;
@@ -367,9 +361,9 @@ public class ChannelFragment extends BaseFragment
      * page once the last grid item becomes visible, and does so only once per position, because
      * lastVisiblePosition is compared first.
      */
-    private void loadMoreIfNeeded() {
-        if (loadFinished && movieLoader.isReady()) {
-            int pageCount = movieLoader.getPageCount();
+    void loadMoreIfNeeded() {
+        if (loadFinished && movieLoader.isLoading()) {
+            int pageCount = movieLoader.getTotalPages();
             if (pageIndex < pageCount) {
                 setLoadingMoreVisible(true);
             } else {
@@ -382,7 +376,7 @@ public class ChannelFragment extends BaseFragment
                 // The last visible item is the loader's last item, so the next page is needed. If
                 // pageIndex passes pageCount it is clamped back, and the end toast shows only when
                 // there is more than one page.
-                if (lastVisible == movieLoader.getLastItemPosition()) {
+                if (lastVisible == movieLoader.getLastIndex()) {
                     pageIndex++;
                     pageIndexes.put(filterType, pageIndex);
                     if (pageIndex <= pageCount) {
@@ -535,7 +529,7 @@ public class ChannelFragment extends BaseFragment
         }
         if (category != null) {
             movieLoader.setPageIndex(pageIndex);
-            movieLoader.load(category, filterType, showLoading, loadmore);
+            movieLoader.loadMovies(category, filterType, showLoading, loadmore);
         } else {
             loadCategory(loadmore);
         }
@@ -646,7 +640,7 @@ public class ChannelFragment extends BaseFragment
             // Picking a genre resets the order to 0, the page to 1 and every non-genre filter to
             // index 0. It also clears the loaded flags so the spinner shows for the new result.
             selectedNavIndex = position;
-            selectedLabel = navAdapter.getNamedValue(position).label;
+            selectedLabel = navAdapter.getFilter(position).label;
             // Item 0 gets "+ 最新" after its label, while the others get "最新 + " before it. The
             // label shows the order that is reset to 0 below.
             if (position == 0) {

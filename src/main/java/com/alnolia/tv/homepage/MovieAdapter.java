@@ -125,6 +125,7 @@ public class MovieAdapter extends BaseAdapter {
 			holder.titleView = (TextView) convertView.findViewById(R.id.tv_movie_title);
 			holder.updateInfoView = (TextView) convertView.findViewById(R.id.tv_update_info);
 			holder.scoreView = (TextView) convertView.findViewById(R.id.tv_score);
+			holder.selectableView = convertView.findViewById(R.id.container);
 			convertView.setTag(holder);
 		} else {
 			Object tag = convertView.getTag();
@@ -215,5 +216,6 @@ public class MovieAdapter extends BaseAdapter {
 		TextView scoreView;
 		TextView updateInfoView;
 		ImageView posterView;
+		View selectableView;
 	}
 }

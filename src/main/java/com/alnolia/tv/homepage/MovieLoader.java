@@ -111,7 +111,7 @@ public class MovieLoader {
 		return totalPagesByFilter.get(filterType);
 	}
 
-	public final int getTotalCount() {
+	public final int getItemCount() {
 		return totalCount;
 	}
 
@@ -204,7 +204,7 @@ public class MovieLoader {
 		}
 	}
 
-	public final void updateMovieList(final String listTitle) {
+	public final void refresh(final String listTitle) {
 		logger.info("update movie list.");
 		int totalSize = movies.size();
 		// loading doubles as a gate. It is cleared here and set again only after the posted append

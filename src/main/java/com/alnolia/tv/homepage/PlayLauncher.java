@@ -46,7 +46,7 @@ public class PlayLauncher {
             }
             
             @Override
-            public void onLoadFinished(EpisodeList episodes, ProductAuthority authority) {
+            public void onLoadComplete(EpisodeList episodes, ProductAuthority authority) {
                 // Closed before any branch, so the dialog never outlives a finished load, success
                 // or failure.
                 dismissDialog();

@@ -13,7 +13,7 @@ final class ScrollEndListener implements ScrollEndDetector.OnScrollEndListener {
 		public void onScrollEnd() {
 			// Any failure while loading more is dropped, so the scroll callback never throws.
 			try {
-				fragment.loadMoreMovies();
+				fragment.loadMoreIfNeeded();
 			} catch (Exception e) {
 			}
 		}
