@@ -65,9 +65,9 @@ public class UserChannelsTest {
         List<UgcChannelRecord> saved = dao.findAll();
         assertEquals(1, saved.size());
         assertEquals("movie", saved.get(0).channel_type);
-        assertEquals("科幻+2014+最热", saved.get(0).filter_group);
+        assertEquals("科幻+2014+最新", saved.get(0).filter_group);
         assertTrue(saved.get(0).url, saved.get(0).url.matches(
-                "http://list\\.pad\\.video\\.example/common_mobile_list/act,1/type,movie/.*order,hot/genre,kehuan/area,/year,2014/status,/page,1/pernum,24/"));
+                "http://list\\.pad\\.video\\.example/common_mobile_list/act,1/type,movie/.*order,new/genre,kehuan/area,/year,2014/status,/page,1/pernum,24/"));
     }
 
     @Test

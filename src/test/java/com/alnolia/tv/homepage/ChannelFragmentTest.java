@@ -90,11 +90,11 @@ public class ChannelFragmentTest {
         assertEquals(Arrays.asList(1, 0, 0, 1), panel.getIntegerArrayListExtra("filter_index_list"));
         Activity filters = Robolectric.buildActivity(FilterSelectActivity.class, panel).setup().get();
         ViewGroup rows = (ViewGroup) filters.findViewById(R.id.filter_rows);
-        ((ViewGroup) ((ViewGroup) rows.getChildAt(0).findViewById(R.id.filter_row_values)).getChildAt(0)).getChildAt(1).requestFocus();
+        ((ViewGroup) ((ViewGroup) rows.getChildAt(0).findViewById(R.id.filter_row_values)).getChildAt(0)).getChildAt(0).requestFocus();
         ((ViewGroup) ((ViewGroup) rows.getChildAt(1).findViewById(R.id.filter_row_values)).getChildAt(0)).getChildAt(0).performClick();
         assertTrue(filters.isFinishing());
         Intent picked = shadowOf(filters).getResultIntent();
-        assertEquals(1, picked.getIntExtra("filter_type", -1));
+        assertEquals(0, picked.getIntExtra("filter_type", -1));
 
         shadowOf(list).receiveResult(panel, Activity.RESULT_OK, picked);
         idleUntil(() -> grid.getCount() == 5);
