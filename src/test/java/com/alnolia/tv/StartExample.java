@@ -398,6 +398,8 @@ public class StartExample {
         if (root == null) {
             return;
         }
+        // Robolectric's activity knows its focused view only when told; a device's always does.
+        shadowOf(top().activity).setCurrentFocus(root.findFocus());
         long now = android.os.SystemClock.uptimeMillis();
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0,
                 KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD);
