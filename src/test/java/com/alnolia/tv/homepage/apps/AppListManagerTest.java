@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The device's launchable apps, ordered pinned first, then by opens, then newest installed;
@@ -60,6 +61,18 @@ public class AppListManagerTest {
         ri.nonLocalizedLabel = label;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, ri);
+    }
+
+    /** Runs the main thread until {@code done} holds (background work posts its results there). */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
     }
 
     private static List<String> names(List<AppUsageInfo> apps) {
