@@ -34,7 +34,7 @@ public class AppStoreManagerTest {
     public void storeAppIsDownloadedThenInstalled() throws Exception {
         ContentServer.start();
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DeviceStorage.mount(activity);
+        DeviceStorage.start();
         AppStoreManager.mode = 2;
         AppStoreManager.getInstance(activity).onStoreClick();
         AppListManagerTest.waitFor(() -> ShadowDialog.getLatestDialog() != null
