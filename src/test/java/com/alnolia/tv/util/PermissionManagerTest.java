@@ -1,22 +1,36 @@
 package com.alnolia.tv.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.alnolia.tv.detail.DetailActivity;
+import com.cyvolio.kankan.tv.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import stubs.ContentServer;
 import stubs.GeoServer;
 
-/** The start's location check: a caller in the served region is let through, one abroad denied. */
+/**
+ * The start's location check: a caller in the served region is let through; one abroad is refused
+ * the detail page's buttons.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
 
@@ -60,9 +74,18 @@ public class PermissionManagerTest {
     }
 
     @Test
-    public void callerAbroadIsDeniedAfterTheStatusCheck() throws Exception {
+    public void callerAbroadIsRefusedTheDetailButtonsAfterTheStatusCheck() throws Exception {
         check("us", STATUS);
         assertTrue(GeoServer.received().contains(STATUS));
-        assertTrue(PermissionManager.getInstance().isDenied());
+
+        ContentServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, DetailActivity.class).putExtra("id", 101).putExtra("type", 0)
+                .putExtra("referer", "100");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        detail.findViewById(R.id.panel_intermediatepage_play_movie).performClick();
+        assertEquals(app.getString(R.string.tip_no_authority), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
     }
 }
