@@ -1,7 +1,6 @@
 package com.alnolia.tv;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -37,17 +35,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
-
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,7 +66,7 @@ import java.util.concurrent.TimeUnit;
  * Its name doesn't match surefire's test patterns, so the normal suite leaves it out.
  */
 @RunWith(StartExample.Host.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = StartExample.TvResources.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = TvResources.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 
@@ -88,25 +79,6 @@ public class StartExample {
         public Host(Class<?> testClass) throws InitializationError {
             super(testClass);
         }
-    }
-
-    /** A TV's system resources: it has no touch screen, so a window starts out of touch mode. */
-    @Implements(Resources.class)
-    public static class TvResources extends ShadowResources {
-        @RealObject
-        private Resources resources;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id != com.android.internal.R.bool.config_defaultInTouchMode
-                    && reflector(ResourcesReflector.class, resources).getBoolean(id);
-        }
-    }
-
-    @ForType(Resources.class)
-    interface ResourcesReflector {
-        @Direct
-        boolean getBoolean(int id);
     }
 
     /** An activity the host runs, with the caller and request code its result goes back to. */
@@ -347,11 +319,14 @@ public class StartExample {
         return ((Map<?, ?>) records.get(bound)).containsKey(component);
     }
 
-    /** Runs app time forward in real time too: the app's background threads work in real time. */
+    /** Runs app time along with real time: the app's background threads work in real time. */
     private void advance(long millis) throws Exception {
-        for (long done = 0; done < millis; done += 100) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        long start = System.nanoTime(), last = start;
+        while (last - start < millis * 1_000_000L) {
+            Thread.sleep(50);
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.NANOSECONDS);
+            last = now;
             host();
         }
     }

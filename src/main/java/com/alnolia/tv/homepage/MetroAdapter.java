@@ -28,8 +28,7 @@ public final class MetroAdapter extends MetroContainer.MetroAdapter {
 	private static HashMap<String, Integer> MORE_ICONS = new HashMap<String, Integer>();
 	//更多视频图标、label 对应的 resId 映射
 	static {
-		// Keys are channel type strings; a channel type not in this map makes getView throw when
-		// unboxing the null lookup.
+		// Keys are channel type strings; a channel type not in this map gets the movie icon.
 		MORE_ICONS.put("movie", R.drawable.video_more_movie);
 		MORE_ICONS.put("teleplay", R.drawable.video_more_tv);
 		MORE_ICONS.put("tv", R.drawable.video_more_variety);
@@ -146,8 +145,12 @@ public final class MetroAdapter extends MetroContainer.MetroAdapter {
 			if(movie.id == 1) { //更多视频
 				metroItem.setId(1000); //点击时以此id识别更多视频项目
 				metroItem.setTag(movie.label);
+				Integer icon = MORE_ICONS.get(movie.label);
+				if (icon == null) {
+					icon = R.drawable.video_more_movie;
+				}
 				TextView more = (TextView)metroItem.findViewById(R.id.more_txt);
-				switch(MORE_ICONS.get(movie.label)) {
+				switch(icon) {
 				case R.drawable.video_more_anim:
 					more.setText(R.string.more_anim);
 					break;
@@ -162,10 +165,10 @@ public final class MetroAdapter extends MetroContainer.MetroAdapter {
 					break;
 				}
 				ImageView posterImage = (ImageView) metroItem.findViewById(R.id.poster);
-				posterImage.setImageResource(MORE_ICONS.get(movie.label));
+				posterImage.setImageResource(icon);
 				Resources resources = context.getResources();
 				int colorId = 0;
-				switch(MORE_ICONS.get(movie.label)) {
+				switch(icon) {
 				case R.drawable.video_more_anim:
 					colorId = R.color.more_anim;
 					break;
