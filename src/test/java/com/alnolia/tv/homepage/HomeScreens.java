@@ -1,0 +1,82 @@
+package com.alnolia.tv.homepage;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.alnolia.tv.data.DataProxy;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.ContentServer;
+
+/** What the home screens' tests share: a fresh start, waiting for the app, and the remote's keys. */
+final class HomeScreens {
+
+    /** The content stand-in up, a TV out of touch mode, and no data loaded yet, as in a new process. */
+    static void newProcess() throws Exception {
+        ContentServer.start();
+        ContentServer.recover();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        Field instance = DataProxy.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs app time along with real time, as the app's background work needs, until done (15 s at most). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long start = System.nanoTime(), last = start;
+        while (!done.getAsBoolean() && last - start < 15_000_000_000L) {
+            Thread.sleep(20);
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A key from the remote, given to the activity's window. */
+    static void press(Activity activity, int keyCode) {
+        View root = activity.getWindow().getDecorView();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /** An arrow key the focused view leaves unused: the window moves the focus as Android's input does. */
+    static void move(Activity activity, int direction) {
+        View root = activity.getWindow().getDecorView();
+        View focused = root.findFocus();
+        View next = focused.focusSearch(direction);
+        if (next == null || next == focused || !next.requestFocus(direction)) {
+            root.dispatchUnhandledMove(focused, direction);
+        }
+        idle();
+    }
+
+    static View focused(Activity activity) {
+        return activity.getWindow().getDecorView().findFocus();
+    }
+
+    /** The class name of the next activity the app started, or null. */
+    static String nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private HomeScreens() {
+    }
+}
