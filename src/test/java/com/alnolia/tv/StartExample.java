@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
  * step it prints the front screen (activity, visible views' ids and texts, the focused one marked
  * with *) and writes its picture to target/screens/.
  *
- * <pre>mvn -B test -Dtest=StartExample -Dkeys="WAIT 6 DOWN RIGHT ENTER"</pre>
+ * <pre>mvn -B test -Dtest=StartExample -Dkeys="WAIT 6 DOWN ENTER WAIT 2 BACK MENU BACK UP RIGHT"</pre>
  *
  * Its name doesn't match surefire's test patterns, so the normal suite leaves it out.
  */
