@@ -122,7 +122,6 @@ public class MainActivity extends KankanActivity {
 		super.onDestroy();
 		// Dismissing the exit dialog here stops it from outliving this activity's window.
 		ExitManager.getInstance().release();
-
         handler.removeCallbacksAndMessages(null);
 	}
 
