@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,7 +44,7 @@ public class AppListManagerTest {
     }
 
     /** Installs a launchable app, as the package manager would list it. */
-    static void install(Application app, String pkg, String label, long installTime, boolean system) {
+    public static void install(Application app, String pkg, String label, long installTime, boolean system) {
         ApplicationInfo ai = new ApplicationInfo();
         ai.packageName = pkg;
         ai.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
@@ -63,10 +64,13 @@ public class AppListManagerTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, ri);
     }
 
-    /** Runs the main thread until {@code done} holds (background work posts its results there). */
+    /**
+     * Runs the main thread, its clock following real time, until {@code done} holds (background
+     * work posts its results there; layout waits for the next frame).
+     */
     public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) {
                 return;
             }
