@@ -10,6 +10,7 @@ import com.alnolia.tv.webserver.login.LoginServlet;
 import java.io.File;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.StatisticsHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
@@ -44,7 +45,12 @@ public class LocalWebService extends IntentService {
             webDirectory = new File(Environment.getExternalStorageDirectory(), "webserver");
 
             servletContextHandler.setContextPath("/");
-            server.setHandler(servletContextHandler);
+            // A stop lets the requests under way finish first: the login page's answer is
+            // written after the login that stops the server.
+            StatisticsHandler requests = new StatisticsHandler();
+            requests.setHandler(servletContextHandler);
+            server.setHandler(requests);
+            server.setStopTimeout(5000);
 
             servletContextHandler.addServlet(new ServletHolder(new LoginServlet()), "/login");
 
