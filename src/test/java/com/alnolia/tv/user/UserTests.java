@@ -3,13 +3,23 @@ package com.alnolia.tv.user;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.PopupWindow;
 
 import com.alnolia.tv.onlinerecord.RecordSyncManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.alnolia.tv.user.login.LoginManager;
 
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +68,27 @@ public final class UserTests {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** Opens the activity's menu (the MENU key) and clicks the item {@code id}. */
+    public static void menu(Activity activity, int id) {
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The number of alice's records that the records stand-in keeps on {@code port}. */
+    public static int serverCount(int port) {
+        try {
+            URL url = new URL("http://history.records.example:" + port + "/page?userid=10001&pagesize=100&pageindex=0");
+            try (InputStream in = url.openStream()) {
+                JsonObject page = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                return page.getAsJsonArray("records").size();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The sign-in SDK lives as long as the process, which the test host keeps: log out after a test. */
