@@ -21,6 +21,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class HostApplication extends TVKankanApplication {
 
+    /** When a test sets it, the app's own call to onTerminate (its exit) runs this instead of ending the process. */
+    public static Runnable exitHandler;
+
     @Override
     public void onCreate() {
         PackageInfo installed = Shadows.shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
@@ -41,6 +44,10 @@ public class HostApplication extends TVKankanApplication {
                     break;
                 }
             }
+            return;
+        }
+        if (exitHandler != null) {
+            exitHandler.run();
             return;
         }
         super.onTerminate();
