@@ -15,18 +15,18 @@ import org.robolectric.shadows.util.DataSource;
  * Stand-in for the device's media decoder under Robolectric (whose MediaPlayer plays nothing): a
  * source plays when its data can be read, over HTTP through the stand-in servers or from a file,
  * for the duration its FLV header's onMetaData gives (10 s without one). A source that can't be
- * read fails to open, as a dead stream does. Call install() in each sandbox.
+ * read fails to open, as a dead stream does. Call start() in each sandbox.
  */
 public final class MediaDecoder {
     private static final int PREPARE_MILLIS = 200;
 
-    /** The sources opened since install(), in order. */
+    /** The sources opened since start(), in order. */
     public static final java.util.List<String> opened = new java.util.ArrayList<String>();
 
     private MediaDecoder() {
     }
 
-    public static void install() {
+    public static void start() {
         opened.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             opened.add(source(dataSource));

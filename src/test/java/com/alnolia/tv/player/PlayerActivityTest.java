@@ -58,7 +58,7 @@ public class PlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         ContentServer.start();
-        MediaDecoder.install();
+        MediaDecoder.start();
         // The caption manager keeps the first context of the process; each test has its own.
         Field instance = CaptionManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
