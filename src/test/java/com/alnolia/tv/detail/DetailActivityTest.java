@@ -3,12 +3,14 @@ package com.alnolia.tv.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.alnolia.tv.player.PlayerActivityTest.await;
+import static com.alnolia.tv.player.PlayerActivityTest.login;
+import static com.alnolia.tv.player.PlayerActivityTest.onlineRecords;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,14 +36,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
-import stubs.RecordsServer;
-import stubs.SignInServer;
 
 /** The detail page shows a title from the server and plays, picks episodes, keeps favorites. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +50,6 @@ public class DetailActivityTest {
         ContentServer.start();
         // A TV has no touch mode: views take focus from the remote.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private DetailActivity open(int type, int id, int productId) throws InterruptedException {
@@ -140,10 +128,7 @@ public class DetailActivityTest {
 
     @Test
     public void aPaidTitleIsATrialAndFavoritesAreReportedWhenLoggedIn() throws Exception {
-        SignInServer.start();
-        RecordsServer.start();
-        LoginManager.getInstance().login("alice", "alice123", false);
-        await(() -> LoginManager.getInstance().isLoggedIn());
+        String userId = login();
         try {
             DetailActivity activity = open(0, 105, 9001);
             assertEquals(app.getString(R.string.scan_movie), text(activity, R.id.btn_intermediatepage_play_movie));
@@ -151,8 +136,7 @@ public class DetailActivityTest {
             collect.performClick();
             assertEquals("已收藏", text(activity, R.id.btn_intermediatepage_collect_movie));
             assertFalse(new FavoriteRecordDao(app).getBaseRecord(105, true).isNewRecord());
-            String userId = LoginManager.getInstance().getUser().id;
-            await(() -> favorites(userId).contains("\"movieid\":\"105\""));
+            await(() -> onlineRecords(8082, userId).contains("\"movieid\":\"105\""));
             collect.performClick();
             assertEquals("收藏", text(activity, R.id.btn_intermediatepage_collect_movie));
             assertTrue(new FavoriteRecordDao(app).getBaseRecord(105, true).isNewRecord());
@@ -163,15 +147,6 @@ public class DetailActivityTest {
             assertTrue(PlayInfoProvider.getInstance().needBuy);
         } finally {
             LoginManager.getInstance().logout();
-        }
-    }
-
-    private static String favorites(String userId) {
-        try (InputStream in = new URL("http://history.records.example:8082/page?pagesize=20&pageindex=0&userid=" + userId)
-                .openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
         }
     }
 }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnolia.data.local.LiXianRecordDao;
 import com.alnolia.data.local.LocalPlayRecord;
 import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.data.local.PlayRecord;
@@ -27,6 +28,7 @@ import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.EpisodeList;
 import com.alnolia.tv.player.caption.CaptionManager;
+import com.alnolia.tv.user.login.LoginManager;
 import com.alnolia.tv.util.PlayerSettings;
 import com.alnolia.widget.VideoView;
 import com.cyvolio.kankan.tv.R;
@@ -42,13 +44,19 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
 import stubs.MediaDecoder;
+import stubs.RecordsServer;
+import stubs.SignInServer;
 
 /** The player plays the provider's episode, answers the remote, moves on at the end and resumes. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +84,33 @@ public class PlayerActivityTest {
 
     static EpisodeList episodes(int type, int id) {
         return DataProxy.getInstance().getMovieEpisodes(type, id, false);
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Logs a user of the sign-in stand-in in; the records stand-in keeps the user's records. */
+    public static String login() throws InterruptedException {
+        SignInServer.start();
+        RecordsServer.start();
+        LoginManager.getInstance().login("alice", "alice123", false);
+        await(() -> LoginManager.getInstance().isLoggedIn());
+        return LoginManager.getInstance().getUser().id;
+    }
+
+    /** The first page of the user's records on the records stand-in (8080 plays, 8082 favorites). */
+    public static String onlineRecords(int port, String userId) {
+        try (InputStream in = new URL("http://history.records.example:" + port
+                + "/page?pagesize=20&pageindex=0&userid=" + userId).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     static void advance(long millis) {
@@ -138,18 +173,24 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void theNextPlayOfAnEpisodeStartsNearWhereTheLastStopped() {
-        EpisodeList list = episodes(0, 101);
-        ActivityController<PlayerActivity> first = play(list, 0);
-        advance(300 + 8000);
-        first.pause().stop().destroy();
-        PlayRecord record = new PlayRecordDao(app).getBaseRecord(101, 0, 0, false);
-        assertTrue(record.movietiming >= 8000);
+    public void theNextPlayOfAnEpisodeStartsNearWhereTheLastStoppedAndTheRecordIsReported() throws Exception {
+        String userId = login();
+        try {
+            EpisodeList list = episodes(0, 101);
+            ActivityController<PlayerActivity> first = play(list, 0);
+            advance(300 + 8000);
+            first.pause().stop().destroy();
+            PlayRecord record = new PlayRecordDao(app).getBaseRecord(101, 0, 0, true);
+            assertTrue(record.movietiming >= 8000);
+            await(() -> onlineRecords(8080, userId).contains("\"movieid\":\"101\""));
 
-        PlayerActivity second = play(list, 0).get();
-        advance(300);
-        int position = second.getVideoView().getCurrentPosition();
-        assertTrue(position >= record.movietiming - 5000 && position < record.movietiming - 4000);
+            PlayerActivity second = play(list, 0).get();
+            advance(300);
+            int position = second.getVideoView().getCurrentPosition();
+            assertTrue(position >= record.movietiming - 5000 && position < record.movietiming - 4000);
+        } finally {
+            LoginManager.getInstance().logout();
+        }
     }
 
     @Test
@@ -248,7 +289,16 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void cloudPlayOffersItsQualitiesAndAnotherKeepsThePosition() {
+    public void cloudPlayOffersItsQualitiesKeepsThePositionAndResumes() throws Exception {
+        String userId = login();
+        try {
+            playFromTheCloud(userId);
+        } finally {
+            LoginManager.getInstance().logout();
+        }
+    }
+
+    private void playFromTheCloud(String userId) throws Exception {
         PlayerSettings.getInstance(app).setInt("play_profile", -1);
         Bundle args = new Bundle();
         args.putString("video_display_title", "cloud film");
@@ -270,5 +320,13 @@ public class PlayerActivityTest {
         assertEquals("http://video-cdn.example/102/0_0_1.flv", lastOpened());
         assertEquals(1, PlayerSettings.getInstance(app).getInt("play_profile"));
         assertTrue(activity.getVideoView().getCurrentPosition() >= 4000);
+
+        advance(1000);
+        press(activity, KeyEvent.KEYCODE_BACK);
+        int saved = new LiXianRecordDao(app).findRecordByUserIdGcid(userId, "ABCDEF").movietiming;
+        assertTrue(saved >= 5000);
+        PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        advance(300);
+        assertTrue(Math.abs(again.getVideoView().getCurrentPosition() - saved) < 500);
     }
 }
