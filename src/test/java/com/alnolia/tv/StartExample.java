@@ -140,6 +140,11 @@ public class StartExample {
                 int seconds = Integer.parseInt(keys.get(++i));
                 advance(seconds * 1000L);
                 show("WAIT " + seconds);
+            } else if (key.equals("TEXT") && i + 1 < keys.size()) {
+                String text = keys.get(++i);
+                type(text);
+                advance(500);
+                show("TEXT " + text);
             } else {
                 int code = KeyEvent.keyCodeFromString(key.equals("ENTER") ? "DPAD_CENTER"
                         : key.matches("UP|DOWN|LEFT|RIGHT") ? "DPAD_" + key : key);
@@ -362,8 +367,8 @@ public class StartExample {
         return null;
     }
 
-    /** Sends the key to the top focusable window; an arrow it leaves unused moves the focus, as Android's input does. */
-    private void press(int code) {
+    /** The top window that takes keys. */
+    private View focusableWindow() {
         View root = null;
         for (View w : windows()) {
             if (!(w.getLayoutParams() instanceof WindowManager.LayoutParams)
@@ -371,6 +376,23 @@ public class StartExample {
                 root = w;
             }
         }
+        return root;
+    }
+
+    /** Types the text into the focused view, as the TV's on-screen keyboard does, one key at a time. */
+    private void type(String text) {
+        View root = focusableWindow();
+        KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+        if (root != null && events != null) {
+            for (KeyEvent event : events) {
+                root.dispatchKeyEvent(event);
+            }
+        }
+    }
+
+    /** Sends the key to the top focusable window; an arrow it leaves unused moves the focus, as Android's input does. */
+    private void press(int code) {
+        View root = focusableWindow();
         if (root == null) {
             return;
         }
