@@ -1,6 +1,6 @@
 package com.alnolia.tv.user;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,16 +32,18 @@ public final class UserTests {
     /** Runs the main looper (and lets the worker threads work) until {@code done} holds, 30 s at most. */
     public static void idleUntil(BooleanSupplier done) {
         // counted in real sleeps: the host's clock only moves when a test moves it
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
+        fail("timed out");
     }
 
     public static void login(String name, String password) {
