@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -99,9 +101,15 @@ public class StartExample {
     private int step, startId;
     private CharSequence lastToast;
 
+    /** The servers are up before the TV starts the app, as the outside world is (its start asks them). */
+    @BeforeClass
+    public static void startNetwork() throws Exception {
+        startServers(true);
+    }
+
     @Test
     public void run() throws Exception {
-        startServers();
+        startServers(false);
         screens.mkdirs();
         for (File old : screens.listFiles()) {
             old.delete();
@@ -159,8 +167,11 @@ public class StartExample {
         }
     }
 
-    /** Each stand-in server is a class in package stubs with a static start(). */
-    private static void startServers() throws Exception {
+    /**
+     * Each stand-in server is a class in package stubs with a static start(). Before the app, those
+     * that need it (storage, the media decoder) fail and start with it; start() is idempotent.
+     */
+    private static void startServers(boolean beforeApp) throws Exception {
         File[] classes = new File("target/test-classes/stubs").listFiles();
         if (classes == null) {
             return;
@@ -176,10 +187,16 @@ public class StartExample {
                 Method start = c.getMethod("start");
                 if (Modifier.isStatic(start.getModifiers())) {
                     start.invoke(null);
-                    System.out.println("stand-in started: " + c.getSimpleName());
+                    if (!beforeApp) {
+                        System.out.println("stand-in started: " + c.getSimpleName());
+                    }
                 }
             } catch (NoSuchMethodException notAServer) {
                 // a helper, not a server
+            } catch (InvocationTargetException needsTheApp) {
+                if (!beforeApp) {
+                    throw needsTheApp;
+                }
             }
         }
     }
