@@ -191,8 +191,9 @@ public final class ContentServer {
         }
         out.addProperty("productId", num(m, "productId", 0));
         out.addProperty("price", m.has("price") ? m.get("price").getAsFloat() : 0f);
-        out.addProperty("directorName", join(m.get("directors")));
-        out.addProperty("actorName", join(m.get("actors")));
+        // the labels of the detail page's director and actor lines
+        out.addProperty("directorName", m.has("directors") ? "导演" : "");
+        out.addProperty("actorName", "主演");
         out.addProperty("displayType2", isShort(type) || type == 2 ? 2 : episodes > 1 ? 1 : 3);
         out.addProperty("totalEpisodeCount", episodes);
         out.addProperty("episodeCount", aired);
@@ -200,14 +201,6 @@ public final class ContentServer {
         out.addProperty("layoutType", 0);
         out.addProperty("tv_display", 1);
         return out;
-    }
-
-    private static String join(JsonElement names) {
-        List<String> list = new ArrayList<>();
-        if (names != null) {
-            names.getAsJsonArray().forEach(n -> list.add(n.getAsString()));
-        }
-        return String.join(" ", list);
     }
 
     private static JsonObject movieIn(JsonObject entry) {
