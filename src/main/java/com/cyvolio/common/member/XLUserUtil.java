@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -136,13 +137,19 @@ public class XLUserUtil {
 		IntentFilter filter = new IntentFilter();  
 		String sKeepLiveActionString = KEEP_LIVE_ACTION+String.valueOf(businesstype);
 	    Intent KeepLiveIntent = new Intent(sKeepLiveActionString);
-	    pendingKeepLiveIntent = PendingIntent.getBroadcast(mContext, 0, KeepLiveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    pendingKeepLiveIntent = PendingIntent.getBroadcast(mContext, 0, KeepLiveIntent,
+	    		PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	    XLLog.i("TEST", "Init threadid = "+ String.valueOf(Thread.currentThread().getId())
 	    		+ " pendingKeepLiveIntent:"+pendingKeepLiveIntent.toString());
 				
 	    filter.addAction(sKeepLiveActionString);
 	    filter.setPriority(Integer.MAX_VALUE);   
-	    mContext.registerReceiver(timerRecever, filter);
+	    // 只收本应用（闹钟）发出的广播；Android 13起须声明
+	    if (Build.VERSION.SDK_INT >= 33) {
+	    	mContext.registerReceiver(timerRecever, filter, Context.RECEIVER_NOT_EXPORTED);
+	    } else {
+	    	mContext.registerReceiver(timerRecever, filter);
+	    }
 	    
 		return true;
 	}
