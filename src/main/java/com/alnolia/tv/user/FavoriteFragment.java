@@ -1,12 +1,10 @@
 package com.alnolia.tv.user;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -17,9 +15,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -90,11 +88,7 @@ public class FavoriteFragment extends BaseFragment implements
 		intentFilter.addAction("com.alnolia.tv.favorite.loaded");
 		// Registered here and unregistered in onDestroy, so the receiver lives as long as the
 		// fragment.
-		if (Build.VERSION.SDK_INT >= 33) {
-			activity.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(receiver, intentFilter);
-		}
+		activity.registerReceiver(receiver, intentFilter);
 
 		recordManager = RecordSyncManager.getInstance();
 	}

@@ -1,12 +1,10 @@
 package com.alnolia.tv.user;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -91,11 +89,7 @@ public class HistoryFragment extends BaseFragment implements DpadKeyListener,
 		filter.addAction("com.alnolia.tv.playrecord.loaded");
 		// Registered once per fragment instance and unregistered in onDestroy, so each broadcast
 		// triggers at most one reload here.
-		if (Build.VERSION.SDK_INT >= 33) {
-			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(receiver, filter);
-		}
+		activity.registerReceiver(receiver, filter);
 		playbackManager = RecordSyncManager.getInstance();
 	}
 

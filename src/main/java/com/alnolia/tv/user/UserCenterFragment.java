@@ -3,11 +3,9 @@ package com.alnolia.tv.user;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.SpannableString;
@@ -93,11 +91,7 @@ public class UserCenterFragment extends BaseMetroFragment implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.alnolia.tv.playrecord.loaded");
 		filter.addAction("com.alnolia.tv.favorite.loaded");
-		if (Build.VERSION.SDK_INT >= 33) {
-			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(receiver, filter);
-		}
+		activity.registerReceiver(receiver, filter);
 		downloadManager = new DownloadStatusPoller(getActivity());
 	}
 

@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -137,19 +136,13 @@ public class XLUserUtil {
 		IntentFilter filter = new IntentFilter();  
 		String sKeepLiveActionString = KEEP_LIVE_ACTION+String.valueOf(businesstype);
 	    Intent KeepLiveIntent = new Intent(sKeepLiveActionString);
-	    pendingKeepLiveIntent = PendingIntent.getBroadcast(mContext, 0, KeepLiveIntent,
-	    		PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	    pendingKeepLiveIntent = PendingIntent.getBroadcast(mContext, 0, KeepLiveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    XLLog.i("TEST", "Init threadid = "+ String.valueOf(Thread.currentThread().getId())
 	    		+ " pendingKeepLiveIntent:"+pendingKeepLiveIntent.toString());
 				
 	    filter.addAction(sKeepLiveActionString);
 	    filter.setPriority(Integer.MAX_VALUE);   
-	    // 只收本应用（闹钟）发出的广播；Android 13起须声明
-	    if (Build.VERSION.SDK_INT >= 33) {
-	    	mContext.registerReceiver(timerRecever, filter, Context.RECEIVER_NOT_EXPORTED);
-	    } else {
-	    	mContext.registerReceiver(timerRecever, filter);
-	    }
+	    mContext.registerReceiver(timerRecever, filter);
 	    
 		return true;
 	}
