@@ -1,8 +1,6 @@
 package com.alnolia.tv.app;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -24,7 +22,6 @@ import com.alnolia.tv.util.NetworkUtils;
 import com.alnolia.tv.util.Logger;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.tv.download.DownloadTaskManager;
-import com.alnolia.tv.homepage.apps.AppChangedReceiver;
 import com.alnolia.tv.download.storage.StorageManager;
 import com.alnolia.tv.lixian.LixianManager;
 import com.alnolia.tv.stat.ReportSender;
@@ -79,14 +76,6 @@ public class TVKankanApplication extends DebugConfig {
 		PartnerInfo.loadChannelCode( this );
 
 		LoginManager.init( this );
-
-		// 应用安装、卸载时标记应用列表待刷新（清单中声明的接收器在 Android 8 以后收不到这些广播）
-		IntentFilter packageFilter = new IntentFilter( Intent.ACTION_PACKAGE_ADDED );
-		packageFilter.addAction( Intent.ACTION_PACKAGE_REMOVED );
-		packageFilter.addAction( Intent.ACTION_PACKAGE_REPLACED );
-		packageFilter.addAction( Intent.ACTION_PACKAGE_CHANGED );
-		packageFilter.addDataScheme( "package" );
-		registerReceiver( new AppChangedReceiver(), packageFilter );
 
 		// 离线下载
 		LixianManager.init( this );

@@ -114,7 +114,9 @@ public class AppListManagerTest {
         assertTrue(AppListManager.getInstance().getTopApps().isEmpty());
         assertFalse(AppListManager.getInstance().loadPending);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.added")));
+        // the system hands the broadcast to the receiver the manifest declares
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.added"))
+                .setClass(app, AppChangedReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(AppListManager.getInstance().loadPending);
