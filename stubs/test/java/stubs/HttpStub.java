@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in plumbing for the outside servers: one HTTP server per port on 127.0.0.1, shared by
+ * Stand-in plumbing for the outside servers: one HTTP server per port on every address of this
+ * machine (as a real server is, so that the app's free-port search sees the port taken), shared by
  * every stand-in, routing each request by its Host header (stubs/hosts maps the code's host
  * names to this machine). The routes live in a JVM-wide map, so that Robolectric sandboxes that
  * load this class again still reach the one server bound to a port.
@@ -34,7 +35,7 @@ public final class HttpStub {
         String key = "stubs.http.server." + port;
         if (props.get(key) == null) {
             try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+                HttpServer server = HttpServer.create(new InetSocketAddress(port), 50);
                 final int p = port;
                 server.createContext("/", exchange -> dispatch(exchange, p));
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -45,7 +46,7 @@ public final class HttpStub {
                 server.start();
                 props.put(key, server);
             } catch (IOException e) {
-                throw new IllegalStateException("cannot bind 127.0.0.1:" + port, e);
+                throw new IllegalStateException("cannot bind port " + port, e);
             }
         }
     }
