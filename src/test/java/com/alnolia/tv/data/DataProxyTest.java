@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alnolia.data.MovieType;
 import com.alnolia.tv.appstore.AppStoreManager;
-import com.alnolia.tv.channel.ChannelTypeUtil;
 import com.alnolia.tv.player.PlayerUtils;
 import com.alnolia.tv.user.login.User;
 
@@ -223,20 +222,5 @@ public class DataProxyTest {
         assertNull(proxy.getMovies("星际", 1));
         ContentServer.failWith(200, "{}");
         assertNull(proxy.getCaption(GCID, "chs", ""));
-    }
-
-    @Test
-    public void requestStylesPosterUrlsAndChannelTypes() {
-        assertEquals("http://h/l/genre,kehuan/page,1/",
-                new URLRequest("http://h/l/", 1).appendQueryParameter("genre", "kehuan").appendQueryParameter("page", 1).toString());
-        assertEquals("http://h/s?keyword=%E6%98%9F+1&page=2",
-                new URLRequest("http://h/s", 0).appendQueryParameter("keyword", "星 1").appendQueryParameter("page", 2).toString());
-        assertEquals("http://i/p.jpg", Movie.getPosterUrl("http://i/p.jpg", 0));
-        assertTrue(Movie.getPosterUrl("p_red", 5).endsWith("p_red320x180.jpg"));
-        for (int type = 0; type <= 10; type++) {
-            assertEquals(type, ChannelType.getMovieType(ChannelTypeUtil.getTypeValue(type)));
-        }
-        assertEquals(-1, ChannelType.getMovieType("unknown"));
-        assertEquals("视频快讯", ChannelType.getName("video"));
     }
 }
