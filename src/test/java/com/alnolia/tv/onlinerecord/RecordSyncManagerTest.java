@@ -65,8 +65,10 @@ public class RecordSyncManagerTest {
                     (type, response) -> answered.incrementAndGet());
         }
         UserTests.idleUntil(() -> answered.get() == 38);
+        int toasts = ShadowToast.shownToastCount();
         manager.syncRecords(app, RecordType.PLAY_RECORD, true);
-        UserTests.idleUntil(() -> dao.getAllRecordsOrdered(true).size() == 41);
+        // the records are stored before the sync reports its end with the toast
+        UserTests.idleUntil(() -> dao.getAllRecordsOrdered(true).size() == 41 && ShadowToast.shownToastCount() > toasts);
         assertEquals(app.getString(R.string.play_record_is_loaded), ShadowToast.getTextOfLatestToast());
     }
 
