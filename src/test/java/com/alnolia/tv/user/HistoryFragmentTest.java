@@ -65,6 +65,7 @@ public class HistoryFragmentTest {
         View cell = grid.getAdapter().getView(1, null, grid);
         assertEquals("大宅门前", ((TextView) cell.findViewById(R.id.movie_title)).getText().toString());
         assertEquals("观看至 00:10:00", ((TextView) cell.findViewById(R.id.movie_timing)).getText().toString());
+        assertEquals("no episode badge in the history", View.INVISIBLE, cell.findViewById(R.id.pursue).getVisibility());
 
         grid.performItemClick(cell, 1, 1);
         Intent detail = shadowOf(activity).getNextStartedActivity();
