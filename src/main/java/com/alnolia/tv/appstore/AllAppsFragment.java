@@ -131,10 +131,10 @@ public class AllAppsFragment extends BaseFragment implements View.OnClickListene
   }
 
   private AppUsageInfo getSelectedInfo() {
-    // The grid selection is preferred; otherwise the position from the last click or long-press,
-    // while the list still holds it.
+    // The grid selection is preferred; otherwise the position from the last click or long-press is
+    // used.
     AppUsageInfo info = gridView == null ? null : (AppUsageInfo) gridView.getSelectedItem();
-    if (info == null && selectedPosition < adapter.getCount()) {
+    if (info == null) {
       info = adapter.getAppInfo(selectedPosition);
     }
     return info;

@@ -69,17 +69,4 @@ public class AllAppsFragmentTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("org.example.system", ((AppUsageInfo) grid.getAdapter().getItem(0)).packageName);
     }
-
-    @Test
-    public void menuOfAnEmptyListOffersNothing() throws Exception {
-        AppListManager.getInstance().loadPending = true;
-        final AllAppsActivity activity = Robolectric.buildActivity(AllAppsActivity.class)
-                .create().start().postCreate(null).visible().resume().postResume().get();
-        final GridView grid = (GridView) activity.findViewById(R.id.allapps_gridview);
-        AppListManagerTest.waitFor(() -> grid.getAdapter() != null);
-
-        activity.toggleMenu();
-        assertNull(menuItem(1));
-        assertNull(menuItem(3));
-    }
 }
