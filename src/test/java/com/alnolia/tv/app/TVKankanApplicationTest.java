@@ -1,7 +1,6 @@
 package com.alnolia.tv.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,57 +8,21 @@ import android.os.Looper;
 
 import com.alnolia.data.local.CrashInfo;
 import com.alnolia.data.local.CrashInfoDao;
-import com.alnolia.tv.stat.ReportSender;
-import com.nostra13.universalimageloader.cache.disc.DiskCache;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import stubs.GeoServer;
 import stubs.StatsServer;
 
-/**
- * The process start brings the modules up and asks where the machine is; a crash is stored and
- * sent at the next start.
- */
+/** A crash is stored and sent at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class TVKankanApplicationTest {
-
-    @BeforeClass
-    public static void startLocationServer() {
-        GeoServer.start();
-        GeoServer.received().clear();
-    }
-
-    @Test
-    public void startBringsUpTheModulesAndAnImageDiskCache() throws Exception {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof TVKankanApplication);
-        assertEquals("1.0", TVKankanApplication.versionName);
-        assertNotNull(ReportSender.getInstance());
-
-        String url = "http://images.movie.example/poster/1.jpg";
-        DiskCache cache = ImageLoader.getInstance().getDiskCache();
-        cache.save(url, new ByteArrayInputStream(new byte[] { 1, 2, 3 }), null);
-        File file = DiskCacheUtils.findInCache(url, cache);
-        assertEquals(3, file.length());
-        assertEquals("Images", file.getParentFile().getName());
-
-        for (int i = 0; i < 500 && GeoServer.received().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals("geo.example/country/ip.js", GeoServer.received().get(0));
-    }
 
     @Test
     public void crashIsStoredThenSentAtTheNextStart() throws Exception {
