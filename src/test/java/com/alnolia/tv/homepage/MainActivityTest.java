@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import stubs.HostApplication;
 import stubs.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +173,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backReturnsToHomeThenAsksWhetherToExit() {
+    public void backReturnsToHomeThenAsksWhetherToExitAndOkExits() {
         move(main, View.FOCUS_DOWN);
         press(main, KeyEvent.KEYCODE_BACK);
         assertSame(main.getNaviView(), focused(main));
@@ -183,5 +184,12 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.quit_info),
                 ((TextView) exit.findViewById(R.id.dialog_message)).getText().toString());
         assertFalse(main.isFinishing());
+        HostApplication.exitHandler = () -> { };
+        try {
+            exit.findViewById(R.id.dialog_positive).performClick();
+        } finally {
+            HostApplication.exitHandler = null;
+        }
+        assertTrue(main.isFinishing());
     }
 }

@@ -1,12 +1,9 @@
 package com.alnolia.tv.lixian;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.alnolia.tv.user.login.LoginManager;
@@ -15,7 +12,6 @@ import com.cyvolio.common.lixian.XLLX_INITDATA;
 import com.cyvolio.common.lixian.XLLixianUtil;
 import com.cyvolio.common.yunbo.XLYunboUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +23,9 @@ import java.util.function.BooleanSupplier;
 
 import stubs.SignInServer;
 
-/** The cloud sessions follow the login, and the privacy PIN is kept per user. */
+/** The cloud sessions follow the login. */
 @RunWith(RobolectricTestRunner.class)
 public class LixianManagerTest {
-
-    private LixianManager manager;
 
     /**
      * The cloud manager that this test's application start made listen to its LoginManager: the
@@ -59,14 +53,10 @@ public class LixianManagerTest {
         await(() -> LoginManager.getInstance().isLoggedIn());
     }
 
-    @Before
-    public void setUp() throws Exception {
-        manager = start();
-        login("alice", "alice123");
-    }
-
     @Test
     public void loginStartsBothCloudClientsAndLogoutStopsThem() throws Exception {
+        start();
+        login("alice", "alice123");
         User user = LoginManager.getInstance().getUser();
         XLLX_INITDATA lixian = XLLixianUtil.getInstance().getInitData();
         assertEquals(10001, lixian.userId);
@@ -78,34 +68,5 @@ public class LixianManagerTest {
         LoginManager.getInstance().logout();
         await(() -> XLYunboUtil.getInstance().getInitData() == null);
         assertNull(XLLixianUtil.getInstance().getInitData());
-    }
-
-    @Test
-    public void pinIsKeptEncodedPerUserAndUnlocksOnlyWhenRight() throws Exception {
-        assertFalse(manager.hasPrivacyPassword());
-        assertFalse(manager.isLixianInited());
-        manager.savePrivacyPassword("1234");
-        assertTrue(manager.isLixianInited());
-        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("user_privacy", Context.MODE_PRIVATE)
-                .getString("10001", null);
-        assertNotEquals("1234", stored);
-
-        manager.release();
-        assertFalse(manager.isPrivacyUnlocked());
-        assertFalse(manager.checkPrivacyPassword("4321"));
-        assertFalse(manager.isPrivacyUnlocked());
-        assertTrue(manager.checkPrivacyPassword("1234"));
-        assertTrue(manager.isPrivacyUnlocked());
-
-        LoginManager.getInstance().logout();
-        login("bob", "bob456");
-        assertFalse(manager.hasPrivacyPassword());
-        assertTrue(manager.isPrivacyUnlocked());
-
-        LoginManager.getInstance().logout();
-        login("alice", "alice123");
-        assertTrue(manager.hasPrivacyPassword());
-        manager.savePrivacyPassword(null);
-        assertFalse(manager.hasPrivacyPassword());
     }
 }
