@@ -1,5 +1,6 @@
 package com.alnolia.mediaserver;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import stubs.DeviceStorage;
 
@@ -68,15 +66,9 @@ public final class MediaServerHost {
     }
 
     /** Waits, letting the app's clock run, until the task of that name reaches the state. */
-    public static TaskInfo waitForState(ITaskManager tasks, String name, int state) throws Exception {
-        TaskInfo task = null;
-        for (int i = 0; i < 200 && (task == null || task.state != state); i++) {
-            Thread.sleep(50);
-            idle(1000);
-            task = tasks.getTaskByName(name);
-        }
-        assertNotNull(task);
-        assertEquals(state, task.state);
-        return task;
+    public static TaskInfo waitForState(ITaskManager tasks, String name, int state) {
+        TaskInfo[] task = new TaskInfo[1];
+        idleUntil(() -> (task[0] = tasks.getTaskByName(name)) != null && task[0].state == state);
+        return task[0];
     }
 }

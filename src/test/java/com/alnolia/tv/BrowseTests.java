@@ -12,27 +12,35 @@ import com.alnolia.tv.homepage.MainActivity;
 
 import org.robolectric.Robolectric;
 
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
-/** Helpers of the browsing tests: the main looper run until a condition holds, the main screen on a tab, keys. */
+/** Helpers the tests share: the main looper run until a condition holds, the main screen on a tab, keys. */
 public final class BrowseTests {
 
     private BrowseTests() {
     }
 
-    /** Runs the main looper (the loads run on worker threads in real time) until {@code done} holds, 20 s at most. */
-    public static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try {
+    /**
+     * Runs the main looper, its clock following real time, until {@code done} holds (30 s at most):
+     * the app's background work runs on other threads in real time and posts its results there.
+     */
+    public static void idleUntil(Callable<Boolean> done) {
+        long start = System.nanoTime(), last = start;
+        try {
+            while (true) {
+                long now = System.nanoTime();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+                last = now;
+                if (done.call()) {
+                    return;
+                }
+                assertTrue("timed out", now - start < 30_000_000_000L);
                 Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
             }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** The main screen with the navigation bar on tab {@code index} (2 channels, 3 topics). */

@@ -1,10 +1,9 @@
 package com.alnolia.tv.app;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import android.os.Looper;
 
 import com.alnolia.data.local.CrashInfo;
 import com.alnolia.data.local.CrashInfoDao;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.List;
 import java.util.Map;
@@ -44,10 +42,7 @@ public class TVKankanApplicationTest {
         StatsServer.start();
         StatsServer.received().clear();
         CrashHandler.sendPendingReports(app);
-        for (int i = 0; i < 500 && StatsServer.received().isEmpty(); i++) {
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> !StatsServer.received().isEmpty());
         Map<String, String> report = StatsServer.received().get(0);
         assertEquals("android_tv_crash", report.get("u"));
         assertTrue(report.get("u3").startsWith("java.lang.IllegalStateException: boom"));

@@ -1,5 +1,6 @@
 package com.alnolia.tv.appstore;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -48,7 +49,7 @@ public class AllAppsFragmentTest {
         final AllAppsActivity activity = Robolectric.buildActivity(AllAppsActivity.class)
                 .create().start().postCreate(null).visible().resume().postResume().get();
         final GridView grid = (GridView) activity.findViewById(R.id.allapps_gridview);
-        AppListManagerTest.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
 
         grid.setSelection(0);
         activity.toggleMenu();

@@ -1,5 +1,6 @@
 package com.alnolia.tv.appstore;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +38,11 @@ public class AppStoreManagerTest {
         DeviceStorage.start();
         AppStoreManager.mode = 2;
         AppStoreManager.getInstance(activity).onStoreClick();
-        AppListManagerTest.waitFor(() -> ShadowDialog.getLatestDialog() != null
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive) != null);
 
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-        AppListManagerTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -56,6 +57,6 @@ public class AppStoreManagerTest {
         AppStoreActivity page = Robolectric.buildActivity(AppStoreActivity.class).setup().get();
         final ImageView poster = (ImageView) page.findViewById(R.id.store_iv_poster);
         // The served image is 32 pixels square; the QR code shown until it comes is larger.
-        AppListManagerTest.waitFor(() -> ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth() == 32);
+        idleUntil(() -> ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth() == 32);
     }
 }

@@ -1,9 +1,9 @@
 package com.alnolia.tv.detail;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.alnolia.tv.player.PlayerActivityTest.await;
 import static com.alnolia.tv.player.PlayerActivityTest.login;
 import static com.alnolia.tv.player.PlayerActivityTest.onlineRecords;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +59,7 @@ public class DetailActivityTest {
 
     private DetailActivity open(Intent intent) throws InterruptedException {
         final DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-        await(() -> activity.findViewById(R.id.pd_episode_loading) != null
+        idleUntil(() -> activity.findViewById(R.id.pd_episode_loading) != null
                 && activity.findViewById(R.id.pd_episode_loading).getVisibility() == View.GONE);
         return activity;
     }
@@ -136,7 +136,7 @@ public class DetailActivityTest {
             collect.performClick();
             assertEquals("已收藏", text(activity, R.id.btn_intermediatepage_collect_movie));
             assertFalse(new FavoriteRecordDao(app).getBaseRecord(105, true).isNewRecord());
-            await(() -> onlineRecords(8082, userId).contains("\"movieid\":\"105\""));
+            idleUntil(() -> onlineRecords(8082, userId).contains("\"movieid\":\"105\""));
             collect.performClick();
             assertEquals("收藏", text(activity, R.id.btn_intermediatepage_collect_movie));
             assertTrue(new FavoriteRecordDao(app).getBaseRecord(105, true).isNewRecord());

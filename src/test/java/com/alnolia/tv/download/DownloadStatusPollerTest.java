@@ -1,5 +1,6 @@
 package com.alnolia.tv.download;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,19 +28,6 @@ import stubs.HttpStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadStatusPollerTest {
-
-    /** Waits, letting the app's clock run, until the condition holds. */
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            Thread.sleep(50);
-            MediaServerHost.idle(1000);
-        }
-        assertTrue(condition.holds());
-    }
 
     static int finished(ITaskManager tasks) throws Exception {
         int n = 0;
@@ -77,7 +65,7 @@ public class DownloadStatusPollerTest {
         });
         EpisodeList list = DataProxy.getInstance().getMovieEpisodes(1, 201, false);
         assertEquals(1, EpisodeUtil.startDownload(list, list.episodes[0], 3, app));
-        waitFor(() -> finished(tasks) == 1);
+        idleUntil(() -> finished(tasks) == 1);
         Episode slow = list.episodes[1];
         slow.parts[0].getURLByProfile(3).url = "http://media.download.example/v/slow.mp4";
         assertEquals(1, EpisodeUtil.startDownload(list, slow, 3, app));
@@ -85,14 +73,14 @@ public class DownloadStatusPollerTest {
         final DownloadStatusPoller.StatusSnapshot[] shown = new DownloadStatusPoller.StatusSnapshot[1];
         DownloadStatusPoller poller = new DownloadStatusPoller(app);
         poller.startPolling(snapshot -> shown[0] = snapshot);
-        waitFor(() -> shown[0] != null && shown[0].speed > 0 && new DownloadVideoInfoDao(app).findAll().size() == 2);
+        idleUntil(() -> shown[0] != null && shown[0].speed > 0 && new DownloadVideoInfoDao(app).findAll().size() == 2);
         assertEquals(2, shown[0].taskCount);
         assertEquals(1, shown[0].completedCount);
         assertTrue(DownloadStatusPoller.formatSpeed(shown[0].speed), DownloadStatusPoller.formatSpeed(shown[0].speed).endsWith("KB/s"));
         DownloadGroup.loadCache(app);
-        waitFor(() -> shown[0].posterPath != null && shown[0].posterPath.contains("p_yellow"));
+        idleUntil(() -> shown[0].posterPath != null && shown[0].posterPath.contains("p_yellow"));
         release.countDown();
-        waitFor(() -> shown[0].completedCount == 2 && shown[0].speed == 0);
+        idleUntil(() -> shown[0].completedCount == 2 && shown[0].speed == 0);
         poller.stopPolling();
     }
 }

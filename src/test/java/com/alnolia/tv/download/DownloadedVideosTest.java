@@ -1,5 +1,6 @@
 package com.alnolia.tv.download;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,12 +48,12 @@ public class DownloadedVideosTest {
         EpisodeUtil.startDownload(series, series.episodes[0], 3, app);
         EpisodeUtil.startDownload(series, series.episodes[1], 3, app);
         EpisodeUtil.startDownload(show, show.episodes[0], 3, app);
-        DownloadStatusPollerTest.waitFor(() -> DownloadStatusPollerTest.finished(tasks) == 3 && new DownloadVideoInfoDao(app).findAll().size() == 3);
+        idleUntil(() -> DownloadStatusPollerTest.finished(tasks) == 3 && new DownloadVideoInfoDao(app).findAll().size() == 3);
 
         FragmentActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         final DownloadedVideoFragment fragment = (DownloadedVideoFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
-        DownloadStatusPollerTest.waitFor(() -> fragment.adapter.getCount() == 2 && fragment.gridView.getChildCount() == 2);
+        idleUntil(() -> fragment.adapter.getCount() == 2 && fragment.gridView.getChildCount() == 2);
         int seriesPosition = fragment.adapter.getItemAt(0).videoId == 201 ? 0 : 1;
         DownloadGroup group = fragment.adapter.getItemAt(seriesPosition);
         assertEquals(2, group.items.size());
@@ -72,7 +73,7 @@ public class DownloadedVideosTest {
         record.position = 30000;
         record.duration = 60000;
         new LocalPlayRecordDao(app).save(record);
-        DownloadStatusPollerTest.waitFor(() -> parts.listView.getChildCount() == 2
+        idleUntil(() -> parts.listView.getChildCount() == 2
                 && "继续播放".equals(((TextView) parts.listView.getChildAt(0).findViewById(R.id.tv_play_bt_text)).getText().toString()));
         assertEquals("播放", ((TextView) parts.listView.getChildAt(1).findViewById(R.id.tv_play_bt_text)).getText().toString());
         parts.listView.performItemClick(parts.listView.getChildAt(0), 0, 0);
@@ -91,6 +92,6 @@ public class DownloadedVideosTest {
         assertTrue(new DownloadVideoInfoDao(app).findListBy("videoId", "201").isEmpty());
         assertNull(new LocalPlayRecordDao(app).findByPath(path));
         assertTrue(!new File("/" + first.dirName, first.fileName).exists());
-        DownloadStatusPollerTest.waitFor(() -> fragment.adapter.getCount() == 1);
+        idleUntil(() -> fragment.adapter.getCount() == 1);
     }
 }

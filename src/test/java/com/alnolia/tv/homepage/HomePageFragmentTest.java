@@ -1,6 +1,6 @@
 package com.alnolia.tv.homepage;
 
-import static com.alnolia.tv.homepage.HomeScreens.await;
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -77,10 +77,10 @@ public class HomePageFragmentTest {
         Movie movie = ((MetroAdapter.ViewHolder) first.getTag()).movie;
         assertEquals(movie.title, ((TextView) first.findViewById(R.id.title)).getText().toString());
         ImageView poster = (ImageView) first.findViewById(R.id.poster);
-        await(() -> DiskCacheUtils.findInCache(movie.getPosterUrl(), ImageLoader.getInstance().getDiskCache()) != null);
+        idleUntil(() -> DiskCacheUtils.findInCache(movie.getPosterUrl(), ImageLoader.getInstance().getDiskCache()) != null);
         File image = DiskCacheUtils.findInCache(movie.getPosterUrl(), ImageLoader.getInstance().getDiskCache());
         int width = BitmapFactory.decodeFile(image.getPath()).getWidth();
-        await(() -> ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth() == width);
+        idleUntil(() -> ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth() == width);
     }
 
     @Test
@@ -129,14 +129,14 @@ public class HomePageFragmentTest {
         ContentServer.failWith(500, "");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View empty = main.findViewById(R.id.empty_view);
-        await(() -> empty.isShown());
+        idleUntil(() -> empty.isShown());
         assertEquals(0, main.getMetroWidget().getChildCount());
 
         ContentServer.recover();
         main.getNaviFragment().selectItem(0);
         HomeScreens.idle();
         main.getNaviFragment().selectItem(1);
-        await(() -> main.getMetroWidget().getChildCount() > 0);
+        idleUntil(() -> main.getMetroWidget().getChildCount() > 0);
         assertTrue(!main.findViewById(R.id.empty_view).isShown());
     }
 

@@ -1,6 +1,5 @@
 package com.alnolia.tv.homepage;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,12 +13,10 @@ import com.alnolia.tv.data.DataProxy;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
 
-/** What the home screens' tests share: a fresh start, waiting for the app, and the remote's keys. */
+/** What the home screens' tests share: a fresh start and the remote's keys. */
 final class HomeScreens {
 
     /** The content stand-in up, a TV out of touch mode, and no data loaded yet, as in a new process. */
@@ -30,18 +27,6 @@ final class HomeScreens {
         Field instance = DataProxy.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    /** Runs app time along with real time, as the app's background work needs, until done (15 s at most). */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long start = System.nanoTime(), last = start;
-        while (!done.getAsBoolean() && last - start < 15_000_000_000L) {
-            Thread.sleep(20);
-            long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static void idle() {

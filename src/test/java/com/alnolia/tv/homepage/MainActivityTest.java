@@ -1,6 +1,6 @@
 package com.alnolia.tv.homepage;
 
-import static com.alnolia.tv.homepage.HomeScreens.await;
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static com.alnolia.tv.homepage.HomeScreens.focused;
 import static com.alnolia.tv.homepage.HomeScreens.move;
 import static com.alnolia.tv.homepage.HomeScreens.nextStarted;
@@ -54,7 +54,7 @@ public class MainActivityTest {
     static MainActivity start() throws Exception {
         HomeScreens.newProcess();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.getMetroWidget() != null && main.getMetroWidget().getChildCount() > 0);
+        idleUntil(() -> main.getMetroWidget() != null && main.getMetroWidget().getChildCount() > 0);
         return main;
     }
 
@@ -120,7 +120,7 @@ public class MainActivityTest {
     @Test
     public void actionBarShowsClockNetworkUserAndSearch() throws Exception {
         TextView time = (TextView) main.findViewById(R.id.time);
-        await(() -> time.getText().length() > 0);
+        idleUntil(() -> time.getText().length() > 0);
         assertEquals(new SimpleDateFormat("HH:mm", Locale.US).format(new Date()), time.getText().toString());
 
         ConnectivityManager network = main.getSystemService(ConnectivityManager.class);

@@ -1,6 +1,6 @@
 package com.alnolia.tv.homepage;
 
-import static com.alnolia.tv.homepage.HomeScreens.await;
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -54,16 +54,16 @@ public class StartupActivityTest {
     public void showsPosterPreloadsHomeAndOpensMainScreen() throws Exception {
         StartupActivity first = Robolectric.buildActivity(StartupActivity.class).setup().get();
         String poster = DataProxy.getInstance().getStartUpPoster().getStartup();
-        await(() -> first.isFinishing());
+        idleUntil(() -> first.isFinishing());
         assertEquals(MainActivity.class.getName(), HomeScreens.nextStarted(first));
         assertNotNull(DataProxy.getInstance().getHomePage());
-        await(() -> DiskCacheUtils.findInCache(poster, ImageLoader.getInstance().getDiskCache()) != null);
+        idleUntil(() -> DiskCacheUtils.findInCache(poster, ImageLoader.getInstance().getDiskCache()) != null);
 
         ActivityController<StartupActivity> next = Robolectric.buildActivity(StartupActivity.class).setup();
         ImageView splash = (ImageView) next.get().findViewById(R.id.iv_start_up_bg);
         File cached = DiskCacheUtils.findInCache(poster, ImageLoader.getInstance().getDiskCache());
         Bitmap expected = BitmapFactory.decodeFile(cached.getPath());
-        await(() -> splash.getDrawable() instanceof BitmapDrawable);
+        idleUntil(() -> splash.getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) splash.getDrawable()).getBitmap();
         assertTrue(shown.sameAs(expected));
     }
@@ -73,7 +73,7 @@ public class StartupActivityTest {
     public void opensMainScreenWithoutPoster() throws Exception {
         ContentServer.failWith(500, "");
         StartupActivity splash = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        await(() -> splash.isFinishing());
+        idleUntil(() -> splash.isFinishing());
         assertEquals(MainActivity.class.getName(), HomeScreens.nextStarted(splash));
         assertNull(DataProxy.getInstance().getHomePage());
         Drawable shown = ((ImageView) splash.findViewById(R.id.iv_start_up_bg)).getDrawable();

@@ -1,5 +1,6 @@
 package com.alnolia.tv.lixian;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,7 +66,7 @@ public class LiXianActivityTest {
     }
 
     private GridView grid(int count) throws InterruptedException {
-        LixianManagerTest.await(() -> page() instanceof LixianTasksFragment && ((LixianTasksFragment) page()).gridView != null
+        idleUntil(() -> page() instanceof LixianTasksFragment && ((LixianTasksFragment) page()).gridView != null
                 && ((LixianTasksFragment) page()).gridView.getCount() == count);
         return ((LixianTasksFragment) page()).gridView;
     }
@@ -138,7 +139,7 @@ public class LiXianActivityTest {
         click(grid, position(grid, 1001));
         click(grid, position(grid, 1002));
         tasks.onMenuAction(1300);
-        LixianManagerTest.await(() -> position(tasks.gridView, 1001) == -1);
+        idleUntil(() -> position(tasks.gridView, 1001) == -1);
         assertEquals(-1, position(tasks.gridView, 1002));
         assertEquals(50, tasks.gridView.getCount());
 
@@ -193,7 +194,7 @@ public class LiXianActivityTest {
         XLLixianRequestHandler.serverUrl = "http://localhost:1/";
         try {
             ((LixianTasksFragment) page()).onMenuAction(1302);
-            LixianManagerTest.await(() -> page().getView().findViewById(R.id.ll_error).getVisibility() == View.VISIBLE);
+            idleUntil(() -> page().getView().findViewById(R.id.ll_error).getVisibility() == View.VISIBLE);
         } finally {
             XLLixianRequestHandler.serverUrl = cloud;
         }

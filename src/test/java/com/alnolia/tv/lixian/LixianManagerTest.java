@@ -1,10 +1,8 @@
 package com.alnolia.tv.lixian;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.os.Looper;
 
 import com.alnolia.tv.user.login.LoginManager;
 import com.alnolia.tv.user.login.User;
@@ -16,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import stubs.SignInServer;
 
@@ -40,17 +36,9 @@ public class LixianManagerTest {
         return LixianManager.init(RuntimeEnvironment.getApplication());
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static void login(String name, String password) throws InterruptedException {
         LoginManager.getInstance().login(name, password, false);
-        await(() -> LoginManager.getInstance().isLoggedIn());
+        idleUntil(() -> LoginManager.getInstance().isLoggedIn());
     }
 
     @Test
@@ -66,7 +54,7 @@ public class LixianManagerTest {
         assertEquals(user.sessionId, XLYunboUtil.getInstance().getInitData().userSessionId);
 
         LoginManager.getInstance().logout();
-        await(() -> XLYunboUtil.getInstance().getInitData() == null);
+        idleUntil(() -> XLYunboUtil.getInstance().getInitData() == null);
         assertNull(XLLixianUtil.getInstance().getInitData());
     }
 }

@@ -1,5 +1,6 @@
 package com.alnolia.tv.onlinerecord;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -64,11 +65,11 @@ public class RecordSyncManagerTest {
             manager.reportRecord(app, RecordType.PLAY_RECORD, record, ReportAction.REPORT, RecordSource.ONLINE,
                     (type, response) -> answered.incrementAndGet());
         }
-        UserTests.idleUntil(() -> answered.get() == 38);
+        idleUntil(() -> answered.get() == 38);
         int toasts = ShadowToast.shownToastCount();
         manager.syncRecords(app, RecordType.PLAY_RECORD, true);
         // the records are stored before the sync reports its end with the toast
-        UserTests.idleUntil(() -> dao.getAllRecordsOrdered(true).size() == 41 && ShadowToast.shownToastCount() > toasts);
+        idleUntil(() -> dao.getAllRecordsOrdered(true).size() == 41 && ShadowToast.shownToastCount() > toasts);
         assertEquals(app.getString(R.string.play_record_is_loaded), ShadowToast.getTextOfLatestToast());
     }
 
@@ -77,13 +78,13 @@ public class RecordSyncManagerTest {
         UserTests.login("alice", "alice123");
         HttpStub.route("history.records.example", 8080, exchange -> HttpStub.send(exchange, 500, "text/plain", "down"));
         RecordSyncManager.getInstance().syncRecords(app, RecordType.PLAY_RECORD, true);
-        UserTests.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.play_record_sync_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(3, dao.getAllRecordsOrdered(true).size());
 
         RecordsServer.start();
         RecordSyncManager.getInstance().syncRecords(app, RecordType.PLAY_RECORD, true);
-        UserTests.idleUntil(() -> app.getString(R.string.play_record_is_loaded).equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> app.getString(R.string.play_record_is_loaded).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, dao.getAllRecordsOrdered(true).size());
     }
 }

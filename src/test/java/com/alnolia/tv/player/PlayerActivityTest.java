@@ -1,5 +1,6 @@
 package com.alnolia.tv.player;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
 import stubs.MediaDecoder;
@@ -86,20 +86,12 @@ public class PlayerActivityTest {
         return DataProxy.getInstance().getMovieEpisodes(type, id, false);
     }
 
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Logs a user of the sign-in stand-in in; the records stand-in keeps the user's records. */
     public static String login() throws InterruptedException {
         SignInServer.start();
         RecordsServer.start();
         LoginManager.getInstance().login("alice", "alice123", false);
-        await(() -> LoginManager.getInstance().isLoggedIn());
+        idleUntil(() -> LoginManager.getInstance().isLoggedIn());
         return LoginManager.getInstance().getUser().id;
     }
 
@@ -182,7 +174,7 @@ public class PlayerActivityTest {
             first.pause().stop().destroy();
             PlayRecord record = new PlayRecordDao(app).getBaseRecord(101, 0, 0, true);
             assertTrue(record.movietiming >= 8000);
-            await(() -> onlineRecords(8080, userId).contains("\"movieid\":\"101\""));
+            idleUntil(() -> onlineRecords(8080, userId).contains("\"movieid\":\"101\""));
 
             PlayerActivity second = play(list, 0).get();
             advance(300);

@@ -1,5 +1,6 @@
 package com.alnolia.tv.setting;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +78,7 @@ public class SettingHomeFragmentTest {
         assertFalse("the password is forgotten", LoginManager.getInstance().hasSavedCredentials());
         assertEquals("未登录", text(R.id.nickname));
         assertEquals("点击登录", text(R.id.login_tip));
-        UserTests.idleUntil(() -> new PlayRecordDao(activity).getAllRecordsOrdered(true).isEmpty());
+        idleUntil(() -> new PlayRecordDao(activity).getAllRecordsOrdered(true).isEmpty());
     }
 
     @Test

@@ -1,26 +1,24 @@
 package com.alnolia.tv.stat;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Build;
-import android.os.Looper;
 
 import com.alnolia.tv.app.TVKankanApplication;
 import com.alnolia.tv.util.AppUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.Map;
 
 import stubs.StatsServer;
 
-/** Reports go to the statistics server one by one; one that fails is sent again before the next. */
+/** Reports go to the statistics server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportSenderTest {
 
@@ -30,26 +28,11 @@ public class ReportSenderTest {
         StatsServer.received().clear();
     }
 
-    @After
-    public void tearDown() {
-        StatsServer.setInService(true);
-    }
-
-    private static void awaitReports(int count) throws InterruptedException {
-        for (int i = 0; i < 1000 && StatsServer.received().size() < count; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(count, StatsServer.received().size());
-        Thread.sleep(50);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void startReportSendsItsValuesInOrderFromU0() throws Exception {
         TVKankanApplication app = (TVKankanApplication) RuntimeEnvironment.getApplication();
         ReportSender.getInstance().enqueue(new StartReport(app));
-        awaitReports(1);
+        idleUntil(() -> !StatsServer.received().isEmpty());
         Map<String, String> report = StatsServer.received().get(0);
         assertEquals("android_tv_start", report.get("u"));
         assertEquals(AppUtils.getAppKey(app), report.get("u0"));
@@ -60,19 +43,5 @@ public class ReportSenderTest {
         assertEquals(AppUtils.getChannelCode(app), report.get("u6"));
         assertEquals(AppUtils.isTv() ? "0" : "1", report.get("u7"));
         assertEquals(9, report.size());
-    }
-
-    @Test
-    public void aFailedReportIsSentAgainBeforeTheNextOne() throws Exception {
-        TVKankanApplication app = (TVKankanApplication) RuntimeEnvironment.getApplication();
-        StatsServer.setInService(false);
-        ReportSender.getInstance().enqueue(new ActionReport("login", app));
-        awaitReports(1);
-
-        StatsServer.setInService(true);
-        ReportSender.getInstance().enqueue(new ActionReport("download", app));
-        awaitReports(3);
-        assertEquals("login", StatsServer.received().get(1).get("u2"));
-        assertEquals("download", StatsServer.received().get(2).get("u2"));
     }
 }

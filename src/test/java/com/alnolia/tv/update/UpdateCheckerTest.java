@@ -1,5 +1,6 @@
 package com.alnolia.tv.update;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class UpdateCheckerTest {
     }
 
     private static Dialog offered(String version) {
-        UserTests.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && message(ShadowDialog.getLatestDialog()).contains(version));
         return ShadowDialog.getLatestDialog();
@@ -66,16 +67,16 @@ public class UpdateCheckerTest {
     @Test
     public void settingsTileSaysTheVersionIsTheLatestOrDownloadsAndInstallsTheNewOne() {
         activity.getNaviFragment().selectItem(5);
-        UserTests.idleUntil(() -> activity.findViewById(2112) != null);
+        idleUntil(() -> activity.findViewById(2112) != null);
         activity.findViewById(2112).performClick();
-        UserTests.idleUntil(() -> "已是最新版".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "已是最新版".equals(ShadowToast.getTextOfLatestToast()));
 
         ContentServer.releaseVersion("1.1", 1);
         activity.findViewById(2112).performClick();
         Dialog dialog = offered("1.1");
         assertTrue(message(dialog).contains("1.修复已知问题"));
         dialog.findViewById(R.id.dialog_positive).performClick();
-        UserTests.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

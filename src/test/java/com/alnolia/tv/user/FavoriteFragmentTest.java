@@ -1,5 +1,6 @@
 package com.alnolia.tv.user;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,7 @@ public class FavoriteFragmentTest {
     @Test
     public void showsTheOnlineFavoritesOpensOneDeletesAndClears() {
         FavoriteActivity activity = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
-        UserTests.idleUntil(() -> activity.findViewById(R.id.favorite_loading).getVisibility() == View.GONE);
+        idleUntil(() -> activity.findViewById(R.id.favorite_loading).getVisibility() == View.GONE);
         GridView grid = activity.findViewById(R.id.grid_favorite);
         assertEquals(2, grid.getCount());
         View airing = grid.getAdapter().getView(0, null, grid);
@@ -54,10 +55,10 @@ public class FavoriteFragmentTest {
         grid.setItemChecked(0, true);
         UserTests.menu(activity, 1);
         assertEquals(1, grid.getCount());
-        UserTests.idleUntil(() -> UserTests.serverCount(8082) == 1);
+        idleUntil(() -> UserTests.serverCount(8082) == 1);
 
         UserTests.menu(activity, 4);
         assertEquals(0, grid.getCount());
-        UserTests.idleUntil(() -> UserTests.serverCount(8082) == 0);
+        idleUntil(() -> UserTests.serverCount(8082) == 0);
     }
 }

@@ -1,5 +1,6 @@
 package com.alnolia.tv.user;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class HistoryFragmentTest {
 
     private static HistoryActivity open() {
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        UserTests.idleUntil(() -> activity.findViewById(R.id.history_loading).getVisibility() == View.GONE);
+        idleUntil(() -> activity.findViewById(R.id.history_loading).getVisibility() == View.GONE);
         return activity;
     }
 
@@ -84,13 +85,13 @@ public class HistoryFragmentTest {
         grid.setItemChecked(1, true);
         UserTests.menu(activity, 1);
         assertEquals(2, grid.getCount());
-        UserTests.idleUntil(() -> UserTests.serverCount(8080) == 2);
+        idleUntil(() -> UserTests.serverCount(8080) == 2);
         assertEquals(2, new PlayRecordDao(app).getAllRecordsOrdered(true).size());
 
         UserTests.menu(activity, 4);
         assertEquals(0, grid.getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_history).getVisibility());
-        UserTests.idleUntil(() -> UserTests.serverCount(8080) == 0);
+        idleUntil(() -> UserTests.serverCount(8080) == 0);
         assertEquals(0, new PlayRecordDao(app).getAllRecordsOrdered(true).size());
 
         UserTests.menu(activity, 2);

@@ -1,5 +1,6 @@
 package com.alnolia.tv.user;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +44,10 @@ public class UserCenterFragmentTest {
         UserTests.login("alice", "alice123");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getNaviFragment().selectItem(4);
-        UserTests.idleUntil(() -> activity.findViewById(3001) != null);
+        idleUntil(() -> activity.findViewById(3001) != null);
         View history = activity.findViewById(3001);
         View favorites = activity.findViewById(3002);
-        UserTests.idleUntil(() -> count(history).equals("3部") && count(favorites).equals("2部"));
+        idleUntil(() -> count(history).equals("3部") && count(favorites).equals("2部"));
         assertEquals("http://images.movie.example/movie_img/p_blue210x280.jpg",
                 ((CenterMetroAdapter.ViewHolder) history.getTag()).item.poster);
         assertEquals("http://images.movie.example/movie_img/p_purple210x280.jpg",
@@ -55,7 +56,7 @@ public class UserCenterFragmentTest {
         // online records cleared (as at a logout): the tiles reload when told
         RecordSyncManager.getInstance().clearOnline(activity);
         UserTests.logout();
-        UserTests.idleUntil(() -> count(history).equals("0部") && count(favorites).equals("0部"));
+        idleUntil(() -> count(history).equals("0部") && count(favorites).equals("0部"));
 
         history.performClick();
         assertEquals(HistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

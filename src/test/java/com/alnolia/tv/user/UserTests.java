@@ -1,6 +1,6 @@
 package com.alnolia.tv.user;
 
-import static org.junit.Assert.fail;
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,29 +21,11 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
-/** Helpers of the account tests: the main looper run until a condition holds, a login. */
+/** Helpers of the account tests: a login, the menu, the records on the stand-in. */
 public final class UserTests {
 
     private UserTests() {
-    }
-
-    /** Runs the main looper (and lets the worker threads work) until {@code done} holds, 30 s at most. */
-    public static void idleUntil(BooleanSupplier done) {
-        // counted in real sleeps: the host's clock only moves when a test moves it
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        fail("timed out");
     }
 
     public static void login(String name, String password) {

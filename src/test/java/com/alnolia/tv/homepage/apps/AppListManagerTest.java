@@ -23,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The device's launchable apps, ordered pinned first, then by opens, then newest installed;
@@ -62,21 +60,6 @@ public class AppListManagerTest {
         ri.nonLocalizedLabel = label;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, ri);
-    }
-
-    /**
-     * Runs the main thread, its clock following real time, until {@code done} holds (background
-     * work posts its results there; layout waits for the next frame).
-     */
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static List<String> names(List<AppUsageInfo> apps) {

@@ -1,5 +1,6 @@
 package com.alnolia.tv.homepage.apps;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class AppsFragmentTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         main.findViewById(R.id.home_apps).requestFocus();
-        AppListManagerTest.waitFor(() -> main.getMetroWidget() != null && main.getMetroWidget().findViewById(3) != null);
+        idleUntil(() -> main.getMetroWidget() != null && main.getMetroWidget().findViewById(3) != null);
         assertEquals(0, main.getCurrentTabIndex());
         View appTile = main.getMetroWidget().findViewById(3);
         assertEquals("Player", ((TextView) appTile.findViewById(R.id.app_title)).getText().toString());
@@ -60,7 +61,7 @@ public class AppsFragmentTest {
 
         AppStoreManager.mode = 1;
         main.getMetroWidget().findViewById(2).performClick();
-        AppListManagerTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(AppStoreActivity.class.getName(), store.getComponent().getClassName());
         assertNotNull(store.getStringExtra("image"));

@@ -1,5 +1,6 @@
 package com.alnolia.tv.user.login;
 
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,7 +78,7 @@ public class LoginFragmentTest {
     @Test
     public void phoneLogsInThroughTheTvsOwnPage() throws Exception {
         TextView hint = activity.findViewById(R.id.login_tv_desc);
-        UserTests.idleUntil(() -> hint.getText().toString().contains("/login"));
+        idleUntil(() -> hint.getText().toString().contains("/login"));
         assertNotNull(((ImageView) activity.findViewById(R.id.qrimg)).getDrawable());
         Matcher url = Pattern.compile("http://\\S+:(\\d+)/login").matcher(hint.getText());
         assertTrue(url.find());
@@ -106,7 +107,7 @@ public class LoginFragmentTest {
                 return e.toString();
             }
         });
-        UserTests.idleUntil(answer::isDone);
+        idleUntil(answer::isDone);
         assertTrue(answer.get(), answer.get().contains("登录成功"));
         assertTrue(LoginManager.getInstance().isLoggedIn());
         assertTrue(activity.isFinishing());
