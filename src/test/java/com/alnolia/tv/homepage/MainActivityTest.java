@@ -1,6 +1,6 @@
 package com.alnolia.tv.homepage;
 
-import static com.alnolia.tv.homepage.HomeScreens.await;
+import static com.alnolia.tv.BrowseTests.idleUntil;
 import static com.alnolia.tv.homepage.HomeScreens.focused;
 import static com.alnolia.tv.homepage.HomeScreens.move;
 import static com.alnolia.tv.homepage.HomeScreens.nextStarted;
@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import stubs.HostApplication;
 import stubs.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class MainActivityTest {
     static MainActivity start() throws Exception {
         HomeScreens.newProcess();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.getMetroWidget() != null && main.getMetroWidget().getChildCount() > 0);
+        idleUntil(() -> main.getMetroWidget() != null && main.getMetroWidget().getChildCount() > 0);
         return main;
     }
 
@@ -119,7 +120,7 @@ public class MainActivityTest {
     @Test
     public void actionBarShowsClockNetworkUserAndSearch() throws Exception {
         TextView time = (TextView) main.findViewById(R.id.time);
-        await(() -> time.getText().length() > 0);
+        idleUntil(() -> time.getText().length() > 0);
         assertEquals(new SimpleDateFormat("HH:mm", Locale.US).format(new Date()), time.getText().toString());
 
         ConnectivityManager network = main.getSystemService(ConnectivityManager.class);
@@ -172,7 +173,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backReturnsToHomeThenAsksWhetherToExit() {
+    public void backReturnsToHomeThenAsksWhetherToExitAndOkExits() {
         move(main, View.FOCUS_DOWN);
         press(main, KeyEvent.KEYCODE_BACK);
         assertSame(main.getNaviView(), focused(main));
@@ -183,5 +184,12 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.quit_info),
                 ((TextView) exit.findViewById(R.id.dialog_message)).getText().toString());
         assertFalse(main.isFinishing());
+        HostApplication.exitHandler = () -> { };
+        try {
+            exit.findViewById(R.id.dialog_positive).performClick();
+        } finally {
+            HostApplication.exitHandler = null;
+        }
+        assertTrue(main.isFinishing());
     }
 }
