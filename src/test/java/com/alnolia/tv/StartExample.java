@@ -287,8 +287,10 @@ public class StartExample {
                 ShadowActivity result = shadowOf(s.activity);
                 shadowOf(below.activity).callOnActivityResult(s.requestCode, result.getResultCode(), result.getResultIntent());
             }
-            below.controller.resume();
-            below.resumed = true;
+            if (!below.activity.isFinishing()) { // as a device, which resumes no finishing activity
+                below.controller.resume();
+                below.resumed = true;
+            }
         }
         if (!s.stopped) {
             s.controller.stop();
