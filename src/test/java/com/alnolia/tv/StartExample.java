@@ -59,7 +59,8 @@ import java.util.concurrent.TimeUnit;
  * The start example: Robolectric is the TV. This program does the host's part only. It starts the
  * stand-in servers, launches the launcher activity with the MAIN intent, then acts as the remote
  * control and the activity manager: the keys of -Dkeys (UP DOWN LEFT RIGHT ENTER MENU BACK, and
- * WAIT n for n seconds of app time) go to the front window; the activities, services and bound
+ * WAIT n for n seconds of app time) go to the front window, and LAUNCH starts the launcher
+ * activity again, as the TV's launcher does; the activities, services and bound
  * services the app asks for are started, and activity results go back to their callers. After each
  * step it prints the front screen (activity, visible views' ids and texts, the focused one marked
  * with *) and writes its picture to target/screens/.
@@ -140,7 +141,7 @@ public class StartExample {
             if (key.isEmpty()) {
                 continue;
             }
-            if (stack.isEmpty()) {
+            if (stack.isEmpty() && !key.equals("LAUNCH")) {
                 System.out.println("the app has no screen left; " + key + " and the rest are not sent");
                 break;
             }
@@ -153,6 +154,12 @@ public class StartExample {
                 type(text);
                 advance(500);
                 show("TEXT " + text);
+            } else if (key.equals("LAUNCH")) {
+                // The user starts the app again from the launcher: the front screen goes behind,
+                // and the app's data stays.
+                open(new Intent(main), -1, top());
+                advance(500);
+                show(key);
             } else {
                 int code = KeyEvent.keyCodeFromString(key.equals("ENTER") ? "DPAD_CENTER"
                         : key.matches("UP|DOWN|LEFT|RIGHT") ? "DPAD_" + key : key);
