@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -115,9 +118,12 @@ public class StartExample {
         for (File old : screens.listFiles()) {
             old.delete();
         }
-        // A TV: no touch screen, and the network up (the system keeps its state as a sticky broadcast).
+        // A TV: no touch screen, the network up (the system keeps its state as a sticky broadcast),
+        // and two other apps that its launcher starts.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        install("org.example.weather", "天气", System.currentTimeMillis());
+        install("org.example.music", "音乐", System.currentTimeMillis() - 86400000L);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
@@ -174,6 +180,26 @@ public class StartExample {
         }
     }
 
+    /** Installs another app with a launcher activity, as the package manager of a TV lists it. */
+    private void install(String packageName, String label, long installTime) {
+        ApplicationInfo application = new ApplicationInfo();
+        application.packageName = packageName;
+        application.sourceDir = "/data/app/" + packageName + "/base.apk";
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = application;
+        info.firstInstallTime = installTime;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.name = packageName + ".MainActivity";
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.applicationInfo = application;
+        launcher.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+    }
+
     /**
      * Each stand-in server is a class in package stubs with a static start(). Before the app, those
      * that need it (storage, the media decoder) fail and start with it; start() is idempotent.
@@ -221,8 +247,12 @@ public class StartExample {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             component = info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
-        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+        if (component == null) {
             System.out.println("the app asks for " + intent + ": nothing on this TV answers it");
+            return false;
+        }
+        if (!component.getPackageName().equals(app.getPackageName())) {
+            System.out.println("the app asks for " + intent + ": another app, which the host doesn't run");
             return false;
         }
         Class<? extends Activity> type;
