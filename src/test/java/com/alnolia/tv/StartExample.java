@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,7 +62,8 @@ import java.util.concurrent.TimeUnit;
  * The start example: Robolectric is the TV. This program does the host's part only. It starts the
  * stand-in servers, launches the launcher activity with the MAIN intent, then acts as the remote
  * control and the activity manager: the keys of -Dkeys (UP DOWN LEFT RIGHT ENTER MENU BACK, and
- * WAIT n for n seconds of app time) go to the front window; the activities, services and bound
+ * WAIT n for n seconds of app time) go to the front window, and LAUNCH starts the launcher
+ * activity again, as the TV's launcher does; the activities, services and bound
  * services the app asks for are started, and activity results go back to their callers. After each
  * step it prints the front screen (activity, visible views' ids and texts, the focused one marked
  * with *) and writes its picture to target/screens/.
@@ -114,9 +118,12 @@ public class StartExample {
         for (File old : screens.listFiles()) {
             old.delete();
         }
-        // A TV: no touch screen, and the network up (the system keeps its state as a sticky broadcast).
+        // A TV: no touch screen, the network up (the system keeps its state as a sticky broadcast),
+        // and two other apps that its launcher starts.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        install("org.example.weather", "天气", System.currentTimeMillis());
+        install("org.example.music", "音乐", System.currentTimeMillis() - 86400000L);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
@@ -140,7 +147,7 @@ public class StartExample {
             if (key.isEmpty()) {
                 continue;
             }
-            if (stack.isEmpty()) {
+            if (stack.isEmpty() && !key.equals("LAUNCH")) {
                 System.out.println("the app has no screen left; " + key + " and the rest are not sent");
                 break;
             }
@@ -153,6 +160,12 @@ public class StartExample {
                 type(text);
                 advance(500);
                 show("TEXT " + text);
+            } else if (key.equals("LAUNCH")) {
+                // The user starts the app again from the launcher: the front screen goes behind,
+                // and the app's data stays.
+                open(new Intent(main), -1, top());
+                advance(500);
+                show(key);
             } else {
                 int code = KeyEvent.keyCodeFromString(key.equals("ENTER") ? "DPAD_CENTER"
                         : key.matches("UP|DOWN|LEFT|RIGHT") ? "DPAD_" + key : key);
@@ -165,6 +178,26 @@ public class StartExample {
                 show(key);
             }
         }
+    }
+
+    /** Installs another app with a launcher activity, as the package manager of a TV lists it. */
+    private void install(String packageName, String label, long installTime) {
+        ApplicationInfo application = new ApplicationInfo();
+        application.packageName = packageName;
+        application.sourceDir = "/data/app/" + packageName + "/base.apk";
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = application;
+        info.firstInstallTime = installTime;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.name = packageName + ".MainActivity";
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.applicationInfo = application;
+        launcher.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
     }
 
     /**
@@ -214,8 +247,12 @@ public class StartExample {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             component = info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
-        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+        if (component == null) {
             System.out.println("the app asks for " + intent + ": nothing on this TV answers it");
+            return false;
+        }
+        if (!component.getPackageName().equals(app.getPackageName())) {
+            System.out.println("the app asks for " + intent + ": another app, which the host doesn't run");
             return false;
         }
         Class<? extends Activity> type;
@@ -287,8 +324,10 @@ public class StartExample {
                 ShadowActivity result = shadowOf(s.activity);
                 shadowOf(below.activity).callOnActivityResult(s.requestCode, result.getResultCode(), result.getResultIntent());
             }
-            below.controller.resume();
-            below.resumed = true;
+            if (!below.activity.isFinishing()) { // as a device, which resumes no finishing activity
+                below.controller.resume();
+                below.resumed = true;
+            }
         }
         if (!s.stopped) {
             s.controller.stop();
