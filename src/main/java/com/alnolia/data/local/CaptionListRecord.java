@@ -9,7 +9,7 @@ public class CaptionListRecord extends BaseInfo {
     @DbField(isNull = false, type = DbField.DataType.TEXT)
     public String filename;
 
-    @DbField(isNull = false, type = DbField.DataType.TEXT)
+    @DbField(type = DbField.DataType.TEXT)
     public String filepath;
 
     @DbField(isNull = false, type = DbField.DataType.TEXT)

@@ -272,6 +272,9 @@ public class PlayerActivityTest {
         }
         assertEquals("飞船即将起飞", captionShown(activity, ""));
         assertTrue(activity.currentSecond >= 1 && activity.currentSecond <= 3);
+        // The caption list is stored, so the chosen caption is marked when the menu opens again.
+        await(() -> captions.captionList.sublist[0].isSelected);
+        pick(activity, "字幕：xingji_chs.srt √");
 
         ShadowActivity.IntentForResult menu = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(menu.intent, 1002, null);
