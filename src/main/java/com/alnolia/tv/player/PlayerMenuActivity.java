@@ -63,6 +63,11 @@ public class PlayerMenuActivity extends Activity {
             }
             add(getString(R.string.player_menu_caption_delay), CAPTION_DELAY);
         }
+        if (actions.isEmpty()) {
+            // Nothing to offer, as for a local file without captions: no menu opens.
+            finish();
+            return;
+        }
 
         ListView listView = new ListView(this);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));

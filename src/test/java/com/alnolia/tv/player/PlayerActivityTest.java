@@ -226,6 +226,10 @@ public class PlayerActivityTest {
         advance(300 + 6000);
         assertTrue(activity.getVideoView().isPlaying());
         assertEquals(file.getPath(), lastOpened());
+        // The player's menu has nothing to offer for a local file, so none opens.
+        press(activity, KeyEvent.KEYCODE_MENU);
+        Intent menu = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(Robolectric.buildActivity(PlayerMenuActivity.class, menu).setup().get().isFinishing());
         press(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());
         LocalPlayRecord record = new LocalPlayRecordDao(app).getLocalPlayRecord(file.getPath());
