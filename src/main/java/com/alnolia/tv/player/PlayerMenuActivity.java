@@ -71,6 +71,7 @@ public class PlayerMenuActivity extends Activity {
 
         ListView listView = new ListView(this);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
+        listView.setSelector(R.drawable.menu_item_bg);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
