@@ -218,6 +218,10 @@ public class PlayerActivityTest {
         advance(300 + 6000);
         assertTrue(activity.getVideoView().isPlaying());
         assertEquals(file.getPath(), lastOpened());
+        // The player's menu has nothing to offer for a local file, so none opens.
+        press(activity, KeyEvent.KEYCODE_MENU);
+        Intent menu = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(Robolectric.buildActivity(PlayerMenuActivity.class, menu).setup().get().isFinishing());
         press(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());
         LocalPlayRecord record = new LocalPlayRecordDao(app).getLocalPlayRecord(file.getPath());
@@ -264,6 +268,9 @@ public class PlayerActivityTest {
         }
         assertEquals("飞船即将起飞", captionShown(activity, ""));
         assertTrue(activity.currentSecond >= 1 && activity.currentSecond <= 3);
+        // The caption list is stored, so the chosen caption is marked when the menu opens again.
+        await(() -> captions.captionList.sublist[0].isSelected);
+        pick(activity, "字幕：xingji_chs.srt √");
 
         ShadowActivity.IntentForResult menu = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(menu.intent, 1002, null);
