@@ -104,6 +104,7 @@ public final class ChannelAdapter extends MetroContainer.MetroAdapter {
 				}else{
 					ImageView icon = (ImageView) view.findViewById(R.id.home_channel_item_iv_poster);
 					ImageView mark = (ImageView) view.findViewById(R.id.home_channel_item_iv_logo);
+					((TextView) view.findViewById(R.id.home_channel_item_tv_title)).setText(record.title);
 					if ("movie".equals(record.channel_type)) {
 						icon.setImageResource(R.drawable.home_channel_movie_bg);
 					}else if ("anime".equals(record.channel_type)) {

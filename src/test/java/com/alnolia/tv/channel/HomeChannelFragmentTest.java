@@ -51,6 +51,9 @@ public class HomeChannelFragmentTest {
         assertEquals(11, metro.getChildCount());
         assertEquals("movie", ((UgcChannelRecord) metro.getChildAt(0).getTag()).channel_type);
         assertEquals("mtv", ((UgcChannelRecord) metro.getChildAt(8).getTag()).channel_type);
+        // each server and fixed tile carries its channel's name
+        assertEquals("电影", ((TextView) metro.getChildAt(0).findViewById(R.id.home_channel_item_tv_title)).getText().toString());
+        assertEquals("MTV", ((TextView) metro.getChildAt(8).findViewById(R.id.home_channel_item_tv_title)).getText().toString());
         View ownTile = metro.getChildAt(9);
         assertEquals("动漫", ((TextView) ownTile.findViewById(R.id.home_channel_item_tv_title)).getText().toString());
         assertEquals("科幻+最热", ((TextView) ownTile.findViewById(R.id.home_channel_item_tv_filtergroup)).getText().toString());
