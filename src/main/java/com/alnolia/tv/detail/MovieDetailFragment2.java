@@ -654,7 +654,7 @@ public class MovieDetailFragment2 extends BaseFragment {
 				// the button is refreshed from the database.
 				if (baseRecord.isNewRecord()) {
 					baseRecord.movietitle = movie.title;
-					baseRecord.type = movie.displayType2;
+					baseRecord.type = movie.type;
 					baseRecord.productid = movie.productId;
 					baseRecord.verbigposter = movie.getPosterUrl();
 					baseRecord.totalEpisodeCount = movie.totalEpisodeCount;

@@ -136,6 +136,8 @@ public class DetailActivityTest {
             collect.performClick();
             assertEquals("已收藏", text(activity, R.id.btn_intermediatepage_collect_movie));
             assertFalse(new FavoriteRecordDao(app).getBaseRecord(105, true).isNewRecord());
+            // stored under the channel type that the favorites page hands back to the detail
+            assertEquals(0, new FavoriteRecordDao(app).getBaseRecord(105, true).type);
             await(() -> onlineRecords(8082, userId).contains("\"movieid\":\"105\""));
             collect.performClick();
             assertEquals("收藏", text(activity, R.id.btn_intermediatepage_collect_movie));
