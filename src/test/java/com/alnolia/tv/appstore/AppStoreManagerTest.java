@@ -55,7 +55,7 @@ public class AppStoreManagerTest {
         ContentServer.start();
         AppStoreActivity page = Robolectric.buildActivity(AppStoreActivity.class).setup().get();
         final ImageView poster = (ImageView) page.findViewById(R.id.store_iv_poster);
-        // The served image is 32 pixels square; the QR code shown until it comes is larger.
-        AppListManagerTest.waitFor(() -> ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth() == 32);
+        // The served image is 240 pixels square; the QR code shown until it comes is smaller.
+        AppListManagerTest.waitFor(() -> ((BitmapDrawable) poster.getDrawable()).getBitmap().getWidth() == 240);
     }
 }
