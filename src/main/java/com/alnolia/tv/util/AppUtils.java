@@ -110,15 +110,14 @@ public class AppUtils {
     }
 
     /**
-     * One Toast is reused, so rapid calls replace the text instead of queueing. The context from
-     * the first call stays in effect afterwards.
+     * One Toast is reused, so rapid calls replace the text instead of queueing. The context and
+     * duration from the first call stay in effect afterwards.
      */
     public static void showToast(Context context, String str, int duration) {
         if (toast == null) {
             toast = Toast.makeText(context, str, duration);
         }
         toast.setText(str);
-        toast.setDuration(duration);
         toast.show();
     }
 
@@ -131,7 +130,7 @@ public class AppUtils {
         // rounded. For 1300 bytes with frac 1, factor is 1, result is 1.26953125 and the output is
         // "1.2KB".
         int factor = 0;
-        long s = 1;
+        int s = 1;
         String prefix = "K";
 
         double org = length;
@@ -142,7 +141,7 @@ public class AppUtils {
 
         switch (factor) {
             case 0:
-                prefix = "B";
+                prefix = "KB";
                 s = 1;
                 break;
             case 1:
@@ -156,10 +155,6 @@ public class AppUtils {
             case 3:
                 prefix = "G";
                 s = 1024 * 1024 * 1024;
-                break;
-            case 4:
-                prefix = "T";
-                s = 1024L * 1024 * 1024 * 1024;
                 break;
             default:
                 prefix = "M";
@@ -191,10 +186,15 @@ public class AppUtils {
                 if (resultString.length() <= newCount) {
                     resultString += prefix;
                 } else {
-                    // keep the result at most 5 characters before the unit, without a trailing '.'
-                    newCount = Math.min(newCount, 5);
-                    if (resultString.charAt(newCount - 1) == '.') {
-                        --newCount;
+                    // we need one more digit as the integer part if it's case: 99.9KB
+                    if (index < 3) {
+                        ++index;
+                    }
+                    // keep the result at most 5 characters before the unit
+                    if (index + frac < 6) {
+                        newCount = index + frac;
+                    } else {
+                        newCount = index;
                     }
                     resultString = resultString.substring(0, newCount) + prefix;
                 }
@@ -315,11 +315,7 @@ public class AppUtils {
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if(null!=telephonyManager){
-            try {
-                deviceId = telephonyManager.getDeviceId();
-            } catch (SecurityException e) {
-                // Since API 29 only privileged apps may read it.
-            }
+            deviceId = telephonyManager.getDeviceId();
         }
 
         if(null==deviceId){
