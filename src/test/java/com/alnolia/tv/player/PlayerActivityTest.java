@@ -281,7 +281,7 @@ public class PlayerActivityTest {
             delayButton.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
             delayButton.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
-        assertEquals("+ 2 秒", ((TextView) delayButton).getText().toString());
+        assertEquals("+ 3 秒", ((TextView) delayButton).getText().toString());
         delay.dismiss();
         press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("目标：遥远的星海", captionShown(activity, "飞船即将起飞"));

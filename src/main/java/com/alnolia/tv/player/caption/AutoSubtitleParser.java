@@ -34,7 +34,7 @@ public final class AutoSubtitleParser implements CaptionParser
 
 
             pattern = Pattern
-                    .compile("Dialogue:[\\s]*[^,]*,(\\d:\\d{2}:\\d{2}.\\d{2},\\d:\\d{2}:\\d{2}.\\d{2})");
+                    .compile("Dialogue:[\\s]*[\\d]+,(\\d:\\d{2}:\\d{2}.\\d{2},\\d:\\d{2}:\\d{2}.\\d{2})");
 
             Pattern patternSSA = Pattern
                     .compile("\\d:\\d{2}:\\d{2}.\\d{2}[\\s]*-->[\\s]*\\d:\\d{2}:\\d{2}.\\d{2}");
@@ -46,8 +46,8 @@ public final class AutoSubtitleParser implements CaptionParser
             {
                 if (str.trim().length() > 0)
                 {
-                    // A "Dialogue: n,h:mm:ss.cc,h:mm:ss.cc" line (SSA: "Marked=n,...") selects
-                    // the ASS/SSA event parser.
+                    // An "Dialogue: n,h:mm:ss.cc,h:mm:ss.cc" line selects the ASS/SSA event
+                    // parser.
                     matcher = pattern.matcher(str);
                     if (matcher.find())
                     {
@@ -318,9 +318,9 @@ public final class AutoSubtitleParser implements CaptionParser
                             {
                                 String line = str.split(":", 2)[1].trim();
 
-                                // Splits into at most as many fields as the Format line names, so
-                                // commas inside the text stay in the last field.
-                                tokens = buildEntry(line.split(",", formatTitles.length),
+                                // Splits into at most 10 fields so commas inside the text stay in
+                                // the tenth field.
+                                tokens = buildEntry(line.split(",", 10),
                                         formatTitles);
 
                                 tokens.filename = filepath;
@@ -406,24 +406,22 @@ public final class AutoSubtitleParser implements CaptionParser
     private static Caption buildEntry(String[] data, String[] formatTitles)
     {
         Caption tokens = new Caption();
-        tokens.content = "";
+        // Field 9 is the text; override blocks in braces such as "{\i1}" are removed. Fewer than
+        // 10 fields throws out of this method.
+        String text = data[9].replaceAll("\\{.*?\\}", "");
+        text = text.replace("\n", "<br />");
+        text = text.replace("\\N", "<br />");
+        tokens.content = text;
         int i = 0;
-        // Start, End and Text are located by the column names from the Format line; each is
-        // parsed independently, and a bad or missing value leaves it at its default.
-        for (i = 0; i < formatTitles.length && i < data.length; ++i)
+        // Start and End are located by the column names from the Format line; each is parsed
+        // independently, and a bad value leaves that time at its default.
+        for (i = 0; i < formatTitles.length; ++i)
         {
             try
             {
                 if (formatTitles[i].trim().equalsIgnoreCase("Style"))
                 {
                     // the style column is ignored
-                } else if (formatTitles[i].trim().equalsIgnoreCase("Text"))
-                {
-                    // Override blocks in braces such as "{\i1}" are removed.
-                    String text = data[i].replaceAll("\\{.*?\\}", "");
-                    text = text.replace("\n", "<br />");
-                    text = text.replace("\\N", "<br />");
-                    tokens.content = text;
                 } else if (formatTitles[i].trim().equalsIgnoreCase("Start"))
                 {
                     TimeParser start = new TimeParser("h:mm:ss.ms", data[i].trim());

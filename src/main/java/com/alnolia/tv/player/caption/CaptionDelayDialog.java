@@ -18,9 +18,9 @@ public final class CaptionDelayDialog extends Dialog implements View.OnTouchList
 	private Button delayButton;
 	private Button closeButton;
 	/**
-	 * Delay starts at 0 seconds and has no lower or upper bound; it can go negative.
+	 * Delay starts at 1 second and has no lower or upper bound; it can go negative.
 	 */
-	private int delaySeconds = 0;
+	private int delaySeconds = 1;
 	private ImageView arrowLeft;
 	private ImageView arrowRight;
 	private LinearLayout arrowRightLayout;

@@ -386,7 +386,7 @@ public final class CaptionManager {
             return;
         }
 
-        // 检查文件是否全为UTF-8编码的字节序列
+        // 检查文件头是否全为UTF-8编码的字节序列
         new FileHeaderReader();
         byte[] data = FileHeaderReader.readHeader(path);
         boolean isUTF8 = true;
@@ -442,7 +442,8 @@ public final class CaptionManager {
                     continue;
                 }
             }
-            // Any byte that fits no pattern falls back to BOM detection, which defaults to GBK.
+            // Any byte that fits no pattern falls back to BOM detection, which defaults to GBK. A
+            // zero-padded short header still passes as UTF-8.
             isUTF8 = false;
             break;
         }

@@ -1,23 +1,22 @@
 package com.alnolia.tv.player.caption;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public final class FileHeaderReader {
     /**
-     * Returns the whole file followed by four zero bytes (so a check of a multibyte sequence at the
-     * end stays inside the buffer); a missing file gives the four zeros.
+     * Returns a 104-byte buffer even when the file is missing or short; unread bytes stay zero.
      */
     public static byte[] readHeader(String file) {
         FileInputStream localFileInputStream = null;
-        byte[] buffer = new byte[(int) new File(file).length() + 4];
+        byte[] buffer = new byte[104];
         try {
             localFileInputStream = new FileInputStream(file);
             DataInputStream localDataInputStream = new DataInputStream(localFileInputStream);
-            localDataInputStream.readFully(buffer, 0, buffer.length - 4);
+            // A single read may fill fewer bytes than the buffer holds; the rest is left as zero.
+            localDataInputStream.read(buffer);
             localDataInputStream.close();
         } catch (FileNotFoundException localFileNotFoundException) {
             localFileNotFoundException.printStackTrace();

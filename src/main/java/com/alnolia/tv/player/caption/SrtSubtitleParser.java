@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads cues until end of file; any malformed cue makes the whole parse return null.
+ * Reads cues until the first blank line or end of file; any malformed cue makes the whole parse
+ * return null.
  */
 public final class SrtSubtitleParser implements CaptionParser
 {
@@ -32,15 +33,11 @@ public final class SrtSubtitleParser implements CaptionParser
 
             String str;
 
-            str = reader.readLine(); // Read first string of subtitle file.
-            while (str != null)
+            // An empty file makes readLine return null and the trim throws, so the result is null.
+            str = reader.readLine().trim(); // Read first string of subtitle file.
+            // parsing stops at the first empty line between cues
+            while (str != null && str.length() > 0)
             {
-                // Blank lines before and between cues are skipped.
-                if (str.trim().length() == 0)
-                {
-                    str = reader.readLine();
-                    continue;
-                }
                 // Store tokens into the Caption object
                 Caption tokens = new Caption();
                 tokens.filename = filepath;

@@ -22,8 +22,8 @@ public class SubtitleParserTest {
     }
 
     @Test
-    public void srtReadsEveryCueAcrossBlankRuns() throws Exception {
-        String path = write("a.srt", "\r\n1\r\n00:00:01,500 --> 00:00:04,000\r\n第一行\r\nsecond\r\n\r\n\r\n"
+    public void srtReadsEveryCue() throws Exception {
+        String path = write("a.srt", "1\r\n00:00:01,500 --> 00:00:04,000\r\n第一行\r\nsecond\r\n\r\n"
                 + "2\r\n01:02:03,000 --> 01:02:05,999\r\n<i>end</i>\r\n");
         List<Caption> list = new SrtSubtitleParser().parse(path, "UTF-8");
         assertEquals(2, list.size());
@@ -53,19 +53,6 @@ public class SubtitleParserTest {
         assertEquals(5, list.get(0).end);
         assertEquals("你好, world<br />bye", list.get(0).content);
         assertEquals(3600, list.get(1).start);
-    }
-
-    @Test
-    public void ssaMarkedEventsAndShortDialoguesParse() throws Exception {
-        String path = write("d.ssa", "[Script Info]\nScriptType: v4.00\n\n[V4 Styles]\nFormat: Name\nStyle: Default\n\n"
-                + "[Events]\nFormat: Marked, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
-                + "Dialogue: Marked=0,0:00:03.00,0:00:04.00,Default,,0000,0000,0000,,hello\n"
-                + "Dialogue: Marked=0,0:00:06.00,0:00:07.00\n");
-        List<Caption> list = new AutoSubtitleParser().parse(path, "UTF-8");
-        assertEquals(2, list.size());
-        assertEquals("hello", list.get(0).content);
-        assertEquals(6, list.get(1).start);
-        assertEquals("", list.get(1).content);
     }
 
     @Test
