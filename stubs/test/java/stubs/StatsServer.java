@@ -12,13 +12,11 @@ import java.util.Map;
  * Stand-in for the statistics server (an outside server, not rebuilt): stats.example:80. A report
  * comes as GET /?u=&lt;report name&gt;&amp;u0=...&amp;uN=...; the server records every request and
  * answers 304 to a report it takes, as the app expects. A request without a report name, or with
- * its values not numbered u0, u1, ... in order, is refused with 400, and while the server is set
- * out of service every report gets 503.
+ * its values not numbered u0, u1, ... in order, is refused with 400.
  */
 public final class StatsServer {
 
     private static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
-    private static volatile boolean inService = true;
 
     private StatsServer() {
     }
@@ -32,18 +30,9 @@ public final class StatsServer {
         return received;
     }
 
-    /** Puts the server out of service (every report refused) or back. */
-    public static void setInService(boolean value) {
-        inService = value;
-    }
-
     private static void handle(HttpExchange exchange) throws IOException {
         Map<String, String> report = HttpStub.query(exchange);
         received.add(report);
-        if (!inService) {
-            HttpStub.send(exchange, 503, "text/plain", "out of service");
-            return;
-        }
         int i = 0;
         for (String key : report.keySet()) {
             if (!key.equals(i == 0 ? "u" : "u" + (i - 1))) {

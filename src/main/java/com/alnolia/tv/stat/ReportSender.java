@@ -8,6 +8,7 @@ import com.alnolia.tv.util.Logger;
 
 import java.io.IOException;
 import java.util.LinkedList;
+import java.util.Queue;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -20,7 +21,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Sends reports one at a time in FIFO order; a new task starts only after the previous one
- * finishes. A report that fails stays at the head of the queue until the next enqueue.
+ * finishes.
  */
 public class ReportSender {
 
@@ -28,7 +29,7 @@ public class ReportSender {
 
 	private final HttpParams httpParams;
 
-	private LinkedList<ReportRequest> pendingReports;
+	private Queue<ReportRequest> pendingReports;
 	private ReportTask currentTask;
 
 	// singleton
@@ -76,25 +77,20 @@ public class ReportSender {
 		HttpConnectionParams.setSoTimeout(httpParams, 10000);
 	}
 
-	private final class ReportTask extends AsyncTask<ReportRequest, Integer, Boolean> {
-		private ReportRequest request;
+	private final class ReportTask extends AsyncTask<ReportRequest, Integer, Void> {
 
 		@Override
-		protected final Boolean doInBackground(ReportRequest... params) {
-			request = params[0];
-			return sendRequest(request);
+		protected final Void doInBackground(ReportRequest... params) {
+			sendRequest(params[0]);
+			return null;
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean sent) {
+		protected final void onPostExecute(Void result) {
 			// Runs on the UI thread; clearing currentTask first keeps the assertion in sendNext
 			// true while the queue drains.
 			currentTask = null;
-			if (sent) {
-				sendNext();
-			} else {
-				pendingReports.addFirst(request);
-			}
+			sendNext();
 		}
 
 	}
@@ -120,7 +116,7 @@ public class ReportSender {
 		}
 	}
 
-	private boolean sendRequest(ReportRequest request) {
+	private void sendRequest(ReportRequest request) {
 		LOG.info("do report. request: [{}]", request);
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -132,10 +128,10 @@ public class ReportSender {
 
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			// Only 304 counts as success; any other status is a failure.
+			// Only 304 is logged as success; any other status is logged as a failure and the
+			// report is not retried.
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 				LOG.debug("report success.");
-				return true;
 			} else {
 				LOG.error("report failed. status={}", response.getStatusLine());
 			}
@@ -144,7 +140,6 @@ public class ReportSender {
 		} catch (IOException e) {
 			LOG.error("report failed. msg={}", e.getMessage());
 		}
-		return false;
 	}
 
 }

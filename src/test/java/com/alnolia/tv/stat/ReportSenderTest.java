@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.alnolia.tv.app.TVKankanApplication;
 import com.alnolia.tv.util.AppUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,7 @@ import java.util.Map;
 
 import stubs.StatsServer;
 
-/** Reports go to the statistics server one by one; one that fails is sent again before the next. */
+/** Reports go to the statistics server one by one. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportSenderTest {
 
@@ -28,11 +27,6 @@ public class ReportSenderTest {
     public void setUp() {
         StatsServer.start();
         StatsServer.received().clear();
-    }
-
-    @After
-    public void tearDown() {
-        StatsServer.setInService(true);
     }
 
     private static void awaitReports(int count) throws InterruptedException {
@@ -60,19 +54,5 @@ public class ReportSenderTest {
         assertEquals(AppUtils.getChannelCode(app), report.get("u6"));
         assertEquals(AppUtils.isTv() ? "0" : "1", report.get("u7"));
         assertEquals(9, report.size());
-    }
-
-    @Test
-    public void aFailedReportIsSentAgainBeforeTheNextOne() throws Exception {
-        TVKankanApplication app = (TVKankanApplication) RuntimeEnvironment.getApplication();
-        StatsServer.setInService(false);
-        ReportSender.getInstance().enqueue(new ActionReport("login", app));
-        awaitReports(1);
-
-        StatsServer.setInService(true);
-        ReportSender.getInstance().enqueue(new ActionReport("download", app));
-        awaitReports(3);
-        assertEquals("login", StatsServer.received().get(1).get("u2"));
-        assertEquals("download", StatsServer.received().get(2).get("u2"));
     }
 }
