@@ -39,11 +39,11 @@ public class OnlineRecordApi {
 
     private static final Logger log = Logger.getLogger(OnlineRecordApi.class.getName());
 
-    public static final boolean[] configRequested = new boolean[RecordType.values().length];
+    public static boolean configRequested = false;
 
     public final OnlineRecordConfig fetchConfig(Context context, OnlineRecordRequest request) {
         OnlineRecordConfig response = null;
-        if (LoginManager.getInstance().isLoggedIn() && !configRequested[request.recordType.ordinal()]) {
+        if (LoginManager.getInstance().isLoggedIn() && !configRequested) {
             OnlineRequest newRequest = buildRequest(context, request);
             response = (OnlineRecordConfig) sendRequest(newRequest, OnlineRecordConfig.class);
             if (response != null && response.code == 0) {
@@ -53,8 +53,8 @@ public class OnlineRecordApi {
                         "http://" + response.redirect);
                 settings.setInt("play_record_request_interval" + recordType.getValue(),
                         response.interval);
-                configRequested[recordType.ordinal()] = true;
             }
+            configRequested = true;
         }
         return response;
     }

@@ -218,7 +218,7 @@ public class RecordSyncManager {
             public final void onResponse(RequestType requestType, final OnlineRecordResponse response) {
                 switch (requestType) {
                     case CONF:
-                        if (response != null || OnlineRecordApi.configRequested[recordType.ordinal()]) {
+                        if (response != null || OnlineRecordApi.configRequested) {
                             queryPage(context, recordType, pageIndex, this);
                         } else {
                             log.warn("config query returns null");
