@@ -28,7 +28,8 @@ public final class MetroAdapter extends MetroContainer.MetroAdapter {
 	private static HashMap<String, Integer> MORE_ICONS = new HashMap<String, Integer>();
 	//更多视频图标、label 对应的 resId 映射
 	static {
-		// Keys are channel type strings; a channel type not in this map gets the movie icon.
+		// Keys are channel type strings; a channel type not in this map makes getView throw when
+		// unboxing the null lookup.
 		MORE_ICONS.put("movie", R.drawable.video_more_movie);
 		MORE_ICONS.put("teleplay", R.drawable.video_more_tv);
 		MORE_ICONS.put("tv", R.drawable.video_more_variety);
@@ -145,12 +146,8 @@ public final class MetroAdapter extends MetroContainer.MetroAdapter {
 			if(movie.id == 1) { //更多视频
 				metroItem.setId(1000); //点击时以此id识别更多视频项目
 				metroItem.setTag(movie.label);
-				Integer icon = MORE_ICONS.get(movie.label);
-				if (icon == null) {
-					icon = R.drawable.video_more_movie;
-				}
 				TextView more = (TextView)metroItem.findViewById(R.id.more_txt);
-				switch(icon) {
+				switch(MORE_ICONS.get(movie.label)) {
 				case R.drawable.video_more_anim:
 					more.setText(R.string.more_anim);
 					break;
@@ -165,10 +162,10 @@ public final class MetroAdapter extends MetroContainer.MetroAdapter {
 					break;
 				}
 				ImageView posterImage = (ImageView) metroItem.findViewById(R.id.poster);
-				posterImage.setImageResource(icon);
+				posterImage.setImageResource(MORE_ICONS.get(movie.label));
 				Resources resources = context.getResources();
 				int colorId = 0;
-				switch(icon) {
+				switch(MORE_ICONS.get(movie.label)) {
 				case R.drawable.video_more_anim:
 					colorId = R.color.more_anim;
 					break;

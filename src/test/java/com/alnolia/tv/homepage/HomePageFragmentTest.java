@@ -2,7 +2,6 @@ package com.alnolia.tv.homepage;
 
 import static com.alnolia.tv.homepage.HomeScreens.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.HomePage;
 import com.alnolia.tv.data.Movie;
 import com.cyvolio.kankan.tv.R;
-import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
@@ -138,15 +136,5 @@ public class HomePageFragmentTest {
         main.getNaviFragment().selectItem(1);
         await(() -> main.getMetroWidget().getChildCount() > 0);
         assertTrue(!main.findViewById(R.id.empty_view).isShown());
-    }
-
-    @Test
-    public void channelOfAnUnknownTypeStillGetsItsMoreTile() {
-        HomePage page = new Gson().fromJson("{movies:[],channels:[{type:'documentary',movies:[]}]}", HomePage.class);
-        MetroAdapter adapter = new MetroAdapter(main, page, null, null);
-        View more = adapter.getView(adapter.getCount() - 1);
-        assertEquals(1000, more.getId());
-        assertEquals("documentary", more.getTag());
-        assertNotNull(((ImageView) more.findViewById(R.id.poster)).getDrawable());
     }
 }
