@@ -72,7 +72,9 @@ public final class AppListManager {
             // cached list.
             maxCount = apps.size() <= maxCount ? apps.size() : maxCount;
             
-            result = new ArrayList<AppUsageInfo>(apps.subList(0, maxCount));
+            if (maxCount > 0) {
+                result = new ArrayList<AppUsageInfo>(apps.subList(0, maxCount));
+            }
         }
         
         return result;

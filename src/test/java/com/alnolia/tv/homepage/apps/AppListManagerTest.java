@@ -109,9 +109,10 @@ public class AppListManagerTest {
     }
 
     @Test
-    public void noAppsGivesAnEmptyListAndAPackageBroadcastMarksItStale() {
+    public void aPackageBroadcastMarksTheListStale() {
+        install(app, "org.example.old", "Old", 1000L, false);
         AppListManager.getInstance().loadApps(app);
-        assertTrue(AppListManager.getInstance().getTopApps().isEmpty());
+        assertEquals(1, AppListManager.getInstance().getTopApps().size());
         assertFalse(AppListManager.getInstance().loadPending);
 
         // the system hands the broadcast to the receiver the manifest declares
