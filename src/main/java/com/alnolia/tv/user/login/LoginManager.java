@@ -76,11 +76,6 @@ public class LoginManager {
 	}
 
 	public static void init(Context context) {
-		// The sign-in SDK lives as long as the process; a manager made for an earlier
-		// application no longer takes its answers.
-		if (instance != null) {
-			instance.userUtil.detachListener(instance.userListener);
-		}
 		instance = new LoginManager(context);
 		RecordSyncManager.getInstance().clearOnline(context);
 	}
@@ -116,9 +111,12 @@ public class LoginManager {
 		this.username = username;
 		if (password != null && !hasMD5) {
 			this.password = AppUtils.md5(password);
-		} else if (password != null) {
+		} else {
 			this.password = password;
 		}
+
+		assert this.username == null;
+		assert this.password == null;
 
 		startLogin(null);
 	}
@@ -129,6 +127,9 @@ public class LoginManager {
 		user = null;
 		uid = Long.parseLong(userInfo.getStringValue(XLUserInfo.USERINFOKEY.UserID));
 		sessionId = userInfo.getStringValue(XLUserInfo.USERINFOKEY.SessionID);
+
+		assert uid == null;
+		assert sessionId == null;
 
 		startLogin(userInfo);
 	}
