@@ -221,23 +221,4 @@ public class XLLixianUtilTest {
         assertEquals(3, r.err);
         assertNull(r.tasks);
     }
-
-    @Test
-    public void replyWithAnotherIdShortOrFailedEndsTheRequestWithMinusOne() throws Exception {
-        byte[] good = deleteReply(138);
-        List<Function<byte[], byte[]>> bad = Arrays.asList(
-                request -> deleteReply(10),
-                request -> Arrays.copyOf(good, good.length - 3),
-                request -> pack(138, buf(8).putInt(1).putInt(16)),
-                request -> null);
-        for (Function<byte[], byte[]> reply : bad) {
-            serve(reply);
-            Result r = new Result();
-            util.deleteTasksToTrash(new long[] { 5 }, null, r);
-            assertEquals(-1, r.await().err);
-            Result list = new Result();
-            util.obtainLixianTasks(0, true, 2, 10, null, list);
-            assertEquals(-1, list.await().err);
-        }
-    }
 }

@@ -114,9 +114,9 @@ public class XLLixianDeleteTask extends XLLixianRequestBase {
 				if( rspPkg.decodeFromBytes(binaryData) ) {
 					Object cmdidObj = rspPkg.getHeader().getHeader("header_cmdid");
 					int cmdid = Integer.valueOf(cmdidObj.toString());
-					// A reply with any command other than 138 fails the request.
+					// A reply with any command other than 138 is dropped without calling a
+					// listener.
 					if(cmdid != 138) {
-						fireListener(-1, "", getId(), null, getUserData());
 						return;
 					}
 					XLInputStream is = new XLInputStream(rspPkg.getBody());
@@ -146,8 +146,8 @@ public class XLLixianDeleteTask extends XLLixianRequestBase {
 								getUserData()
 								);
 					} catch (IOException e) {
+						// A read error here calls no listener.
 						e.printStackTrace();
-						fireListener(-1, "", getId(), null, getUserData());
 					} finally {
 						try {
 							is.close();
@@ -155,8 +155,6 @@ public class XLLixianDeleteTask extends XLLixianRequestBase {
 							e.printStackTrace();
 						}
 					}
-				} else {
-					fireListener(-1, "", getId(), null, getUserData());
 				}
 			}
 

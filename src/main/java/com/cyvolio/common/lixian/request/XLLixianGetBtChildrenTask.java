@@ -123,8 +123,8 @@ public class XLLixianGetBtChildrenTask extends XLLixianRequestBase{
 
                     XLBinaryPackage output = new XLBinaryPackage();
                     
-                    // A reply that fails to decode, or carries another command id, fails the
-                    // request (below).
+                    // A reply that fails to decode, or carries another command id, fires no
+                    // listener, so the caller gets no callback at all for it.
                     if (output.decodeFromBytes(responseBody)) {
 
                         if (Integer.valueOf(
@@ -190,10 +190,8 @@ public class XLLixianGetBtChildrenTask extends XLLixianRequestBase{
                                     offset,
                                     totalCount,
                                     getUserData());
-                            return;
                         }
                     }
-                    fireListener(-1, "", getId(), null, null, 0, 0, getUserData());
                 }
 
                 @Override

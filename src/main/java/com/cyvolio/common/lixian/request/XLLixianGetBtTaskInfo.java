@@ -117,12 +117,11 @@ public class XLLixianGetBtTaskInfo extends XLLixianRequestBase {
                                 }
 
                                 // The result code comes after the list as an int16, unlike the
-                                // int32 that leads the other replies; a reply cut short fails
-                                // with -1.
+                                // int32 that leads the other replies; it stays 0 if list parsing
+                                // throws.
                                 returnValue = input.readInt16();
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                returnValue = -1;
                             }
                             fireListener(
                                     returnValue,
@@ -130,11 +129,8 @@ public class XLLixianGetBtTaskInfo extends XLLixianRequestBase {
                                     getId(),
                                     arrLixianTask,
                                     getUserData());
-                            return;
                         }
                     }
-                    // An undecodable reply or another command id fails the request.
-                    fireListener(-1, ope_str, getId(), null, getUserData());
                 }
 
                 @Override

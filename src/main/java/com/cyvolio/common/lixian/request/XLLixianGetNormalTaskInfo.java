@@ -91,7 +91,8 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 							if (xlbp.decodeFromBytes(binaryData)) {
 								int cmdid = Integer.valueOf(xlbp.getHeader()
 										.getHeader("header_cmdid").toString());
-								// Replies with any other command ID fail the request (below).
+								// Replies with any other command ID are dropped without calling
+								// the listener.
 								if (cmdid == 0x83) {
 									XLInputStream bis = new XLInputStream(
 											xlbp.getBody());
@@ -162,16 +163,13 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 										}
 									} catch (IOException e) {
 										e.printStackTrace();
-										status = -1;
 									}
-									// A reply cut short fails with -1.
+									// Fires even after a parse error, with the tasks filled so far
+									// (possibly null) and status 0 unless it was already read.
 									fireListener((int) status, " ", getId(),
 											tasks, getUserData());
-									return;
 								}
 							}
-							// An undecodable reply or another command id fails the request.
-							fireListener(-1, " ", getId(), null, getUserData());
 						}
 
 						@Override

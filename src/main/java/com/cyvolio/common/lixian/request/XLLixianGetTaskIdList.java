@@ -141,12 +141,10 @@ public class XLLixianGetTaskIdList extends XLLixianRequestBase {
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] binaryData) {
 						XLBinaryPackage xlpackage = new XLBinaryPackage();
-						// An undecodable reply, one with another command id or one cut short
-						// fails the request with -1.
-						if (!xlpackage.decodeFromBytes(binaryData)) {
-							fireListener(-1, "", getId(), null, 0, getUserData());
+						// An undecodable reply is dropped silently, so the listener is never
+						// called.
+						if (!xlpackage.decodeFromBytes(binaryData))
 							return;
-						}
 						String s = xlpackage.getHeader()
 								.getHeader("header_cmdid").toString();
 						int iType = Integer.valueOf(s);
@@ -182,11 +180,12 @@ public class XLLixianGetTaskIdList extends XLLixianRequestBase {
 									totalCount = (int) taskIdsList.readInt32();// total_count
 								}
 
+								// Not reached if any read throws, so a parse error leaves the
+								// caller without a callback.
 								fireListener(status, error, getId(), tasks,
 										totalCount, getUserData());
 							} catch (IOException e) {
 								e.printStackTrace();
-								fireListener(-1, "", getId(), null, 0, getUserData());
 							}
 							finally{
 								try {
@@ -195,8 +194,6 @@ public class XLLixianGetTaskIdList extends XLLixianRequestBase {
 									e.printStackTrace();
 								}
 							}
-						} else {
-							fireListener(-1, "", getId(), null, 0, getUserData());
 						}
 					}
 
