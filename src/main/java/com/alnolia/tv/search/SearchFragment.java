@@ -53,7 +53,7 @@ public class SearchFragment extends BaseFragment
      */
     private final String[][] keyLabels = {{"A", "B", "C", "D", "E", "F", "G", "1", "2", "3"}, {"H", "I", "J", "K", "L", "M", "N", "4", "5", "6"}, {"O", "P", "Q", "R", "S", "T", "U", "7", "删除"}, {"V", "W", "X", "Y", "Z", "清空", "8", "9", "0"}};
     /**
-     * Results are fetched page by page. The page field counts how many have been shown.
+     * Results are fetched page by page. The page field counts how many have been requested.
      */
     private final int pageSize = 10;
     private final int keyIdBase = 1000;
@@ -99,13 +99,15 @@ public class SearchFragment extends BaseFragment
                 super.onItemSelected(parent, view, position, id);
 
                 // Moving focus onto the last grid cell fetches the next page, the same way
-                // scrolling to the end does.
+                // scrolling to the end does; one of the two asks while the other's page is on its
+                // way, so it waits (a newer task would cancel one that has already counted its page).
                 int currentlastVisibleIndex = SearchFragment.this.resultGrid
                         .getLastVisiblePosition();
                 int totalCount = SearchFragment.this.resultGrid.getCount();
                 SearchFragment.this.atEnd = (currentlastVisibleIndex == totalCount - 1);
 
-                if ((SearchFragment.this.atEnd) && (!SearchFragment.this.allLoaded))
+                if ((SearchFragment.this.atEnd) && (!SearchFragment.this.allLoaded)
+                        && (SearchFragment.this.searchTask.getStatus() != AsyncTask.Status.RUNNING))
                     SearchFragment.this.loadMovies(SearchFragment.this.keyword, "search_keyword");
             }
 
@@ -211,7 +213,7 @@ public class SearchFragment extends BaseFragment
                     this.keywordBuffer.append(((Button) v).getText().toString());
         }
 
-        // page is set to 0 because SearchTask asks for the page after it, which makes the first
+        // page is set to 0 because SearchTask increments it before fetching, which makes the first
         // request page 1. Earlier results are dropped before the new query runs.
         this.page = 0;
         this.allLoaded = false;
@@ -316,8 +318,8 @@ public class SearchFragment extends BaseFragment
       }
 
     /**
-     * Requests the next page only when the grid is non-empty, its last item is visible, and pages
-     * remain.
+     * Requests the next page only when the grid is non-empty, its last item is visible, pages
+     * remain and no page is on its way.
      */
     ScrollEndDetector.OnScrollEndListener endListener = new ScrollEndDetector.OnScrollEndListener() {
         public final void onScrollEnd() {
@@ -325,7 +327,8 @@ public class SearchFragment extends BaseFragment
                     .getLastVisiblePosition();
             int totalCount = SearchFragment.this.resultGrid.getCount();
             SearchFragment.this.atEnd = (currentlastVisibleIndex == totalCount - 1);
-            if ((totalCount == 0) || (!SearchFragment.this.atEnd) || (SearchFragment.this.allLoaded))
+            if ((totalCount == 0) || (!SearchFragment.this.atEnd) || (SearchFragment.this.allLoaded)
+                    || (SearchFragment.this.searchTask.getStatus() == AsyncTask.Status.RUNNING))
                 return;
             SearchFragment.this.loadMovies(SearchFragment.this.keyword,
                     "search_keyword");
@@ -339,15 +342,8 @@ public class SearchFragment extends BaseFragment
     private final class SearchTask extends AsyncTask<String, Void, List<Movie>> {
         private String keyword;
         private String type;
-        /** The page asked for; the fragment's page becomes it once its results are shown. */
-        private int requestedPage;
-        private int totalPages;
 
         private SearchTask() {
-        }
-
-        protected final void onPreExecute() {
-            this.requestedPage = SearchFragment.this.page + 1;
         }
 
         public final List<Movie> doInBackground(String[] params) {
@@ -367,13 +363,19 @@ public class SearchFragment extends BaseFragment
                 // counter.
                 movieList = DataProxy.getInstance().getMovies(this.keyword, 1);
             } else {
-                // After onClick sets the counter to 0, the first fetch asks for page 1. A task
-                // cancelled by a newer one leaves the counter, so the newer one asks again.
-                movieList = DataProxy.getInstance().getSuggestions(this.keyword, this.requestedPage);
+                SearchFragment fragment = SearchFragment.this;
+                // The counter advances before the request. After onClick sets it to 0, the first
+                // fetch asks for page 1.
+                fragment.page = (fragment.page + 1);
+                movieList = DataProxy.getInstance().getSuggestions(this.keyword, SearchFragment.this.page);
                 if (movieList == null) {
                     return null;
                 }
-                this.totalPages = movieList.totalPages;
+                // Reaching totalPages, for example page 3 of 3, stops further paging. A totalPages
+                // of 0 never sets allLoaded.
+                if ((movieList.totalPages > 0) && (SearchFragment.this.page == movieList.totalPages)) {
+                    SearchFragment.this.allLoaded = true;
+                }
             }
             if (movieList != null) {
                 return Arrays.asList((Movie[]) movieList.items);
@@ -415,12 +417,6 @@ public class SearchFragment extends BaseFragment
             } else {
                 // Each page is appended to the fragment's running list. The adapter then receives
                 // the whole list, so the grid shows every page loaded so far.
-                SearchFragment.this.page = this.requestedPage;
-                // Reaching totalPages, for example page 3 of 3, stops further paging. A totalPages
-                // of 0 never sets allLoaded.
-                if ((this.totalPages > 0) && (this.requestedPage == this.totalPages)) {
-                    SearchFragment.this.allLoaded = true;
-                }
                 SearchFragment.this.movies.addAll(movies);
                 SearchFragment.this.resultAdapter.replaceMovies(SearchFragment.this.movies);
                 SearchFragment.this.flipper.setDisplayedChild(1);

@@ -42,11 +42,22 @@ public class SearchFragmentTest {
             for (int i = 0; i < keys.getChildCount(); i++) {
                 if (((Button) keys.getChildAt(i)).getText().toString().equals(label)) {
                     keys.getChildAt(i).performClick();
+                    // the next key comes as a remote's does, not before the search this one started is under way
+                    idleUntil(() -> sleep(100));
                     return;
                 }
             }
         }
         throw new AssertionError("no key " + label);
+    }
+
+    private static boolean sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
     }
 
     private int shown() {
