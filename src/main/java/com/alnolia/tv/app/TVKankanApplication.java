@@ -104,10 +104,9 @@ public class TVKankanApplication extends DebugConfig {
 			cacheDir = null;
 		} else {
 			cacheDir = new File( dir + File.separator + "Images" );
-			cacheDir.mkdirs();
 		}
 
-		// If the "Images" subdirectory cannot be made, use the same-named subdirectory of the
+		// If the "Images" subdirectory does not exist yet, use the same-named subdirectory of the
 		// internal cache instead.
 		if ( cacheDir == null || ( !cacheDir.exists() ) ) {
 			cacheDir = getCacheSubDir( this, "Images" );

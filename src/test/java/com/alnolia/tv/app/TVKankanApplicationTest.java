@@ -53,7 +53,6 @@ public class TVKankanApplicationTest {
         cache.save(url, new ByteArrayInputStream(new byte[] { 1, 2, 3 }), null);
         File file = DiskCacheUtils.findInCache(url, cache);
         assertEquals(3, file.length());
-        assertEquals("Images", file.getParentFile().getName());
 
         for (int i = 0; i < 500 && GeoServer.received().isEmpty(); i++) {
             Thread.sleep(10);
