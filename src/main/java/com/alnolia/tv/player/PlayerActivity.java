@@ -443,18 +443,18 @@ public class PlayerActivity extends Activity {
             if (url != null) {
                 // URLs for this host are played through the local MediaServer proxy.
                 if (url.contains("video-cdn.example")) {
-                    videoPath = toProxyUrl(MediaServerManager.getInstance().toLocalUri(url), url);
+                    videoPath = MediaServerManager.getInstance().toLocalUri(url).toString();
                 } else if (url.startsWith("/")) {
                     File localFile = new File(url);
                     if (localFile.exists()) {
                         if (url.toLowerCase(Locale.US).endsWith(".xv")) {
-                            videoPath = toProxyUrl(MediaServerManager.getInstance().toLocalUri(localFile), url);
+                            videoPath = MediaServerManager.getInstance().toLocalUri(localFile).toString();
                         } else {
                             String encodeUrl = Uri.encode(url, "/");
                             videoPath = encodeUrl;
                         }
                     } else if (url.startsWith("/.movies/")) {
-                        videoPath = toProxyUrl(MediaServerManager.getInstance().toLocalUri(localFile), url);
+                        videoPath = MediaServerManager.getInstance().toLocalUri(localFile).toString();
                     }
                 } else {
                     videoPath = url;
@@ -463,14 +463,6 @@ public class PlayerActivity extends Activity {
         }
         logger.debug("videoPath={}", videoPath);
         return videoPath;
-    }
-
-    /**
-     * The local MediaServer proxy has no port while its service is unbound; the direct URL is
-     * played then.
-     */
-    private static String toProxyUrl(Uri proxyUri, String url) {
-        return proxyUri != null ? proxyUri.toString() : url;
     }
 
     public final boolean isLoading() {

@@ -25,6 +25,7 @@ import com.alnolia.data.local.LocalPlayRecord;
 import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
+import com.alnolia.mediaserver.MediaServerHost;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.EpisodeList;
 import com.alnolia.tv.player.caption.CaptionManager;
@@ -67,6 +68,8 @@ public class PlayerActivityTest {
     public void setUp() throws Exception {
         ContentServer.start();
         MediaDecoder.start();
+        // the local media server is bound, as on the TV
+        MediaServerHost.start();
         // The caption manager keeps the first context of the process; each test has its own.
         Field instance = CaptionManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -138,7 +141,7 @@ public class PlayerActivityTest {
         assertEquals(View.GONE, buffering.getVisibility());
         VideoView video = activity.getVideoView();
         assertTrue(video.isPlaying());
-        assertEquals("http://video-cdn.example/204/3_0_2.flv", lastOpened());
+        assertEquals("http://127.0.0.1:8080/http://video-cdn.example/204/3_0_2.flv", lastOpened());
 
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(video.isPlaying());
@@ -162,7 +165,7 @@ public class PlayerActivityTest {
         assertTrue(video.getCurrentPosition() < 1000);
 
         advance(10000 + 300);
-        assertEquals("http://video-cdn.example/204/4_0_2.flv", lastOpened());
+        assertEquals("http://127.0.0.1:8080/http://video-cdn.example/204/4_0_2.flv", lastOpened());
         assertTrue(video.isPlaying());
         advance(10000 + 300);
         assertTrue(activity.isFinishing());
@@ -311,13 +314,13 @@ public class PlayerActivityTest {
         assertEquals("108", intent.getStringExtra("referer"));
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         advance(300 + 4000);
-        assertEquals("http://video-cdn.example/102/0_0_3.flv", lastOpened());
+        assertEquals("http://127.0.0.1:8080/http://video-cdn.example/102/0_0_3.flv", lastOpened());
 
         PlayerMenuActivity menu = pick(activity, "清晰度：流畅");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
         advance(300);
-        assertEquals("http://video-cdn.example/102/0_0_1.flv", lastOpened());
+        assertEquals("http://127.0.0.1:8080/http://video-cdn.example/102/0_0_1.flv", lastOpened());
         assertEquals(1, PlayerSettings.getInstance(app).getInt("play_profile"));
         assertTrue(activity.getVideoView().getCurrentPosition() >= 4000);
 
