@@ -25,13 +25,10 @@ public final class Logger {
 
     public String tag = "TvKankan";
     /**
-     * Debug, info, warn, trace and exception output is suppressed in FORMAL builds; error is
-     * always written. Read on each call, since the build type is known only once the
-     * application has started.
+     * Debug, info, warn, trace and exception output is suppressed in FORMAL builds; error is always
+     * written.
      */
-    public final boolean enabled() {
-        return TVKankanApplication.buildType != TVKankanApplication.BuildType.FORMAL;
-    }
+    public final boolean enabled = TVKankanApplication.buildType != TVKankanApplication.BuildType.FORMAL;
 
     /**
      * Fills each {} with the next argument; arguments left over are appended, so
@@ -49,7 +46,7 @@ public final class Logger {
      * 写入DEBUG日志。
      */
     public final void debugFormat(String content, Object... args) {
-        if (enabled()) {
+        if (enabled) {
             // Example: "url={}" with "a" gives "url=a"; a literal % in content breaks
             // String.format.
             logDebug(tag, format(content, args));
@@ -62,7 +59,7 @@ public final class Logger {
     }
 
     public final void debug(String content, Object... args) {
-        if (enabled()) {
+        if (enabled) {
             logDebug(tag, format(content, args));
         }
     }
@@ -76,7 +73,7 @@ public final class Logger {
     }
 
     private void logDebug(String tag, String debugText) {
-        if (enabled()) {
+        if (enabled) {
             Log.d(tag, debugText);
         }
     }
@@ -104,7 +101,7 @@ public final class Logger {
      * 写入格式化后的INFO日志。
      */
     public final void infoFormat(String content, Object... args) {
-        if (enabled()) {
+        if (enabled) {
             logInfo(tag, (format(content, args)));
         }
     }
@@ -114,7 +111,7 @@ public final class Logger {
     }
 
     public final void info(String content, Object... args) {
-        if (enabled()) {
+        if (enabled) {
             logInfo(tag, format(content, args));
         }
     }
@@ -124,7 +121,7 @@ public final class Logger {
     }
 
     public final void logInfo(String tag, String infoText) {
-        if (enabled()) {
+        if (enabled) {
             Log.i(tag, infoText);
         }
     }
@@ -133,7 +130,7 @@ public final class Logger {
      * 写入格式化后的WARN信息。
      */
     public final void warnFormat(String content, Object... args) {
-        if (enabled()) {
+        if (enabled) {
             logWarn(tag, (format(content, args)));
         }
     }
@@ -143,7 +140,7 @@ public final class Logger {
     }
 
     public final void warn(String content, Object... args) {
-        if (enabled()) {
+        if (enabled) {
             logWarn(tag, format(content, args));
         }
     }
@@ -153,13 +150,13 @@ public final class Logger {
     }
 
     public final void verbose(String content, Object... args) {
-        if (enabled()) {
+        if (enabled) {
             Log.v(tag, format(content, args));
         }
     }
 
     public final void logException(Throwable t) {
-        if (enabled()) {
+        if (enabled) {
             Log.w(tag, "", t);
         }
     }
@@ -169,7 +166,7 @@ public final class Logger {
     }
 
     private void logWarn(String tag, String warnText) {
-        if (enabled()) {
+        if (enabled) {
             Log.w(tag, warnText);
         }
     }
