@@ -468,7 +468,6 @@ public class MovieDetailFragment2 extends BaseFragment {
 				PlayInfoProvider.startPlay(list, index2, isPayRequired(), movie.price > 0 ? true : false);
 			} else {
 				showToast("无法播放此视频", Toast.LENGTH_LONG);
-				return;
 			}
 			String playerChannel = getArguments().getString("referer");
 			PlayerLauncher.init();
