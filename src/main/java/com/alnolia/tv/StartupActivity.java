@@ -17,12 +17,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
 
-import com.milevio.agent.Analytics;
+import com.analytics.agent.AnalyticsAgent;
 import com.comscore.analytics.comScore;
 import com.alnolia.config.AppConfig;
 import com.alnolia.image.ImageCache;
 import com.alnolia.image.ImageLoader;
-import com.alnolia.tv.util.Logger;
+import com.alnolia.log.Logger;
 import com.alnolia.tv.app.TVKankanApplication;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.StartUpPoster;
@@ -218,14 +218,14 @@ public class StartupActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Analytics.onResume2(this);
+		AnalyticsAgent.onResume(this);
 		comScore.onEnterForeground();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Analytics.onPause2(this);
+		AnalyticsAgent.onPause(this);
 		comScore.onExitForeground();
 	}
 

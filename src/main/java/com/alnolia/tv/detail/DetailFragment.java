@@ -317,8 +317,8 @@ public class DetailFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			if (!isCancelled()) {
 				loadingProgress.setVisibility(View.GONE);
-				// Set even when loading fails, so isReady() turns false after the first completed
-				// attempt.
+				// Set even when loading fails, so interceptsKeyEvents() turns false after the first
+				// completed attempt.
 				detailReady = false;
 				// Episodes are bound only when both requests returned data; a missing episode list
 				// also shows the empty view with the reload button focused.

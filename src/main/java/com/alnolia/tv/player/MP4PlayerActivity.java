@@ -17,7 +17,7 @@ import com.alnolia.data.local.LocalPlayRecord;
 import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
-import com.alnolia.tv.util.Logger;
+import com.alnolia.log.Logger;
 import com.alnolia.tv.data.URLLoader;
 import com.alnolia.tv.data.onlinerecord.OnlineRecordResponse;
 import com.alnolia.tv.record.sync.RecordConstants;

@@ -143,7 +143,7 @@ public class FavoriteFragment extends BaseFragment implements
 		Resources resources = getResources();
 		
 		// Menu ids: 1 delete, 2 search, 3 edit toggle, 4 clear, 5 refresh; they must match the
-		// cases in onMenuItemSelected.
+		// cases in onMenuAction.
 		if (!editing) {
 			menu.addItem(new KankanActivity.MenuItem(2, resources.getDrawable(R.drawable.menu_search), resources.getString(R.string.search_title)));
 		}
