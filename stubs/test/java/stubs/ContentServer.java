@@ -189,6 +189,9 @@ public final class ContentServer {
                 out.add(key, m.get(key));
             }
         }
+        if (!m.has("intro")) {
+            out.addProperty("intro", "");
+        }
         out.addProperty("productId", num(m, "productId", 0));
         out.addProperty("price", m.has("price") ? m.get("price").getAsFloat() : 0f);
         // the labels of the detail page's director and actor lines
