@@ -189,8 +189,10 @@ public final class ContentServer {
                 out.add(key, m.get(key));
             }
         }
-        if (!m.has("intro")) {
-            out.addProperty("intro", "");
+        for (String key : new String[] {"intro", "bitrate"}) {
+            if (!m.has(key)) {
+                out.addProperty(key, "");
+            }
         }
         out.addProperty("productId", num(m, "productId", 0));
         out.addProperty("price", m.has("price") ? m.get("price").getAsFloat() : 0f);

@@ -74,6 +74,7 @@ public final class RecordsServer {
                 if (record == null) {
                     record = new JsonObject();
                     record.addProperty("devicetype", q.get("devicetype"));
+                    record.addProperty("resolution", "");
                 } else {
                     list.remove(record);
                 }

@@ -102,10 +102,10 @@ public final class FavoriteAdapter extends BaseAdapter {
 		}
 		holder.title.setText(Html.fromHtml(playRecord.movietitle));
 		// Only the exact strings "720P" and "1080P" get a badge; any other value hides it.
-		if ("720P".equals(playRecord.resolution)) {
+		if (playRecord.resolution.equals("720P")) {
 			holder.profile.setVisibility(View.VISIBLE);
 			holder.profile.setImageResource(R.drawable.detail_profile_720p);
-		} else if ("1080P".equals(playRecord.resolution)) {
+		} else if (playRecord.resolution.equals("1080P")) {
 			holder.profile.setVisibility(View.VISIBLE);
 			holder.profile.setImageResource(R.drawable.detail_profile_1080p);
 		} else {

@@ -55,6 +55,7 @@ public class HistoryFragmentTest {
         local.movieid = 301;
         local.movietitle = "快乐星期六";
         local.devicetype = "tv";
+        local.resolution = "";
         new PlayRecordDao(app).save(local);
         GridView grid = open().findViewById(R.id.grid_history);
         assertEquals(1, grid.getCount());
