@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -61,6 +62,39 @@ public class DownloadSelectionTest {
         return found;
     }
 
+
+    /** A key press as the window delivers it: an arrow that no view handles moves the focus that way. */
+    static void press(Activity activity, int keyCode, int direction) {
+        View focused = activity.getWindow().getCurrentFocus();
+        shadowOf(activity).setCurrentFocus(focused);
+        if (!activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {
+            focused.focusSearch(direction).requestFocus(direction);
+        }
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getCurrentFocus());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void rightOnTheQualityRowReachesTheNextHigherQuality() throws Exception {
+        ContentServer.start();
+        MediaServerHost.start();
+        Activity activity = openSelection(DataProxy.getInstance().getMovieEpisodes(1, 201, false));
+        assertTrue(activity.findViewById(R.id.profile_btn_480p).requestFocus());
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT);
+        assertTrue(activity.findViewById(R.id.profile_btn_720p).isFocused());
+    }
+
+    @Test
+    public void theEpisodeTabsLieBetweenTheQualityRowAndTheStorages() throws Exception {
+        ContentServer.start();
+        MediaServerHost.start();
+        Activity activity = openSelection(DataProxy.getInstance().getMovieEpisodes(1, 201, false));
+        assertTrue(activity.findViewById(R.id.profile_btn_720p).requestFocus());
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN);
+        assertTrue(activity.getWindow().getCurrentFocus() instanceof com.viewpagerindicator.CustomWidthTabPageIndicator.TabView);
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN);
+        assertTrue(activity.getWindow().getCurrentFocus() instanceof StorageButton);
+    }
 
     @Test
     public void aTickedEpisodeIsQueuedPerPartSavedAndThenMarkedDownloaded() throws Exception {
