@@ -2,6 +2,7 @@ package com.alnolia.tv.download;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.Toast;
 import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.tv.BaseFragment;
+import com.alnolia.tv.KankanActivity;
 import com.alnolia.tv.download.DownloadGroup.Item;
 import com.alnolia.tv.player.PlayerActivity;
 import com.alnolia.tv.util.Logger;
@@ -22,12 +24,14 @@ import com.cyvolio.kankan.tv.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Timer;
 
 /**
  * One video's downloads (arguments task_group_id, task_group_name): each part's progress, speed
  * and state, refreshed every second while shown and not scrolling. A finished part plays as a
- * local file, a waiting or running one pauses, a paused or failed one starts again.
+ * local file, a waiting or running one pauses, a paused or failed one starts again. Its menu edits
+ * and deletes parts as the groups screen does with groups.
  */
 public class DownloadListController extends BaseFragment {
 	/**
@@ -37,11 +41,13 @@ public class DownloadListController extends BaseFragment {
 	boolean paused;
 	boolean scrolling;
 	boolean hidden;
+	boolean editMode;
 	DownloadListAdapter adapter;
 	AbsListView listView;
 	View emptyView;
 	private Timer refreshTimer;
 	private final DownloadTaskManager taskManager = DownloadTaskManager.getInstance();
+	private LocalPlayRecordDao playRecordDao;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,8 +63,8 @@ public class DownloadListController extends BaseFragment {
 		emptyView = getView().findViewById(R.id.empty_view);
 		GridView gridView = (GridView) getView().findViewById(R.id.lv_video_list);
 		listView = gridView;
-		adapter = new DownloadListAdapter(gridView, new ArrayList<Item>(), args.getInt("task_group_id"),
-				new LocalPlayRecordDao(getActivity()));
+		playRecordDao = new LocalPlayRecordDao(getActivity());
+		adapter = new DownloadListAdapter(gridView, new ArrayList<Item>(), args.getInt("task_group_id"), playRecordDao);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(itemClickListener);
 		gridView.setOnItemSelectedListener(new SimpleItemSelectedListener().attach(gridView, new ScrollStateListener(this)));
@@ -78,6 +84,10 @@ public class DownloadListController extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Item item = adapter.getItemAt(position);
+			if (editMode) {
+				adapter.notifyDataSetChanged();
+				return;
+			}
 			if (item == null || taskManager == null) {
 				return;
 			}
@@ -102,6 +112,65 @@ public class DownloadListController extends BaseFragment {
 			}
 		}
 	};
+
+	private void setEditMode(boolean on) {
+		editMode = on;
+		listView.clearChoices();
+		listView.setChoiceMode(on ? AbsListView.CHOICE_MODE_MULTIPLE : AbsListView.CHOICE_MODE_NONE);
+		adapter.setSelectionMode(on);
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected boolean handleBackPress() {
+		if (editMode) {
+			setEditMode(false);
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void addMenuItems(KankanActivity.OptionsMenu menu) {
+		super.addMenuItems(menu);
+		if (adapter.getCount() > 0) {
+			KankanActivity.MenuItem item;
+			if (editMode) {
+				item = new KankanActivity.MenuItem(1, getResources().getDrawable(R.drawable.menu_delete),
+						getString(R.string.delete_videos));
+				item.enabled = listView.getCheckedItemCount() > 0;
+			} else {
+				item = new KankanActivity.MenuItem(2, getResources().getDrawable(R.drawable.menu_edit),
+						getString(R.string.edit_videos));
+			}
+			menu.addItem(item);
+		}
+	}
+
+	/**
+	 * 1 deletes the checked parts: their tasks with the files, their play records and video rows; 2
+	 * switches edit mode.
+	 */
+	@Override
+	public void onMenuAction(int id) {
+		super.onMenuAction(id);
+		if (id == 1 && taskManager != null) {
+			SparseBooleanArray checked = listView.getCheckedItemPositions();
+			List<Item> list = new ArrayList<Item>();
+			for (int i = 0; i < checked.size(); i++) {
+				if (checked.valueAt(i)) {
+					list.add(adapter.getItemAt(checked.keyAt(i)));
+				}
+			}
+			for (Item item : list) {
+				taskManager.cancelTask(item.task.id);
+				playRecordDao.deleteByPath(taskManager.getTaskPath(item.task));
+			}
+			adapter.removeItems(list);
+			adapter.currentGroup.removeItems(list);
+		}
+		setEditMode(id == 2 && !editMode);
+	}
 
 	@Override
 	public void onResume() {

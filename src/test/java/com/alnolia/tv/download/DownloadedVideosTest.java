@@ -18,6 +18,8 @@ import com.alnolia.mediaserver.MediaServerHost;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.download.ITaskManager;
 import com.alnolia.mediaserver.download.TaskInfo;
+import com.alnolia.tv.BrowseTests;
+import com.alnolia.tv.KankanActivity;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.EpisodeList;
 import com.alnolia.tv.player.PlayerActivity;
@@ -81,16 +83,24 @@ public class DownloadedVideosTest {
         assertEquals(1, play.getIntExtra("PLAY_MODE", -1));
         assertEquals(path, play.getStringExtra("URL"));
         assertTrue(MediaServerManager.getInstance().toLocalUri(new File(path)).toString().startsWith("http://127.0.0.1:8080/.movies/"));
-        activity.getSupportFragmentManager().popBackStackImmediate();
 
-        // edit, check the series and delete it: its tasks, files, play records and rows go
-        fragment.onMenuAction(2);
-        fragment.gridView.setItemChecked(seriesPosition, true);
-        fragment.onMenuAction(1);
-        assertEquals(1, tasks.getTasks().length);
-        assertTrue(new DownloadVideoInfoDao(app).findListBy("videoId", "201").isEmpty());
+        // the parts' menu: edit, check the first part and delete it: its task, file, play record and row go
+        BrowseTests.menu((KankanActivity) activity, 2);
+        parts.listView.performItemClick(parts.listView.getChildAt(0), 0, 0);
+        BrowseTests.menu((KankanActivity) activity, 1);
+        assertEquals(2, tasks.getTasks().length);
+        assertEquals(1, new DownloadVideoInfoDao(app).findListBy("videoId", "201").size());
         assertNull(new LocalPlayRecordDao(app).findByPath(path));
         assertTrue(!new File("/" + first.dirName, first.fileName).exists());
+        assertEquals(1, parts.adapter.getCount());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        // edit, check the series and delete it: its other task and rows go
+        BrowseTests.menu((KankanActivity) activity, 2);
+        fragment.gridView.setItemChecked(seriesPosition, true);
+        BrowseTests.menu((KankanActivity) activity, 1);
+        assertEquals(1, tasks.getTasks().length);
+        assertTrue(new DownloadVideoInfoDao(app).findListBy("videoId", "201").isEmpty());
         DownloadStatusPollerTest.waitFor(() -> fragment.adapter.getCount() == 1);
     }
 }
