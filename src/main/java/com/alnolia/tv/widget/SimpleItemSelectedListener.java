@@ -5,8 +5,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 /**
- * An item selection listener that hands each selection on to the list's scroll listener, so a
- * D-pad move counts as a scroll (a ScrollEndDetector then sees the end of the list).
+ * An item selection listener that hands each selection on to a scroll listener, so a D-pad move
+ * counts as a scroll (a ScrollEndDetector then sees the end of the list once per move).
  */
 public class SimpleItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
@@ -14,12 +14,11 @@ public class SimpleItemSelectedListener implements AdapterView.OnItemSelectedLis
     private AbsListView.OnScrollListener scrollListener;
 
     /**
-     * Sets the scroll listener on the list and remembers both.
+     * Remembers the list and the scroll listener its selections go to.
      */
     public SimpleItemSelectedListener attach(AbsListView listView, AbsListView.OnScrollListener scrollListener) {
         this.listView = listView;
         this.scrollListener = scrollListener;
-        listView.setOnScrollListener(scrollListener);
         return this;
     }
 

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.alnolia.tv.BrowseTests;
 import com.alnolia.tv.player.PlayerActivity;
 import com.alnolia.tv.user.login.LoginManager;
 import com.alnolia.tv.user.login.UserActivity;
@@ -125,6 +127,19 @@ public class LiXianActivityTest {
         idle();
         grid = grid(4);
         assertEquals("Garden Story E01.mp4", ((XLLixianTask) grid.getItemAtPosition(0)).getDetailInfo().taskname);
+    }
+
+    @Test
+    public void movingDownTheGridLoadsItsLastTasksOnce() throws Exception {
+        LixianManagerTest.login("alice", "alice123");
+        manager.setLixianInited(true);
+        open();
+        GridView grid = grid(50);
+        assertTrue(grid.requestFocus());
+        for (int i = 0; i < 9; i++) { // ten rows of five: the ninth move shows the last row
+            BrowseTests.press(grid, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals(54, grid.getCount()); // the last four tasks, appended once
     }
 
     @Test
