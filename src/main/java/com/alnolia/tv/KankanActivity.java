@@ -401,7 +401,7 @@ public class KankanActivity extends FragmentActivity {
 		public boolean requestFocus;
 		/** A disabled item is listed but can't be clicked. */
 		public boolean enabled = true;
-		/** Shown in the highlight colour. */
+		/** Shown in the highlight colour, and in white while focused. */
 		public boolean highlighted;
 
 		public MenuItem(int id, Drawable icon, String title) {
@@ -552,7 +552,7 @@ public class KankanActivity extends FragmentActivity {
 				itemLayout.setFocusable(m.focusable);
 				itemLayout.setEnabled(m.enabled);
 				if (m.highlighted) {
-					title.setTextColor(getResources().getColor(R.color.menu_tips_highlight));
+					title.setTextColor(getResources().getColorStateList(R.color.menu_item_text_highlighted));
 				}
 			}
 			

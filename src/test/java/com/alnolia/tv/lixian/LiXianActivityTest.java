@@ -2,6 +2,7 @@ package com.alnolia.tv.lixian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 
@@ -144,6 +147,7 @@ public class LiXianActivityTest {
 
     @Test
     public void menuDeletesCheckedTasksAndSetsAndRemovesThePin() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false); // a TV's remote
         LixianManagerTest.login("alice", "alice123");
         manager.setLixianInited(true);
         open();
@@ -152,7 +156,13 @@ public class LiXianActivityTest {
         tasks.onMenuAction(1301);
         click(grid, position(grid, 1001));
         click(grid, position(grid, 1002));
-        tasks.onMenuAction(1300);
+        activity.toggleMenu();
+        idle();
+        View delete = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(1300);
+        assertTrue(delete.requestFocus());
+        assertNotEquals(activity.getResources().getColor(R.color.menu_item_focused),
+                ((TextView) delete.findViewById(R.id.title)).getCurrentTextColor()); // readable on the focus colour
+        delete.performClick();
         LixianManagerTest.await(() -> position(tasks.gridView, 1001) == -1);
         assertEquals(-1, position(tasks.gridView, 1002));
         assertEquals(50, tasks.gridView.getCount());
