@@ -3,6 +3,7 @@ package com.alnolia.tv.lixian;
 import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.alnolia.tv.BrowseTests;
 import com.alnolia.tv.player.PlayerActivity;
 import com.alnolia.tv.user.login.LoginManager;
 import com.alnolia.tv.user.login.UserActivity;
@@ -26,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 
@@ -129,7 +134,21 @@ public class LiXianActivityTest {
     }
 
     @Test
+    public void movingDownTheGridLoadsItsLastTasksOnce() throws Exception {
+        LixianManagerTest.login("alice", "alice123");
+        manager.setLixianInited(true);
+        open();
+        GridView grid = grid(50);
+        assertTrue(grid.requestFocus());
+        for (int i = 0; i < 9; i++) { // ten rows of five: the ninth move shows the last row
+            BrowseTests.press(grid, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals(54, grid.getCount()); // the last four tasks, appended once
+    }
+
+    @Test
     public void menuDeletesCheckedTasksAndSetsAndRemovesThePin() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false); // a TV's remote
         LixianManagerTest.login("alice", "alice123");
         manager.setLixianInited(true);
         open();
@@ -138,7 +157,13 @@ public class LiXianActivityTest {
         tasks.onMenuAction(1301);
         click(grid, position(grid, 1001));
         click(grid, position(grid, 1002));
-        tasks.onMenuAction(1300);
+        activity.toggleMenu();
+        idle();
+        View delete = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(1300);
+        assertTrue(delete.requestFocus());
+        assertNotEquals(activity.getResources().getColor(R.color.menu_item_focused),
+                ((TextView) delete.findViewById(R.id.title)).getCurrentTextColor()); // readable on the focus colour
+        delete.performClick();
         idleUntil(() -> position(tasks.gridView, 1001) == -1);
         assertEquals(-1, position(tasks.gridView, 1002));
         assertEquals(50, tasks.gridView.getCount());
