@@ -92,8 +92,8 @@ public class DownloadSelectionActivity extends FragmentActivity {
                 }
                 break;
             }
-            // Profile buttons are laid out so that moving right reaches a lower profile and moving
-            // left a higher one; at either end the key is swallowed.
+            // Profile buttons are laid out from 360P to 1080P, so moving right reaches a higher
+            // profile and moving left a lower one; at either end the key is swallowed.
             case R.id.profile_btn_360p:
             case R.id.profile_btn_480p:
             case R.id.profile_btn_720p:
