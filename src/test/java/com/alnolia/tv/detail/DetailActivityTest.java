@@ -147,7 +147,14 @@ public class DetailActivityTest {
             assertEquals(app.getString(R.string.vip_video), ShadowToast.getTextOfLatestToast());
             assertEquals(PlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertTrue(PlayInfoProvider.getInstance().needBuy);
+
+            // once the user has paid for it, the title plays whole
+            ContentServer.setPaid(userId, 9001, true);
+            activity = open(0, 105, 9001);
+            activity.findViewById(R.id.panel_intermediatepage_play_movie).performClick();
+            assertFalse(PlayInfoProvider.getInstance().needBuy);
         } finally {
+            ContentServer.setPaid(userId, 9001, false);
             LoginManager.getInstance().logout();
         }
     }
