@@ -9,9 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +25,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import com.alnolia.tv.homepage.apps.AppListManagerTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,8 +121,8 @@ public class StartExample {
         // and two other apps that its launcher starts.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        install("org.example.weather", "天气", System.currentTimeMillis());
-        install("org.example.music", "音乐", System.currentTimeMillis() - 86400000L);
+        AppListManagerTest.install(app, "org.example.weather", "天气", System.currentTimeMillis(), false);
+        AppListManagerTest.install(app, "org.example.music", "音乐", System.currentTimeMillis() - 86400000L, false);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
@@ -178,26 +177,6 @@ public class StartExample {
                 show(key);
             }
         }
-    }
-
-    /** Installs another app with a launcher activity, as the package manager of a TV lists it. */
-    private void install(String packageName, String label, long installTime) {
-        ApplicationInfo application = new ApplicationInfo();
-        application.packageName = packageName;
-        application.sourceDir = "/data/app/" + packageName + "/base.apk";
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = application;
-        info.firstInstallTime = installTime;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.name = packageName + ".MainActivity";
-        launcher.activityInfo.packageName = packageName;
-        launcher.activityInfo.applicationInfo = application;
-        launcher.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
     }
 
     /**
