@@ -10,6 +10,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyvolio.kankan.tv.R;
+
 /**
  * A row of focusable tabs, one per page of a ViewPager, titled with the adapter's page titles;
  * clicking or focusing a tab shows its page and the selected tab follows the pager.
@@ -63,6 +65,7 @@ public class CustomWidthTabPageIndicator extends HorizontalScrollView implements
             tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(24, 8, 24, 8);
+            tab.setBackgroundResource(R.drawable.filter_item_bg);
             tab.setFocusable(true);
             tab.setOnClickListener(tabClickListener);
             tab.setOnFocusChangeListener(tabFocusListener);
