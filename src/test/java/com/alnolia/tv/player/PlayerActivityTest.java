@@ -171,6 +171,8 @@ public class PlayerActivityTest {
     public void theNextPlayOfAnEpisodeStartsNearWhereTheLastStoppedAndTheRecordIsReported() throws Exception {
         String userId = login();
         try {
+            // the login's sync has stored the served records (it replaces the online ones)
+            idleUntil(() -> !new PlayRecordDao(app).getAllRecordsOrdered(true).isEmpty());
             EpisodeList list = episodes(0, 101);
             ActivityController<PlayerActivity> first = play(list, 0);
             advance(300 + 8000);
