@@ -9,7 +9,9 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.alnolia.tv.data.DataProxy;
+import com.alnolia.tv.homepage.apps.AppListManagerTest;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
@@ -24,6 +26,8 @@ final class HomeScreens {
         ContentServer.start();
         ContentServer.recover();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        // a TV has other apps installed, which the apps tab lists
+        AppListManagerTest.install(RuntimeEnvironment.getApplication(), "org.example.music", "音乐", 1000L, false);
         Field instance = DataProxy.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
