@@ -131,6 +131,19 @@ public class EpisodeSelectionFragment extends Fragment implements
 										- startEpisode);
 						if (childAt != null) {
 							childAt.requestFocus();
+						} else {
+							// The pager can give the grid focus while it measures, before the grid has
+							// laid out its cells; the cell is asked once they are laid out.
+							gridView.post(new Runnable() {
+
+								@Override
+								public void run() {
+									View cell = gridView.getChildAt(selectedPos - startEpisode);
+									if (cell != null && gridView.isFocused()) {
+										cell.requestFocus();
+									}
+								}
+							});
 						}
 					}
 				}

@@ -105,7 +105,9 @@ public class DownloadSelectionTest {
         List<Button> buttons = episodeButtons(activity.getWindow().getDecorView());
         assertEquals(6, buttons.size());
 
-        buttons.get(1).performClick();
+        // The screen opens on episode 1; RIGHT, then ENTER on the focused view, ticks episode 2.
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT);
+        activity.getWindow().getCurrentFocus().performClick();
         activity.findViewById(R.id.bt_download).performClick();
 
         assertTrue(activity.isFinishing());
