@@ -75,21 +75,13 @@ public class DownloadSelectionTest {
     }
 
     @Test
-    public void rightOnTheQualityRowReachesTheNextHigherQuality() throws Exception {
+    public void rightOnTheQualityRowReachesTheNextHigherQualityAndDownTheTabsThenTheStorages() throws Exception {
         ContentServer.start();
         MediaServerHost.start();
         Activity activity = openSelection(DataProxy.getInstance().getMovieEpisodes(1, 201, false));
         assertTrue(activity.findViewById(R.id.profile_btn_480p).requestFocus());
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT);
         assertTrue(activity.findViewById(R.id.profile_btn_720p).isFocused());
-    }
-
-    @Test
-    public void theEpisodeTabsLieBetweenTheQualityRowAndTheStorages() throws Exception {
-        ContentServer.start();
-        MediaServerHost.start();
-        Activity activity = openSelection(DataProxy.getInstance().getMovieEpisodes(1, 201, false));
-        assertTrue(activity.findViewById(R.id.profile_btn_720p).requestFocus());
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN);
         assertTrue(activity.getWindow().getCurrentFocus() instanceof com.viewpagerindicator.CustomWidthTabPageIndicator.TabView);
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN);

@@ -101,6 +101,14 @@ public class LiXianActivityTest {
         return ((TextView) page().getView().findViewById(R.id.tv_title)).getText().toString();
     }
 
+    /** Logged in and past the intro: the task grid with its first page. */
+    private GridView openTaskGrid() throws Exception {
+        LixianManagerTest.login("alice", "alice123");
+        manager.setLixianInited(true);
+        open();
+        return grid(50);
+    }
+
     @Test
     public void withoutLoginTheLoginScreenOpensAndLeavingItClosesTheCloudScreen() throws Exception {
         open();
@@ -135,10 +143,7 @@ public class LiXianActivityTest {
 
     @Test
     public void movingDownTheGridLoadsItsLastTasksOnce() throws Exception {
-        LixianManagerTest.login("alice", "alice123");
-        manager.setLixianInited(true);
-        open();
-        GridView grid = grid(50);
+        GridView grid = openTaskGrid();
         assertTrue(grid.requestFocus());
         for (int i = 0; i < 9; i++) { // ten rows of five: the ninth move shows the last row
             BrowseTests.press(grid, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -149,10 +154,7 @@ public class LiXianActivityTest {
     @Test
     public void menuDeletesCheckedTasksAndSetsAndRemovesThePin() throws Exception {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false); // a TV's remote
-        LixianManagerTest.login("alice", "alice123");
-        manager.setLixianInited(true);
-        open();
-        GridView grid = grid(50);
+        GridView grid = openTaskGrid();
         LixianTasksFragment tasks = (LixianTasksFragment) page();
         tasks.onMenuAction(1301);
         click(grid, position(grid, 1001));
@@ -209,10 +211,7 @@ public class LiXianActivityTest {
 
     @Test
     public void failedRefreshShowsTheErrorAndRetryReloads() throws Exception {
-        LixianManagerTest.login("alice", "alice123");
-        manager.setLixianInited(true);
-        open();
-        grid(50);
+        openTaskGrid();
         controller.pause().stop().destroy(); // a screen left earlier shares the task loader
         open();
         String cloud = XLLixianRequestHandler.serverUrl;
@@ -229,10 +228,7 @@ public class LiXianActivityTest {
 
     @Test
     public void clickedVideoPlaysFromItsCloudPlayUrls() throws Exception {
-        LixianManagerTest.login("alice", "alice123");
-        manager.setLixianInited(true);
-        open();
-        GridView grid = grid(50);
+        GridView grid = openTaskGrid();
         click(grid, position(grid, 1001));
         Intent play = null;
         for (int i = 0; i < 500 && play == null; i++) {
