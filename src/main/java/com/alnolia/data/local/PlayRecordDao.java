@@ -24,7 +24,7 @@ public class PlayRecordDao extends BaseRecordDao<PlayRecord> {
 		PlayRecord record = null;
 		final String selection = "isOnline=?";
 		final String[] selectionArgs = { "1"};
-		String orderBy = "`playtime` ASC";
+		String orderBy = "`playtime` DESC";
 		List<PlayRecord> datas = find(selection,selectionArgs,null,null,orderBy);
 		if(!datas.isEmpty()) {
 			record = datas.get(0);
