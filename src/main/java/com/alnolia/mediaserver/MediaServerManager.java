@@ -90,6 +90,10 @@ public class MediaServerManager {
 		listeners.add(listener);
 	}
 	
+	public final void removeListener(Listener listener) {
+		listeners.remove(listener);
+	}
+	
 	public final ITaskManager getTaskManager() {
 		ITaskManager manager = null;
 		if (service != null) {

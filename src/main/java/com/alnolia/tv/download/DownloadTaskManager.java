@@ -50,6 +50,7 @@ public class DownloadTaskManager {
 
     private void close0() {
         LOG.debug("close.");
+        mediaServer.removeListener(serviceCallback);
         instance = null;
     }
 
