@@ -34,12 +34,12 @@ public class TaskManager extends ITaskManager.Stub {
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             String ext = "";
             Uri uri = Uri.parse(url);
-            String path = uri.getPath();
+            String path = (uri.getPath() != null) ? uri.getPath() : "";
             int pos = path.lastIndexOf(".");
-            if (pos != -1) {
+            if (pos > path.lastIndexOf("/")) {
                 ext = path.substring(pos + 1);
             }
-            result = native_createTask(url, name + "." + ext, startNow);
+            result = native_createTask(url, ext.isEmpty() ? name : name + "." + ext, startNow);
             if (result == 0) {
                 clearCache();
             } else {
@@ -78,25 +78,25 @@ public class TaskManager extends ITaskManager.Stub {
     }
 
     @Override
-    public final TaskInfo getTaskById(long id) {
+    public final synchronized TaskInfo getTaskById(long id) {
         refreshTasks();
         return tasksById.get(id);
     }
 
     @Override
-    public final TaskInfo getTaskByName(String name) {
+    public final synchronized TaskInfo getTaskByName(String name) {
         refreshTasks();
         return tasksByName.get(name);
     }
 
     @Override
-    public final TaskInfo[] getTasks() {
+    public final synchronized TaskInfo[] getTasks() {
         refreshTasks();
         return tasks;
     }
 
     @Override
-    public final long getTaskIdByName(String name) {
+    public final synchronized long getTaskIdByName(String name) {
         refreshTasks();
         TaskInfo task = getTaskByName(name);
         return (task != null) ? task.id : TaskInfo.INVALID_ID;
@@ -113,7 +113,7 @@ public class TaskManager extends ITaskManager.Stub {
      * Every call that changes task state goes through here, so the next lookup reads fresh engine
      * state instead of waiting out the one-second window.
      */
-    private void clearCache() {
+    private synchronized void clearCache() {
         tasks = null;
         tasksById.clear();
         tasksByName.clear();
@@ -121,7 +121,7 @@ public class TaskManager extends ITaskManager.Stub {
     }
 
     // Reloads the task list from the engine at most once per second.
-    private void refreshTasks() {
+    private synchronized void refreshTasks() {
         long now = System.currentTimeMillis();
         // The first call after construction or clearCache always reloads, because lastRefreshTime
         // is -1. Example: a refresh at 5000 ms serves cached data until 5999 ms.
