@@ -293,6 +293,9 @@ public class AppStoreManager {
         public void onCancel(DialogInterface dialog) {
 
             log.debug("cancel dialog.");
+            if (loadingDialog == dialog) {
+                loadingDialog = null;
+            }
             cancelLoad();
         }
     };
