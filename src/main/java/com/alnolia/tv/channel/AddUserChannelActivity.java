@@ -354,8 +354,13 @@ public class AddUserChannelActivity extends Activity implements AdapterView.OnIt
             parent.setSelection(position);
             adapter.notifyDataSetChanged();
             // A new type swaps the genre, area, year and sort label lists. Their old indices in
-            // selectedIndices are not reset here.
+            // selectedIndices are reset to 0 when the type changes.
             if (fid == 0) {
+                if (position != typeIndex) {
+                    for (int i = 1; i < filterLists.length; i++) {
+                        selectedIndices.put(i, 0);
+                    }
+                }
                 typeIndex = position;
                 loadFilters(position);
                 for (int i = 1; i < filterLists.length; i++) {
