@@ -31,13 +31,18 @@ public class DetailActivity extends KankanActivity {
         }
 
         // A deep-link URI is read only when the intent carries no extras. Missing or non-numeric
-        // id, type or productId query parameters make parseInt throw and stop onCreate.
+        // id, type or productId query parameters finish the activity.
         if (args == null && uri != null) {
             args = new Bundle();
-            args.putInt("id", Integer.parseInt(uri.getQueryParameter("id")));
-            args.putInt("type", Integer.parseInt(uri.getQueryParameter("type")));
-            args.putString("title", uri.getQueryParameter("title"));
-            args.putInt("productId", Integer.parseInt(uri.getQueryParameter("productId")));
+            try {
+                args.putInt("id", Integer.parseInt(uri.getQueryParameter("id")));
+                args.putInt("type", Integer.parseInt(uri.getQueryParameter("type")));
+                args.putString("title", uri.getQueryParameter("title"));
+                args.putInt("productId", Integer.parseInt(uri.getQueryParameter("productId")));
+            } catch (NumberFormatException e) {
+                finish();
+                return;
+            }
             args.putString("referer", "107");
         }
         // Args may still be null here when the intent has neither extras nor data.
