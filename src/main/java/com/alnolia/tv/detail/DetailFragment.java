@@ -171,7 +171,7 @@ public class DetailFragment extends Fragment {
 				.findViewById(R.id.pd_episode_loading);
 		
 		contentView = this.getView().findViewById(R.id.detail_content_view);
-		// A new basic fragment and related list are added to the activity's fragment manager on
+		// A new basic fragment and related list replace any earlier ones in their containers on
 		// every call, including when the view is rebuilt.
 		basicFragment = new MovieDetailFragment2();
 		basicFragment.setArguments(this.getArguments());
@@ -179,7 +179,7 @@ public class DetailFragment extends Fragment {
 			.getActivity()
 			.getSupportFragmentManager()
 			.beginTransaction()
-			.add(R.id.detail_basic_container, basicFragment,
+			.replace(R.id.detail_basic_container, basicFragment,
 				"MovieDetailBasicFragment").commit();
 		
 		relateFragment = RelateMovieListFragment.newInstance(ChannelTypeUtil.getTypeValue(type), id);
@@ -187,7 +187,7 @@ public class DetailFragment extends Fragment {
 			.getActivity()
 			.getSupportFragmentManager()
 			.beginTransaction()
-			.add(R.id.detail_relate_container, relateFragment,
+			.replace(R.id.detail_relate_container, relateFragment,
 				"RelateMovieListFragment").commit();
 	}
 	
