@@ -167,12 +167,12 @@ public class MovieDetailFragment2 extends BaseFragment {
 	 * again.
 	 */
 	public void setAuthority(ProductAuthority authority) {
+		this.mAuthority = authority;
 	    if (!viewCreated || movie == null) {
             return;
         }
 		playPanel.setVisibility(View.VISIBLE);
 		collectPanel.setVisibility(View.VISIBLE);
-		this.mAuthority = authority;
 		downloadPanel.setVisibility(View.GONE);
 		playPanel.setVisibility(View.VISIBLE);
 		LoginManager loginManager = LoginManager.getInstance();
@@ -526,6 +526,10 @@ public class MovieDetailFragment2 extends BaseFragment {
 								episode = episodeList.episodes[0];
 						}
 
+						if (episode == null) {
+							showToast("无法播放此视频", Toast.LENGTH_LONG);
+							break;
+						}
 						PlayInfoProvider.startPlay(list, episode.index, false, true);
 						String playerChannel = getArguments().getString("referer");
 						if (null != movie) {
@@ -754,7 +758,8 @@ public class MovieDetailFragment2 extends BaseFragment {
 				isHanded = focusDownloadPanel();
 				break;
 			}
-			// 贯穿到下一个 case
+			isHanded = false;
+			break;
 		case R.id.panel_intermediatepage_selections:
 			if (isCollectPanelVisible()) {
 				isHanded = focusCollectPanel();
