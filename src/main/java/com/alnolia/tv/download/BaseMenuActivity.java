@@ -49,7 +49,8 @@ public class BaseMenuActivity extends KankanActivity {
                     hideMenu();
                 } else {
                     // Let the first visible menu fragment decide whether it consumes the back key
-                    handled = getVisibleMenuFragments().get(0).onBackKey();
+                    final List<MenuFragment> visibleMenus = getVisibleMenuFragments();
+                    handled = !visibleMenus.isEmpty() && visibleMenus.get(0).onBackKey();
                 }
                 break;
             default:
