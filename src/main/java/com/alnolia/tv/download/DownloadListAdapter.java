@@ -43,7 +43,7 @@ public final class DownloadListAdapter extends BaseDownloadAdapter {
 			 // 更新任务数据时，先清除所有数据
 			items.clear();
 			// Drops the old contents before regrouping; when findGroup returns null the list stays
-			// empty and no refresh is posted.
+			// empty and the view is refreshed to match.
 			currentGroup = DownloadGroup.findGroup(context, tasks, groupId);
 			if (currentGroup != null) {
 				// The adapter now shares the group's own list, so later removeItems calls also
@@ -54,10 +54,10 @@ public final class DownloadListAdapter extends BaseDownloadAdapter {
 				hasMore = episodeList == null? currentGroup.episodeSize > items
 						.size()
 						: episodeList.episodes.length > items.size();
-
-				// 刷新视图
-				notifyDataSetChanged();
 			}
+
+			// 刷新视图
+			notifyDataSetChanged();
 		}
 	}
 	public DownloadListAdapter(AbsListView view, List<Item> items,
