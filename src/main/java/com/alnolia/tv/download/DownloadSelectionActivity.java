@@ -27,11 +27,15 @@ public class DownloadSelectionActivity extends FragmentActivity {
         } else {
             arguments = getIntent().getExtras();
         }
-        fragment = new DownloadSelectionFragment();
-        fragment.setArguments(arguments);
-        
-        getSupportFragmentManager().beginTransaction().add(
-                R.id.detail_episode_list_container, fragment).commit();
+        fragment = (DownloadSelectionFragment) getSupportFragmentManager().findFragmentById(
+                R.id.detail_episode_list_container);
+        if (fragment == null) {
+            fragment = new DownloadSelectionFragment();
+            fragment.setArguments(arguments);
+            
+            getSupportFragmentManager().beginTransaction().add(
+                    R.id.detail_episode_list_container, fragment).commit();
+        }
     }
     
     @Override
