@@ -103,29 +103,33 @@ public class DownloadSelectionFragment extends Fragment implements View.OnClickL
             }
         }
         
-        // The available profiles are the union over every part of every episode. The loop assumes
-        // episodes is non-null, which only holds when getEpisodes found at least one entry.
+        // The available profiles are the union over every part of every episode. The loop is
+        // skipped when episodes is null.
         Set<Integer> set = new HashSet<Integer>();
-        for (Episode episode : episodes) {
-            for (Episode.Part part : episode.parts) {
-                set.addAll(part.getProfiles());
+        if (episodes != null) {
+            for (Episode episode : episodes) {
+                for (Episode.Part part : episode.parts) {
+                    set.addAll(part.getProfiles());
+                }
             }
         }
         profiles = new ArrayList<Integer>();
         profiles.addAll(set);
         
         // Profile choice reads only the first part of the first episode. With zero non-advance
-        // episodes the array is empty and this index throws.
-        Episode firstEpisode = episodes[0];
-        Episode.Part fistPart = firstEpisode.getPartByIndex(0);
-        
-        PlayerSettings settings = PlayerSettings.getInstance(getActivity());
-        profile = settings.getInt("download_profile");
-        ProfileHolder profileSelector = new ProfileHolder(getActivity(), fistPart.getURLS());
-        // A stored value of 0 means no saved preference. That value, or one the first part cannot
-        // serve, falls back to the part's highest profile.
-        if (profile == 0 || !profileSelector.hasProfile(profile)) {
-            profile = profileSelector.getHighestUrl().profile;
+        // episodes no profile is chosen here.
+        if (episodes != null && episodes.length > 0) {
+            Episode firstEpisode = episodes[0];
+            Episode.Part fistPart = firstEpisode.getPartByIndex(0);
+            
+            PlayerSettings settings = PlayerSettings.getInstance(getActivity());
+            profile = settings.getInt("download_profile");
+            ProfileHolder profileSelector = new ProfileHolder(getActivity(), fistPart.getURLS());
+            // A stored value of 0 means no saved preference. That value, or one the first part cannot
+            // serve, falls back to the part's highest profile.
+            if (profile == 0 || !profileSelector.hasProfile(profile)) {
+                profile = profileSelector.getHighestUrl().profile;
+            }
         }
     }
     
@@ -202,7 +206,7 @@ public class DownloadSelectionFragment extends Fragment implements View.OnClickL
         episodeTitle = (TextView)rootView.findViewById(R.id.detail_tv_episode_title);
         // A single episode with displayType2 of 3 skips the tabs. It is pre-checked, and if it is
         // already downloaded the button is switched off for good.
-        if (episodeList.displayType2 == 3 && episodeCount == 1) {
+        if (episodeList != null && episodeList.displayType2 == 3 && episodeCount == 1) {
             hasTabs = false;
             addEpisode(episodes[0]);
             if (EpisodeUtil.isDownloaded(episodes[0], 0)) {
@@ -223,7 +227,7 @@ public class DownloadSelectionFragment extends Fragment implements View.OnClickL
             tabIndicator.setNextFocusUpId(R.id.pager);
             // The indicator gets the number of full pages of ten. A trailing partial page is not
             // counted here.
-            int row = episodes.length/10;
+            int row = episodeCount/10;
             tabIndicator.setViewPager(viewPager, row);
         }
         
