@@ -54,6 +54,7 @@ final class DownloadTaskItemView extends BaseDownloadItemView {
                 progress.append(getFormattedString(R.string.n_videos_downloaded, totalFinished))
                         .append("/")
                         .append(getFormattedString(R.string.n_videos_selected, taskSize));
+                progressText.setVisibility(VISIBLE);
                 progressText.setText(progress);
                 speedText.setVisibility(GONE);
                 
