@@ -48,6 +48,8 @@ public class EpisodeSelectionFragment extends Fragment implements
 		outState.putInt("start", startEpisode);
 		outState.putInt("end", endEpisode);
 		outState.putInt("key_select_pos", selectedPos);
+		outState.putSerializable("episodelist", episodeList);
+		outState.putSerializable("checked_infos", checkedEpisodes);
 		super.onSaveInstanceState(outState);
 
 	}
