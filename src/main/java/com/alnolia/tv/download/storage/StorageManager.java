@@ -16,6 +16,7 @@ import com.alnolia.tv.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that rescans mounted volumes on its own thread and reports scan progress
@@ -41,7 +42,7 @@ public class StorageManager {
     
     private Handler handler;
     private State state = State.INITIAL;
-    private List<Listener> listeners = new ArrayList<Listener>();
+    private List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
     private List<StorageVolume> volumes = new ArrayList<StorageVolume>();
     private static StorageManager instance;
     
