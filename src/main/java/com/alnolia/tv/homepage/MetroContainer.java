@@ -152,7 +152,8 @@ public class MetroContainer extends FrameLayout {
             // 布局生成，计算边坐标
             view.measure(0, 0);
             for (int j = currentSlot; j < currentSlot + span; j++) {
-                slotEdges[j] = maxEdge + view.getMeasuredWidth() + itemGap;
+                slotEdges[j] = maxEdge + (orientation == 0 ? view.getMeasuredWidth()
+                        : view.getMeasuredHeight()) + itemGap;
             }
 
             // 选择较短的边继续排列
