@@ -96,6 +96,17 @@ public class MovieAdapter extends BaseAdapter {
 		return movie == null ? position : movie.id;
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		Movie movie = getMovie(position);
+		return (movie != null && MovieType.isShortVideo(movie.type)) ? 1 : 0;
+	}
+
 	/**
 	 * 根据ViewHolder及策略模式，将数据层上的数据和视图层的UI显示组合在一起
 	 */
@@ -104,8 +115,8 @@ public class MovieAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		Movie movie = getMovie(position);
 
-		// The short or normal layout is picked only when inflating. A recycled view keeps the
-		// layout it was created with.
+		// The short or normal layout is picked only when inflating. A recycled view comes from the
+		// same view type, so it already has this layout.
 		if (convertView == null) {
 			boolean isShortVideo = false;
 			if (movie != null) {
