@@ -42,6 +42,8 @@ public class MovieLoader {
 	private SparseIntArray totalPagesByFilter;
 	/** 按分类定位缓存 */
 	private SparseIntArray positionByFilter;
+	/** 按分类影片总数缓存 */
+	private SparseIntArray totalCountByFilter;
 
 	/** 影片总数 */
 	private int totalCount;
@@ -92,6 +94,7 @@ public class MovieLoader {
 		moviesByFilter = new SparseArray<List<Movie>>();
 		totalPagesByFilter = new SparseIntArray();
 		positionByFilter = new SparseIntArray();
+		totalCountByFilter = new SparseIntArray();
 		startIndex = 0;
 		endIndex = 0;
 		totalCount = 0;
@@ -170,6 +173,8 @@ public class MovieLoader {
 				// Resumes at how far the adapter had shown this filter before.
 				endIndex = positionByFilter.get(filterType);
 				fromCache = true;
+				cancelLoad();
+				totalCount = totalCountByFilter.get(filterType);
 
 				movies.addAll(list);
 
@@ -276,6 +281,7 @@ public class MovieLoader {
 
 					totalCount = movieList.totalItems;
 					totalPagesByFilter.put(filterType, movieList.totalPages);
+					totalCountByFilter.put(filterType, totalCount);
 					if (movieList.items != null) {
 						List<Movie> dataModify = Arrays.asList(movieList.items);
 						movies.addAll(dataModify);
