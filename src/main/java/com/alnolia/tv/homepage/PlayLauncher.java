@@ -78,8 +78,8 @@ public class PlayLauncher {
                             // later calls.
                             PlayLauncher.playMode = playMode;
 
-                            // chosen is null when the episode array is empty, and then reading
-                            // chosen.index throws.
+                            // isSupportPlay holds only when an episode has parts, so the
+                            // episode array is not empty here.
                             PlayInfoProvider.startPlay(episodes, chosen.index, 
                                     0, (playMode == 3 || playMode == 2));
                             PlayerLauncher.prepare();
@@ -108,6 +108,9 @@ public class PlayLauncher {
         @Override
         public void onCancel(DialogInterface dialog) {
             logger.debug("cancel dialog.");
+            if (progressDialog == dialog) {
+                progressDialog = null;
+            }
             cancelLoader();
         }
     };
