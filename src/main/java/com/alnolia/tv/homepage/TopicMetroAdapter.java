@@ -25,8 +25,7 @@ public final class TopicMetroAdapter extends MetroContainer.MetroAdapter {
     private List<Movie> items = new ArrayList<Movie>();
     private LayoutInflater inflater;
     /**
-     * Exactly 11 posters are shown, so fewer than 11 movies would throw
-     * ArrayIndexOutOfBoundsException in the constructor.
+     * At most 11 posters are shown; fewer movies give fewer posters.
      */
     private final int posterCount = 11;
 
@@ -40,7 +39,7 @@ public final class TopicMetroAdapter extends MetroContainer.MetroAdapter {
         items = new ArrayList<Movie>();
         
         // Any movies after the first 11 are ignored.
-        for (int index = 0; index < posterCount; index++) {
+        for (int index = 0; index < posterCount && index < movies.length; index++) {
             items.add(movies[index]);
         }
         
