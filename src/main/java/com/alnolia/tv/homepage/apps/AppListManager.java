@@ -203,9 +203,9 @@ public final class AppListManager {
                 if (a.topedTime > b.topedTime) {
                     // Two pinned apps: the later pin time comes first. An app with topedTime 0 is
                     // unpinned and sorts after pinned ones.
-                    result = b.topedTime == 0 ? -1 : 1;
+                    result = -1;
                 } else {
-                    result = a.topedTime == 0 ? 1 : -1;
+                    result = 1;
                 }
             } else {
                 // 再按使用次数逆序
