@@ -237,7 +237,7 @@ public class MP4PlayerActivity extends Activity implements MediaPlayer.OnComplet
 		if (!mediaKey.equals("")) {
 			long playingTime = SystemClock.uptimeMillis() - playStartTime;
 			long validTime = playingTime > 0 ? playingTime / 1000 : 0;
-			PlayUrl m = playSource.getCurrentItem();
+			PlayUrl m = playSource.getPlayUrl();
 			int listId = 0;
 			if (m instanceof MovieItem) {
 				listId = ((MovieItem) m).listId;
@@ -263,9 +263,15 @@ public class MP4PlayerActivity extends Activity implements MediaPlayer.OnComplet
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(headsetReceiver);
+		try {
+			unregisterReceiver(headsetReceiver);
+		} catch (IllegalArgumentException e) {
+			LOG.debug("headset receiver not registered");
+		}
 		wasPlaying = false;
-		videoView.setOnPreparedListener(null);
+		if (videoView != null) {
+			videoView.setOnPreparedListener(null);
+		}
 		if (p2sTask != null) {
 			p2sTask.cancel(true);
 			p2sTask = null;
