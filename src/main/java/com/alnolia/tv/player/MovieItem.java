@@ -192,7 +192,7 @@ public final class MovieItem implements PlayUrl {
             url = urlData.url;
         }
 
-        // The fallback looks up the same profile again, so a miss still ends up null.
+        // The fallback tries the other profiles of the current part, highest first.
         return url == null ? getDefaultUrl() : url;
     }
 
@@ -213,6 +213,14 @@ public final class MovieItem implements PlayUrl {
 
     @Override
     public final String getDefaultUrl() {
+        for (int i = 4; i > 0; --i) {
+            if (supportsProfile(i)) {
+                String url = getUrlByProfile(i);
+                if (url != null) {
+                    return url;
+                }
+            }
+        }
         return getUrlByProfile(profile);
     }
 
