@@ -78,20 +78,24 @@ public final class CaptionManager {
             // reports NO_SUPPORT or FAIL.
             downloadFile(path, caption.surl);
 
-            String scid = caption.scid;
-            loadFileToDB(path, stateListener);
+            synchronized (CaptionManager.this) {
+                if (caption != selectedCaption) {
+                    return;
+                }
+                String scid = caption.scid;
+                loadFileToDB(path, stateListener);
 
-            // Looks up selectedCaption rather than the thread's own caption, so a selection made
-            // during the download is the one marked downloaded. It relies on recordDao being set
-            // by CaptionListThread.
-            CaptionListRecord mCaptionRecord = new CaptionListRecordDao(context).findBy("scid", selectedCaption.scid);
-            if (mCaptionRecord != null) {
-                selectedCaption.isDownloaded = true;
-                mCaptionRecord.isDownloaded = 1;
-                Log.d("capdebug", "=====更新字幕列表:id===" + recordDao.saveCaptions(mCaptionRecord) + ",字幕已下载："
-                        + mCaptionRecord.isDownloaded + ",字幕已选中：" + mCaptionRecord.isSelected);
+                // Runs only while the thread's own caption is still the selected one. It relies
+                // on recordDao being set by CaptionListThread.
+                CaptionListRecord mCaptionRecord = new CaptionListRecordDao(context).findBy("scid", selectedCaption.scid);
+                if (mCaptionRecord != null) {
+                    selectedCaption.isDownloaded = true;
+                    mCaptionRecord.isDownloaded = 1;
+                    Log.d("capdebug", "=====更新字幕列表:id===" + recordDao.saveCaptions(mCaptionRecord) + ",字幕已下载："
+                            + mCaptionRecord.isDownloaded + ",字幕已选中：" + mCaptionRecord.isSelected);
+                }
+                markSelected(caption.filename);
             }
-            markSelected(caption.filename);
         }
 
     }
@@ -205,7 +209,7 @@ public final class CaptionManager {
      * @param mCaption 当前选中的字幕
      * @param stateListener 字幕状态监听
      */
-    public final void loadCurrentCaption(VideoCaption mCaption, CaptionStateListener stateListener) {
+    public final synchronized void loadCurrentCaption(VideoCaption mCaption, CaptionStateListener stateListener) {
         Log.d("capdebug", "==========加载当前选中的字幕==============");
         selectedCaption = mCaption;
         // A caption with a null filename means "turn captions off"; the state becomes CLOSE only
@@ -243,8 +247,8 @@ public final class CaptionManager {
                     listener.onSelect(selectedCaption);
                 }
                 Log.d("capdebug", "mCurrentCatpion.isDownloaded==" + selectedCaption.isDownloaded);
-                // The presence of the file alone decides whether to download; a partly written
-                // file counts as downloaded.
+                // The presence of the file alone decides whether to download; a failed download
+                // leaves no file.
                 if (!new File(downloadPath).exists()) {
                     Log.d("capdebug", "==========当前选中的字幕文本未下载到本地==============");
                     new DownloadThread(downloadPath, selectedCaption, stateListener).start();
@@ -298,8 +302,8 @@ public final class CaptionManager {
      * @param fileName  文件名称
      */
     static boolean downloadFile(final String fileName, final String url) {
-        // Returns false on a non-200 status or a network error. A read error mid-stream is only
-        // logged, leaves a partial file and still returns true.
+        // Returns false on a non-200 status or a network error. A read error mid-stream removes
+        // the partial file and returns false.
         boolean flag = true;
         // 下载函数
         String filename = fileName;
@@ -325,12 +329,15 @@ public final class CaptionManager {
                     Log.d("capdebug", "============下载完字幕============");
                 } catch (IOException e) {
                     e.printStackTrace();
-
+                    flag = false;
                 }
 
                 inputstream.close();
                 fileoutputstream.flush();
                 fileoutputstream.close();
+                if (!flag) {
+                    new File(filename).delete();
+                }
             } else {
                 flag = false;
             }
@@ -459,7 +466,7 @@ public final class CaptionManager {
             parsedCaptions.clear();
         }
 
-        Log.d("capdebug", "loadFileToDB[filename=" + selectedCaption.filename + ",downloadPath=" + path + "]");
+        Log.d("capdebug", "loadFileToDB[filename=" + (selectedCaption != null ? selectedCaption.filename : null) + ",downloadPath=" + path + "]");
         VideoCaption videoCaption = selectedCaption;
         Context context = this.context;
 
