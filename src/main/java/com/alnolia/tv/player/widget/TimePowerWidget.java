@@ -138,6 +138,7 @@ public class TimePowerWidget extends RelativeLayout {
 					thunderView.setVisibility(View.VISIBLE);
 					thunderView.setImageResource(R.drawable.mediacontroller_chargin_thunder);
 					break;
+				case BatteryManager.BATTERY_STATUS_DISCHARGING:
 				case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
 					thunderView.setVisibility(View.GONE);
 					break;
