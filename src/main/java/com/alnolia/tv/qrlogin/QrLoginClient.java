@@ -149,10 +149,10 @@ public class QrLoginClient {
 		    String line;
 		    
 		    while ((line = reader.readLine()) != null) {
-		    	log.info(line);
+		    	log.info("read line, length:"+line.length());
 		    	text += line;
 		    }
-		    log.debug("result:"+text);
+		    log.debug("result length:"+text.length());
 		    
 	    } catch (Throwable t) {
 	      // 异常原样抛出，不做包装
