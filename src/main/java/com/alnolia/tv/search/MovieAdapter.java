@@ -58,13 +58,15 @@ public final class MovieAdapter extends BaseAdapter
   }
 
   /**
-   * This does not call notifyDataSetChanged, so the grid keeps showing old rows until the next
-   * replaceMovies or layout pass.
+   * This calls notifyDataSetChanged after clearing, so the grid drops the old rows at once.
    */
   public final void clearMovies()
   {
     if (this.movies.size() > 0)
+    {
       this.movies.clear();
+      notifyDataSetChanged();
+    }
   }
 
   public final int getCount()
