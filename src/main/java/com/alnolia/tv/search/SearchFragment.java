@@ -236,8 +236,11 @@ public class SearchFragment extends BaseFragment
             // An empty keyword, for example after clear, goes back to the hot-search tags.
             if (!StringUtils.isEmpty(keyword))
                 search(keyword);
-            else
+            else {
+                if (this.searchTask != null)
+                    this.searchTask.cancel(true);
                 loadRecommend();
+            }
         }
     }
 
@@ -280,8 +283,9 @@ public class SearchFragment extends BaseFragment
 
         public final void onPostExecute(List<Search> result) {
             super.onPostExecute(result);
-            // A cancelled task or a failed fetch leaves the existing tags untouched.
-            if ((isCancelled()) || (result == null)) {
+            // A cancelled task, a failed fetch or a screen already left leaves the existing tags
+            // untouched.
+            if ((isCancelled()) || (result == null) || (SearchFragment.this.getActivity() == null)) {
                 return;
             }
             for (int i = 0; i < result.size(); i++) {
@@ -402,7 +406,7 @@ public class SearchFragment extends BaseFragment
                 // Only the first match is opened. Referer "102" is passed the same way as from a
                 // grid click.
                 Movie movie = (Movie)movies.get(0);
-                if (movie != null) {
+                if ((movie != null) && (SearchFragment.this.getActivity() != null)) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("id", movie.id);
                     bundle.putInt("type", movie.type);
