@@ -77,7 +77,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Void> {
         }
       }
     }
-    if (failed) {
+    if (failed && handler != null) {
       handler.sendEmptyMessage(4);
     }
     return null;
