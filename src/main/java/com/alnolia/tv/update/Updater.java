@@ -170,20 +170,22 @@ public class Updater
 					if (is != null)
 					{
 						File soFile = new File(ModuleConfig.getSoPath());
-						if(soFile.exists())
+						File tmpFile = new File(soFile.getPath() + ".tmp");
+						if(tmpFile.exists())
 						{
-							soFile.delete();
+							tmpFile.delete();
 						}
 						
-						AppUtils.saveToFile(is, soFile, progress);
+						AppUtils.saveToFile(is, tmpFile, progress);
 						if (progress.state != DownloadState.STATE_CANCELLED
 								&& (info.md5 == null
-										|| !fileMd5(soFile).equalsIgnoreCase(info.md5.trim())))
+										|| !fileMd5(tmpFile).equalsIgnoreCase(info.md5.trim())))
 						{
-							soFile.delete();
+							tmpFile.delete();
 							log.info("so md5 mismatch, discarded.");
 						}
-						else if (progress.state != DownloadState.STATE_CANCELLED)
+						else if (progress.state != DownloadState.STATE_CANCELLED
+								&& tmpFile.renameTo(soFile))
 						{
 							FileWriter fw = new FileWriter(
 									ModuleConfig.getVersionPath());
