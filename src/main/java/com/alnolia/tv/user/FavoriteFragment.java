@@ -366,7 +366,7 @@ public class FavoriteFragment extends BaseFragment implements
 			}
 		}
 		
-		private static void setItemSelected(View view, boolean focused) {
+		private void setItemSelected(View view, boolean focused) {
 			Object tag = view.getTag();
 			// Only views made by FavoriteAdapter carry this holder; other tags are ignored.
 			if (tag != null && tag instanceof FavoriteAdapter.ViewHolder) {
