@@ -404,8 +404,8 @@ public class LoginFragment extends BaseFragment {
     
     public LoginThread loginThread=null;
     public final class LoginThread extends Thread {
-        private Handler handler;
-        LoginFragment fragment;
+        private Handler handler = qrHandler;
+        LoginFragment fragment = LoginFragment.this;
         @Override
         public void run() {
             try {
