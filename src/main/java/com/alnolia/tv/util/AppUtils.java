@@ -141,7 +141,7 @@ public class AppUtils {
 
         switch (factor) {
             case 0:
-                prefix = "KB";
+                prefix = "B";
                 s = 1;
                 break;
             case 1:
@@ -187,14 +187,17 @@ public class AppUtils {
                     resultString += prefix;
                 } else {
                     // we need one more digit as the integer part if it's case: 99.9KB
-                    if (index < 3) {
+                    if (index < 4) {
                         ++index;
                     }
-                    // keep the result at most 5 characters before the unit
+                    // keep the result at most 5 characters before the unit, without a trailing '.'
                     if (index + frac < 6) {
                         newCount = index + frac;
                     } else {
-                        newCount = index;
+                        newCount = Math.max(index, 5);
+                    }
+                    if (resultString.charAt(newCount - 1) == '.') {
+                        --newCount;
                     }
                     resultString = resultString.substring(0, newCount) + prefix;
                 }
