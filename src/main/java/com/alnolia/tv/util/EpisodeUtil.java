@@ -28,6 +28,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ConnectionReleaseTrigger;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -47,7 +48,18 @@ public class EpisodeUtil {
         // Returns 0 for a null URL or a non-200 status; a negative content length from the entity
         // passes through unchanged.
         HttpEntity entity = fetchEntity(videoUrl);
-        return entity != null ? entity.getContentLength() : 0;
+        if (entity == null) {
+            return 0;
+        }
+        try {
+            return entity.getContentLength();
+        } finally {
+            if (entity instanceof ConnectionReleaseTrigger) {
+                ((ConnectionReleaseTrigger) entity).abortConnection();
+            } else {
+                entity.consumeContent();
+            }
+        }
     }
 
     /**
