@@ -31,8 +31,8 @@ public final class PartnerInfo {
         try {
             inputStream = context.getAssets().open("appconfig/PartnerInfo.txt");
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-            // A null first line (empty file) makes split throw NullPointerException, which the
-            // IOException catch does not handle.
+            // A null first line (empty file) makes split throw NullPointerException, which is
+            // caught below and leaves the default channel code.
             String parterLine = bufferedReader.readLine();
             String[] partnerArray = parterLine.split(",");
             if (partnerArray != null && partnerArray.length == 2 && !StringUtils.isEmpty(partnerArray[1])) {
@@ -44,7 +44,7 @@ public final class PartnerInfo {
                 // 0x60100002; values above 0x7FFFFFFF overflow parseInt and throw.
                 channelCode = Integer.parseInt(strChannel, 16);
             }
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException | NumberFormatException e) {
             LOG.logException(e);
         } finally {
             if (inputStream != null) {
