@@ -35,6 +35,8 @@ public class PredicateLayout extends LinearLayout {
     public PredicateLayout(Context context, int horizontalSpacing, int verticalSpacing) {
         super(context);
         this.context = context;
+        this.horizontalSpacing = horizontalSpacing;
+        this.verticalSpacing = verticalSpacing;
     }
 
     public PredicateLayout(Context context, AttributeSet attrs) {
@@ -103,6 +105,9 @@ public class PredicateLayout extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int count = getChildCount();
+        rowCount = 1;
+        lastBottom = -1;
+        idCounter = 0;
         for (int i = 0; i < count; i++)
         {
             View child = getChildAt(i);
@@ -111,8 +116,8 @@ public class PredicateLayout extends LinearLayout {
             if (bounds != null)
             {
                 if (lastBottom == -1) {
-                    lastBottom = bounds.bottom;
-                } else if (lastBottom != bounds.bottom) {
+                    lastBottom = bounds.top;
+                } else if (lastBottom != bounds.top) {
                     rowCount++;
                 }
 
@@ -140,7 +145,7 @@ public class PredicateLayout extends LinearLayout {
 
                 child.layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
 
-                lastBottom = bounds.bottom;
+                lastBottom = bounds.top;
             }
         }
     }
