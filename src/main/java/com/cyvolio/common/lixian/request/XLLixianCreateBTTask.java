@@ -195,7 +195,7 @@ public class XLLixianCreateBTTask extends XLLixianRequestBase {
 						int errorcode = is.readInt32();
 						String msg = is.readString("GB18030");
 						
-						if( errorcode == 11 ){
+						if( errorcode == 11 && !m_bReCommite ){
 							// 服务器需要种子文件内容，带上种子重新提交
 							m_bReCommite = true;
 							// Rebuilds the request from the current fields with the flag now set.
