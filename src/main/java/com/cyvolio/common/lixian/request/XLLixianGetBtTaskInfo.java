@@ -117,11 +117,12 @@ public class XLLixianGetBtTaskInfo extends XLLixianRequestBase {
                                 }
 
                                 // The result code comes after the list as an int16, unlike the
-                                // int32 that leads the other replies; it stays 0 if list parsing
+                                // int32 that leads the other replies; it is set to -1 if parsing
                                 // throws.
                                 returnValue = input.readInt16();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                returnValue = -1;
                             }
                             fireListener(
                                     returnValue,
@@ -129,7 +130,11 @@ public class XLLixianGetBtTaskInfo extends XLLixianRequestBase {
                                     getId(),
                                     arrLixianTask,
                                     getUserData());
+                        } else {
+                            fireListener(-1, ope_str, getId(), null, getUserData());
                         }
+                    } else {
+                        fireListener(-1, ope_str, getId(), null, getUserData());
                     }
                 }
 
