@@ -44,7 +44,7 @@ public class XLLixianGetLixianTaskInfo extends XLLixianRequestBase {
 				for(i = 0; errcode == 0 && i< lixianTask.length; i ++){
 					// Tasks reported by more than one child are kept once, at their first
 					// position.
-					if(!mTasks.contains(lixianTask[i]))
+					if(lixianTask[i] != null && !mTasks.contains(lixianTask[i]))
 						mTasks.add(lixianTask[i]);
 				}
 			}
