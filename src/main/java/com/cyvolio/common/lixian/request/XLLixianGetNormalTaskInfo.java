@@ -123,8 +123,8 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 														.setData(taskdetail);
 											}
 										}
-										// The status is read after the task list. If an earlier
-										// read fails, the reported status stays 0.
+										// The status is read after the task list. If any read
+										// fails, -1 is reported with no tasks.
 										status = bis.readInt16();
 										int tskcount = bis.readInt32();
 										// Each ID takes 8 bytes, so the count cannot be larger
@@ -163,9 +163,12 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 										}
 									} catch (IOException e) {
 										e.printStackTrace();
+										fireListener(-1, " ", getId(), null,
+												getUserData());
+										return;
 									}
-									// Fires even after a parse error, with the tasks filled so far
-									// (possibly null) and status 0 unless it was already read.
+									// Fires with the parsed tasks and the status read from the
+									// reply.
 									fireListener((int) status, " ", getId(),
 											tasks, getUserData());
 								}
