@@ -64,11 +64,13 @@ final class BtTaskDetailListener implements BaseHttpClientListener {
           ((XLLixianBtTask) tasks[i]).setData(data);
         }
       }
-      // If the list fails to parse, the result code stays 0, so the failure is reported as
-      // success.
+      // If the list fails to parse, the failure is reported with result code -1.
       resultCode = bodyStream.readInt16();
     } catch (IOException e) {
       e.printStackTrace();
+      owner.fireListener(-1, e.getMessage(), owner.getId(), null,
+                         owner.getUserData());
+      return;
     }
     owner.fireListener((int) resultCode, "", owner.getId(), tasks,
                        owner.getUserData());
