@@ -27,7 +27,7 @@ final class TaskDetailBatchListener extends XLLixianListener {
         // Tasks from a failed sub-request are dropped; duplicates across replies are added only
         // once.
         while (errorCode == 0 && j < tasks.length) {
-          if (!owner.collectedTasks.contains(tasks[j])) {
+          if (tasks[j] != null && !owner.collectedTasks.contains(tasks[j])) {
             owner.collectedTasks.add(tasks[j]);
           }
           j++;
