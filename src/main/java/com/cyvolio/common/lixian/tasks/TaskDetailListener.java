@@ -86,6 +86,7 @@ final class TaskDetailListener implements BaseHttpClientListener {
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					errcode = -1;
 				}
 				request.fireListener((int) errcode, " ", request.getId(), tk, request.getUserData());
 			}
