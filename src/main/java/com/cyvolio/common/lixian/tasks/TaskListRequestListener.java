@@ -32,9 +32,9 @@ final class TaskListRequestListener implements BaseHttpClientListener {
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 		Packet packet = new Packet();
-		// A body that will not parse is dropped silently, with no callback.
+		// A body that will not parse is reported as a failure.
 		if(!packet.parse(responseBody)) {
-			
+			request.fireListener(-1, "invalid response", request.getId(), null, 0, request.getUserData());
 		}
 		else {
 			int cmd = Integer.valueOf(packet.getHeader().get("header_cmdid").toString()).intValue();
@@ -76,6 +76,9 @@ final class TaskListRequestListener implements BaseHttpClientListener {
 						e.printStackTrace();
 					}
 				}
+			}
+			else {
+				request.fireListener(-1, "unexpected command", request.getId(), null, 0, request.getUserData());
 			}
 		}
 	}
