@@ -24,10 +24,14 @@ public class TopicActivity extends KankanActivity {
 		}
 		if(bundle == null && uri != null){
 			bundle = new Bundle();
-			// Both query parameters must be present and numeric, or parseInt throws and the
-			// activity fails to start.
-			bundle.putInt("id", Integer.parseInt(uri.getQueryParameter("id")));
-			bundle.putInt("type",Integer.parseInt(uri.getQueryParameter("type")));
+			// A missing or non-numeric id or type query parameter finishes the activity.
+			try {
+				bundle.putInt("id", Integer.parseInt(uri.getQueryParameter("id")));
+				bundle.putInt("type",Integer.parseInt(uri.getQueryParameter("type")));
+			} catch (NumberFormatException e) {
+				finish();
+				return;
+			}
 			// The built bundle is written back into the intent so the fragment reads the same id
 			// and type whether it came from extras or a link.
 			getIntent().putExtras(bundle);
