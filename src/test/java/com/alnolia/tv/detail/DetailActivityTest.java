@@ -127,6 +127,13 @@ public class DetailActivityTest {
     }
 
     @Test
+    public void aLinkWithoutAProductIdClosesTheScreen() {
+        DetailActivity activity = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("kankantv://detail?id=201&type=1&title=x"))).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aPaidTitleIsATrialAndFavoritesAreReportedWhenLoggedIn() throws Exception {
         String userId = login();
         try {
