@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -138,5 +139,19 @@ public class DownloadSelectionTest {
         dialog.dismiss();
         MediaServerHost.idle(100);
         assertTrue(dialogActivity.isFinishing());
+    }
+
+    @Test
+    public void theScreenComesBackWhenTheSystemRecreatesIt() throws Exception {
+        ContentServer.start();
+        MediaServerHost.start();
+        EpisodeList list = DataProxy.getInstance().getMovieEpisodes(1, 201, false);
+        DownloadState.getInstance().episodeList = list.clone();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadSelectionActivity.class);
+        intent.putExtra("episodelist", list);
+        ActivityController<DownloadSelectionActivity> controller = Robolectric.buildActivity(DownloadSelectionActivity.class, intent).setup();
+        controller.recreate();
+        MediaServerHost.idle(100);
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.detail_episode_list_container)).getChildCount());
     }
 }
