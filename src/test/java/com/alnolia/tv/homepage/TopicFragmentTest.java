@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.alnolia.tv.BrowseTests;
+import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.topic.MoreTopicListActivity;
 import com.alnolia.tv.topic.TopicActivity;
 import com.cyvolio.kankan.tv.R;
@@ -16,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import stubs.ContentServer;
 
@@ -42,5 +45,17 @@ public class TopicFragmentTest {
         assertEquals(2, topic.getIntExtra("id", 0));
         metro.findViewById(8000).performClick();
         assertEquals(MoreTopicListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fewerThanElevenTopicsGiveTheirTilesAndTheAllTopicsTile() {
+        MainActivity main = BrowseTests.mainOnTab(3);
+        MetroContainer metro = (MetroContainer) main.findViewById(R.id.metro_widget);
+        idleUntil(() -> metro.getChildCount() > 0);
+        metro.removeAllViews();
+        metro.setAdapter(new TopicMetroAdapter(main, Arrays.copyOf(DataProxy.getInstance().getTopicPage(), 2), null, null));
+        assertEquals(3, metro.getChildCount());
+        assertEquals("深海世界", ((TopicMetroAdapter.ViewHolder) metro.getChildAt(1).getTag()).title.getText().toString());
+        assertEquals(8000, metro.getChildAt(2).getId());
     }
 }
