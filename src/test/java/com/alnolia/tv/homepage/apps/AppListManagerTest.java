@@ -92,6 +92,21 @@ public class AppListManagerTest {
     }
 
     @Test
+    public void theLaterPinnedAppComesFirst() throws InterruptedException {
+        install(app, "org.example.weather", "天气", 1000L, false);
+        install(app, "org.example.music", "音乐", 2000L, false);
+        AppUsageInfoDao dao = new AppUsageInfoDao(app);
+        dao.setAppTopped("org.example.music", true);
+        Thread.sleep(5);
+        dao.setAppTopped("org.example.weather", true);
+
+        AppListManager.getInstance().loadApps(app);
+
+        assertEquals(java.util.Arrays.asList("org.example.weather", "org.example.music"),
+                names(AppListManager.getInstance().getTopApps()));
+    }
+
+    @Test
     public void aPackageBroadcastMarksTheListStale() {
         install(app, "org.example.old", "Old", 1000L, false);
         AppListManager.getInstance().loadApps(app);
