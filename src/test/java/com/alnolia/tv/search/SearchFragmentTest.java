@@ -2,6 +2,7 @@ package com.alnolia.tv.search;
 
 import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,18 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.ContentServer;
 
 /** Search: hot words, initials typed on the on-screen keyboard, results paged from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
+    private ActivityController<SearchActivity> controller;
     private Activity search;
 
     @Before
     public void setUp() {
         ContentServer.start();
-        search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        search = controller.get();
     }
 
     private void type(String label) {
@@ -122,5 +126,17 @@ public class SearchFragmentTest {
         Intent detail = shadowOf(search).getNextStartedActivity();
         assertEquals(101, detail.getIntExtra("id", 0));
         assertEquals("102", detail.getStringExtra("referer"));
+    }
+
+    @Test
+    public void leavingBeforeAHotWordsTitleIsFoundOpensNothing() {
+        ViewGroup hot = (ViewGroup) search.findViewById(R.id.predicatelayout);
+        idleUntil(() -> hot.getChildCount() == 8);
+        hot.getChildAt(0).performClick();
+        controller.pause().stop().destroy();
+        // the lookup's answer comes after the screen is gone
+        idleUntil(() -> sleep(500));
+        idleUntil(() -> true);
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 }
