@@ -143,6 +143,10 @@ public class PlayerActivityTest {
                 .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING));
         advance(10);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mediacontroller_charging_thunder).getVisibility());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40)
+                .putExtra("status", BatteryManager.BATTERY_STATUS_DISCHARGING));
+        advance(10);
+        assertEquals(View.GONE, activity.findViewById(R.id.mediacontroller_charging_thunder).getVisibility());
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(video.isPlaying());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
