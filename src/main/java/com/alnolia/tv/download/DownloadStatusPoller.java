@@ -136,13 +136,13 @@ public class DownloadStatusPoller {
 
     /**
      * Input is in bytes per second. For example 3,145,728 gives "3.00MB/s". Division is by whole
-     * numbers, so fractions are lost before formatting; below 1024 the unit stays null and prints
-     * as "null".
+     * numbers, so fractions are lost before formatting; below 1024 the speed is shown in bytes,
+     * e.g. "500.00B/s".
      */
     public static String formatSpeed(long speed) {
         long downloadSpeed = speed;
-        float perDiv = 0;
-        String unit = null;
+        float perDiv = downloadSpeed;
+        String unit = "B";
         if (downloadSpeed >= 1024) {
             unit = "KB";
             long div = downloadSpeed / 1024;
