@@ -91,8 +91,8 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 							if (xlbp.decodeFromBytes(binaryData)) {
 								int cmdid = Integer.valueOf(xlbp.getHeader()
 										.getHeader("header_cmdid").toString());
-								// Replies with any other command ID are dropped without calling
-								// the listener.
+								// A reply that does not decode or carries another command ID fails
+								// the request (below).
 								if (cmdid == 0x83) {
 									XLInputStream bis = new XLInputStream(
 											xlbp.getBody());
@@ -171,8 +171,10 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 									// reply.
 									fireListener((int) status, " ", getId(),
 											tasks, getUserData());
+									return;
 								}
 							}
+							fireListener(-1, " ", getId(), null, getUserData());
 						}
 
 						@Override
