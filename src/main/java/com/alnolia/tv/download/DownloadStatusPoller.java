@@ -99,9 +99,9 @@ public class DownloadStatusPoller {
                     int videoId = DownloadGroup.getVideoIdForTask(context, lastRunningTask);
                     DownloadGroup runningTaskGroup = DownloadGroup.findGroup(context, taskList,
                             videoId);
-                    // This assumes findGroup always returns a group; a null return would throw
-                    // here.
-                    snapshot.posterPath = runningTaskGroup.posterUrl;
+                    // A task whose video info is not saved yet (it is saved after the detail
+                    // fetch that follows createTask) has no group, and so no poster yet.
+                    snapshot.posterPath = runningTaskGroup == null ? null : runningTaskGroup.posterUrl;
                 } else {
                     snapshot.taskCount = 0;
                     snapshot.completedCount = 0;
