@@ -249,14 +249,14 @@ public class KankanActivity extends FragmentActivity {
 		LOG.debugFormat("onResume. [{}]", new Object[] { this.getClass().getSimpleName() });
 
 		com.milevio.agent.Analytics.enableDebug();
-		com.milevio.agent.Analytics.onResume2(this);
+		com.milevio.agent.Analytics.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		LOG.debugFormat("onPause. [{}]", new Object[] { this.getClass().getSimpleName() });
-		com.milevio.agent.Analytics.onPause2(this);
+		com.milevio.agent.Analytics.onPause(this);
 	}
 	
 	@Override

@@ -39,7 +39,7 @@ public final class Analytics {
      * 记录Activity相对respond/pause
      *   需要统计activity时调用
      */
-    public static void onPause2(Context context) {
+    public static void onPause(Context context) {
 	SessionTracker tracker = sessionTracker;
 	try {
 	    if (context == null) {
@@ -56,7 +56,7 @@ public final class Analytics {
 	}
     }
     
-    public static void onResume2(Context context) {
+    public static void onResume(Context context) {
 	SessionTracker tracker = sessionTracker;
 	try {
 	    if (context == null) {

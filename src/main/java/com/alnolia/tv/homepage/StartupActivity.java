@@ -101,14 +101,14 @@ public class StartupActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onResume2(this);
+        Analytics.onResume(this);
         comScore.onEnterForeground();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPause2(this);
+        Analytics.onPause(this);
         comScore.onExitForeground();
     }
 

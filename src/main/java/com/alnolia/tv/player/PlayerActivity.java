@@ -280,7 +280,7 @@ public class PlayerActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        Analytics.onResume2(this);
+        Analytics.onResume(this);
         Analytics.onEventBegin(this, "video_play");
         
         // This task fires 10 s after resume. onDestroy removes any pending run.
@@ -372,7 +372,7 @@ public class PlayerActivity extends Activity {
         }
         savePlayRecord();
         Analytics.onEventEnd(this, "video_play");
-        Analytics.onPause2(this);
+        Analytics.onPause(this);
     }
 
     @Override
