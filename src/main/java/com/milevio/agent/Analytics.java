@@ -40,16 +40,15 @@ public final class Analytics {
      *   需要统计activity时调用
      */
     public static void onPause(Context context) {
-	SessionTracker tracker = sessionTracker;
 	try {
 	    if (context == null) {
 		Logger.error("MobclickAgent", "unexpected null context in onPause");
-	    } else if (!context.getClass().getName().equals(tracker.activityName)) {
+	    } else if (!context.getClass().getName().equals(sessionTracker.activityName)) {
 		Logger.error("MobclickAgent", "onPause() called without context from corresponding onResume()");
 	    } else {
 		// Mode 0 runs the pause work off the caller's thread, and exceptions from it are not
 		// caught here.
-		tracker.new SessionThread(context, 0).start();
+		sessionTracker.new SessionThread(context, 0).start();
 	    }
 	} catch (Exception e) {
 	    Logger.error("MobclickAgent", "Exception occurred in Mobclick.onRause(). ", e);
@@ -57,16 +56,15 @@ public final class Analytics {
     }
     
     public static void onResume(Context context) {
-	SessionTracker tracker = sessionTracker;
 	try {
 	    if (context == null) {
 		Logger.error("MobclickAgent", "unexpected null context in onResume");
 	    } else {
-		tracker.activityName = context.getClass().getName();
+		sessionTracker.activityName = context.getClass().getName();
 	    }
 	    // This starts even when the context is null, so the session thread must cope with a null
 	    // context.
-	    tracker.new SessionThread(context, 1).start();
+	    sessionTracker.new SessionThread(context, 1).start();
 	} catch (Exception e) {
 	    Logger.error("MobclickAgent", "Exception occurred in Mobclick.onResume(). ", e);
 	}
@@ -100,11 +98,10 @@ public final class Analytics {
      * @param eventId
      */
     public static void onEventBegin(Context context, String eventId) {
-	SessionTracker tracker = sessionTracker;
 	// Ids longer than 128 or rejected by isValidId are logged and no timer starts.
 	if (context != null && SessionTracker.isValidId(eventId, 128)) {
 	    // 以 "_t" 前缀记录开始时间
-	    tracker.startTimer(context, "_t" + eventId);
+	    sessionTracker.startTimer(context, "_t" + eventId);
 	} else {
 	    Logger.error("MobclickAgent", "invalid params in onEventBegin");
 	}
@@ -116,15 +113,14 @@ public final class Analytics {
      * @param eventId
      */
     public static void onEventEnd(Context context, String eventId) {
-	SessionTracker tracker = sessionTracker;
 	if (context != null && !TextUtils.isEmpty(eventId)) {
 	    // The "_t" prefix must match the key used in onEventBegin, or the timer lookup fails.
-	    int duration = tracker.endTimer(context, "_t" + eventId);
+	    int duration = sessionTracker.endTimer(context, "_t" + eventId);
 	    // A negative duration is logged and no event is recorded.
 	    if (duration < 0) {
 		Logger.error("MobclickAgent", "event duration less than 0 in onEventEnd");
 	    } else {
-		tracker.onEvent(context, eventId, duration);
+		sessionTracker.onEvent(context, eventId, duration);
 	    }
 	} else {
 	    Logger.info("MobclickAgent", "input Context is null or event_id is empty");
