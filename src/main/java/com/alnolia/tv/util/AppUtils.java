@@ -267,7 +267,7 @@ public class AppUtils {
      * Cached for the process after the first lookup. The suffix is appended before separators are
      * stripped and the result is upper-cased, so "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF004V".
      */
-    public static String getMacAddress2(Context context){
+    public static String getMacAddress(Context context){
         if(null!=macAddress){
             return macAddress;
         }
@@ -404,7 +404,7 @@ public class AppUtils {
      * Reads the MAC address once for the later callers.
      */
     public static void preload(Context context) {
-        getMacAddress2(context);
+        getMacAddress(context);
     }
 
     /**

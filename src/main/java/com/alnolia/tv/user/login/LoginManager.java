@@ -58,7 +58,7 @@ public class LoginManager {
 		userUtil = XLUserUtil.getInstance();
 		int product_id = 43;
 		String version = AppUtils.getVersionName(context);
-		String mac_address = AppUtils.getMacAddress2(context);
+		String mac_address = AppUtils.getMacAddress(context);
 		userUtil.Init(context, product_id, version, mac_address);
 		userUtil.attachListener(userListener);
 
