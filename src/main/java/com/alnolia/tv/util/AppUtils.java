@@ -220,7 +220,7 @@ public class AppUtils {
         byte[] buffer = new byte[1024];
         int len;
         int count = 0;
-        while(state.state== 1 &&(len = in.read(buffer))!=-1){
+        while(state.state== DownloadState.STATE_GOING &&(len = in.read(buffer))!=-1){
             out.write(buffer,0,len);
             out.flush();
             progressLength += len;
@@ -237,7 +237,7 @@ public class AppUtils {
 
         // Sends the last total when the final reads did not reach a multiple of 100. It is skipped
         // after a stop, so a cancelled copy reports no final progress.
-        if(state.state == 1 && 0 != (count % 100) ){
+        if(state.state == DownloadState.STATE_GOING && 0 != (count % 100) ){
             if(progress!=null){
                 Message msg = progress.obtainMessage(123);
                 msg.arg1 = progressLength /1024 ;
