@@ -101,7 +101,7 @@ public class DetailFragment extends Fragment {
 			loadTask = new LoadMovieTask();
 			// From API 11, execute() runs tasks one at a time on a shared serial executor, so the
 			// thread pool is used to keep this load from queuing behind other tasks.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				loadTask.execute();
 			} else {
 				loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -284,7 +284,7 @@ public class DetailFragment extends Fragment {
 										// so only one load writes the shared fields.
 										cancelLoad();  
 										loadTask = new LoadMovieTask();
-										if (Build.VERSION.SDK_INT < 11) {
+										if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 											loadTask.execute();
 										} else {
 											loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -363,7 +363,7 @@ public class DetailFragment extends Fragment {
 				contentView.setVisibility(View.GONE);
 				cancelLoad();
 				loadTask = new LoadMovieTask();
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					loadTask.execute();
 				} else {
 					loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

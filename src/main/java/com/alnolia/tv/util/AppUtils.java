@@ -501,7 +501,7 @@ public class AppUtils {
      * false.
      */
     public static boolean supportsNeon() {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return false;
         }
         boolean neon = false;
