@@ -132,8 +132,7 @@ public class KankanActivity extends FragmentActivity {
 					return DataProxy.getInstance().getStartUpPoster();
 				}
 				@Override
-				protected void onPostExecute(StartUpPoster result) {
-					final StartUpPoster poster = result;
+				protected void onPostExecute(StartUpPoster poster) {
 					// On a failed fetch the cached or default background stays.
 					if ( poster == null) return;
 					
