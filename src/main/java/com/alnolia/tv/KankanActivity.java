@@ -192,13 +192,13 @@ public class KankanActivity extends FragmentActivity {
 							index = 0;
 						}
 
-						ImageLoadingListener listener2 = new ImageLoadingListener() {
+						ImageLoadingListener backgroundListener = new ImageLoadingListener() {
 
-							// The listener is shared by both downloads, so index2 alternates 0, 1
+							// The listener is shared by both downloads, so layer alternates 0, 1
 							// per delivered bitmap; for example, index 0 puts the first result in
 							// layer 0 and the second in layer 1. Completion order, not request
 							// order, decides the layer.
-							int index2 = index;
+							int layer = index;
 							
 							@Override
 							public void onLoadingCancelled(String imageUri, View loadedView) {
@@ -212,16 +212,16 @@ public class KankanActivity extends FragmentActivity {
 							@Override
 							public void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
 								BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-								backgroundTransition.setDrawableByLayerId(index2, drawable);
+								backgroundTransition.setDrawableByLayerId(layer, drawable);
 								
 								//背景切换特效
-								if(0 == index2){
+								if(0 == layer){
 									toggleBackgroundTransition();
 									
 									//把图片放入Application的变量中
 									((TVKankanApplication)getApplication()).setPoster(drawable);
 								}
-								index2 = (index2 + 1) % 2;
+								layer = (layer + 1) % 2;
 							}
 
 							@Override
@@ -230,10 +230,10 @@ public class KankanActivity extends FragmentActivity {
 							}
 						};
 						if (bmp_changed_1 || bmpNotExist1) {
-							ImageLoader.getInstance().loadImage(poster.getBg1(), listener2);
+							ImageLoader.getInstance().loadImage(poster.getBg1(), backgroundListener);
 						}
 						if (bmp_changed_2 || bmpNotExist2) {
-							ImageLoader.getInstance().loadImage(poster.getBg2(), listener2);
+							ImageLoader.getInstance().loadImage(poster.getBg2(), backgroundListener);
 						}
 					}
 
@@ -508,10 +508,10 @@ public class KankanActivity extends FragmentActivity {
 			// 左、右菜单的第一、最后菜单项引用。
 			View first = null;
 			View last = null;
-			View first2 = null;
-			View last2 = null;
+			View firstRight = null;
+			View lastLeft = null;
 
-			// first and last2 collect left-side items, first2 and last collect right-side items;
+			// first and lastLeft collect left-side items, firstRight and last collect right-side items;
 			// when one side is empty the other side fills in, so focus wraps between the outer
 			// ends.
 			for (MenuItem m : om.items) {
@@ -524,8 +524,8 @@ public class KankanActivity extends FragmentActivity {
 				
 				if (m.rightAligned) {
 					menuContainerRight.addView(itemLayout, lp);
-					if (first2 == null) {
-						first2 = itemLayout;
+					if (firstRight == null) {
+						firstRight = itemLayout;
 					}
 					last = itemLayout;
 				} else {
@@ -533,7 +533,7 @@ public class KankanActivity extends FragmentActivity {
 					if (first == null) {
 						first = itemLayout;
 					}
-					last2 = itemLayout;
+					lastLeft = itemLayout;
 				}
 
 				// The first focusable item gets focus unless a later item sets requestFocus; the
@@ -556,11 +556,11 @@ public class KankanActivity extends FragmentActivity {
 			}
 			
 			if (first == null) {
-				first = first2;
+				first = firstRight;
 			}
 
 			if (last == null) {
-				last = last2;
+				last = lastLeft;
 			}
 			
 			// Left from the first item goes to the last item and right from the last goes to the
