@@ -904,8 +904,8 @@ public class PlayerActivity extends Activity {
                         // For example, a position of 61500 ms gives second 61.
                         currentSecond = currentPosition / 1000;
 
-                        int mDuration = duration / 1000;
-                        if (mDuration != 0) {
+                        int durationSeconds = duration / 1000;
+                        if (durationSeconds != 0) {
                             progressHandler.sendEmptyMessage(PROGRESS_UPDATE);
                         }
                     }
