@@ -78,7 +78,7 @@ public class BaseRecordDao<T extends BaseRecord> extends BaseDao<T> {
 		return record;
 	}
 
-	public void beginbeginTransaction() {
+	public void beginTransaction() {
 		getDatabase().beginTransaction();
 	}
 

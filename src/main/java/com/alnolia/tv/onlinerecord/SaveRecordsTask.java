@@ -65,7 +65,7 @@ final class SaveRecordsTask extends AsyncTask<List<BaseRecord>, Void, Void> {
             dao = new FavoriteRecordDao(context);
         }
         dao.deleteAllOnline();
-        dao.beginbeginTransaction();
+        dao.beginTransaction();
         for (BaseRecord record : records) {
             dao.save(record);
         }
