@@ -22,8 +22,8 @@ final class SaveRecordsTask extends AsyncTask<List<BaseRecord>, Void, Void> {
     private final boolean showToast;
     final RecordSyncManager manager;
 
-    SaveRecordsTask(RecordSyncManager mManger, RecordType recordType, Context context, boolean showToast) {
-        this.manager = mManger;
+    SaveRecordsTask(RecordSyncManager manager, RecordType recordType, Context context, boolean showToast) {
+        this.manager = manager;
         this.recordType = recordType;
         this.context = context;
         this.showToast = showToast;
