@@ -11,7 +11,7 @@ public final class AppResources
    * Drawable IDs all share the 0x7f02 type prefix, so every value here sits between 2130837504 and
    * 2130903039.
    */
-  public static final class Drawable2
+  public static final class Drawable
   {
     /**
      * "last" means the previous episode; each button has a normal, pressed, unavailable and
