@@ -30,7 +30,7 @@ public class DetailFragment extends Fragment {
 
 	private static final Logger log = Logger.getLogger(DetailFragment.class);
 	
-	private MovieDetailFragment2 basicFragment;
+	private MovieDetailBasicFragment basicFragment;
 	private RelateMovieListFragment relateFragment;
 	
 	View contentView;
@@ -173,7 +173,7 @@ public class DetailFragment extends Fragment {
 		contentView = this.getView().findViewById(R.id.detail_content_view);
 		// A new basic fragment and related list replace any earlier ones in their containers on
 		// every call, including when the view is rebuilt.
-		basicFragment = new MovieDetailFragment2();
+		basicFragment = new MovieDetailBasicFragment();
 		basicFragment.setArguments(this.getArguments());
 		this
 			.getActivity()

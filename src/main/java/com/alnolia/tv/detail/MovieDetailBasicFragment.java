@@ -53,8 +53,8 @@ import java.util.List;
  * download panels. Setters may arrive before or after the view exists, so every refresh checks
  * viewCreated and movie first.
  */
-public class MovieDetailFragment2 extends BaseFragment {
-	private static final Logger logger = Logger.getLogger(MovieDetailFragment2.class);
+public class MovieDetailBasicFragment extends BaseFragment {
+	private static final Logger logger = Logger.getLogger(MovieDetailBasicFragment.class);
 
 	private View rootView;
 	private TextView playButton;
