@@ -383,8 +383,6 @@ public class MovieDetailBasicFragment extends BaseFragment {
 			actorText.setText(title+" : "+actors);
 		}
 
-		String tags=unknownIfEmpty(StringUtils.joinNames(movie.tags));
-		String movieType = getResources().getString(R.string.common_movie_type,tags);
 		String year=unknownIfEmpty(movie.year);
 		yearText.setText("（" + year + "）");
 
