@@ -451,8 +451,6 @@ public class MovieDetailBasicFragment extends BaseFragment {
 			}
 			playPanel.requestFocus();
 
-			int index2 = selectedPos;
-
 			EpisodeList list = episodeList;
 			// For paid content the user may play, only the playable subset from PlayerUtils is
 			// passed on. Otherwise the full list is used.
@@ -462,8 +460,8 @@ public class MovieDetailBasicFragment extends BaseFragment {
 
 			// The chosen index is looked up in the full list, even when the filtered list is the
 			// one played.
-			if (null != list && episodeList.getEpisodeByIndex(index2) != null) {
-				PlayInfoProvider.startPlay(list, index2, isPayRequired(), movie.price > 0 ? true : false);
+			if (null != list && episodeList.getEpisodeByIndex(selectedPos) != null) {
+				PlayInfoProvider.startPlay(list, selectedPos, isPayRequired(), movie.price > 0 ? true : false);
 			} else {
 				showToast("无法播放此视频", Toast.LENGTH_LONG);
 			}
