@@ -18,9 +18,9 @@ import org.apache.http.Header;
  * the server.
  */
 final class TaskListRequestListener implements BaseHttpClientListener {	
-	private TaskListRequest2 request;
+	private TaskPageRequest request;
 	
-	TaskListRequestListener(TaskListRequest2 request) {
+	TaskListRequestListener(TaskPageRequest request) {
 		this.request = request;
 	}
 
@@ -54,7 +54,7 @@ final class TaskListRequestListener implements BaseHttpClientListener {
 							XLLX_TASKBASIC task = new XLLX_TASKBASIC();
 							// The boolean result is ignored, so a truncated entry still yields a
 							// task built from partly filled fields.
-							TaskListRequest2.parseTaskBasic(tasks.get(i).toByteArray(), task);
+							TaskPageRequest.parseTaskBasic(tasks.get(i).toByteArray(), task);
 							tk[i] = XLLixianTaskManager.createTask(task.taskid, task.res_type);
 							tk[i].setData(task);
 						}

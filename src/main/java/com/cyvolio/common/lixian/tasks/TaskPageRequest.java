@@ -16,7 +16,7 @@ import java.io.IOException;
  * Builds and sends a paged task-list request (packet type 15). The reply is handled by
  * TaskListRequestListener.
  */
-public final class TaskListRequest2 extends XLLixianRequestBase {
+public final class TaskPageRequest extends XLLixianRequestBase {
 	static final private int MODE_NONE = 0;
 	static final private int MODE_ONE = 0x1;
 	static final private int MODE_TWO = 0x2;
