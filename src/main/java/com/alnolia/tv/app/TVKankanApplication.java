@@ -136,11 +136,10 @@ public class TVKankanApplication extends DebugConfig {
 		optionsBuilder.cacheOnDisk( true );
 		DisplayImageOptions defaultOptions = optionsBuilder.build();
 
-		final File defaultCacheDir = cacheDir;
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder( this )
 				.defaultDisplayImageOptions( defaultOptions )
 				.diskCache(
-						new UnlimitedDiskCache( defaultCacheDir ) )
+						new UnlimitedDiskCache( cacheDir ) )
 				.diskCacheFileNameGenerator(
 						new Md5FileNameGenerator() )
 				.denyCacheImageMultipleSizesInMemory()

@@ -1,7 +1,6 @@
 package com.alnolia.tv.util;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -40,11 +39,10 @@ public final class MenuGesture {
     public MenuGesture(Activity act) {
         activity = act;
         if (activity != null) {
-            Context context = activity;
-            int dragBottomHeight = context.getResources().getDimensionPixelSize(
+            int dragBottomHeight = activity.getResources().getDimensionPixelSize(
                     R.dimen.menu_drag_bottom);
             bottomDragY = ActivityHelper.getScreenHeight() - dragBottomHeight;
-            int dragUpHeight = context.getResources().getDimensionPixelSize(R.dimen.menu_drag_top);
+            int dragUpHeight = activity.getResources().getDimensionPixelSize(R.dimen.menu_drag_top);
             topDragY = ActivityHelper.getScreenHeight() - dragUpHeight;
         }
     }
