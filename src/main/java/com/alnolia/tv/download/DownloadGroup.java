@@ -269,15 +269,15 @@ public final class DownloadGroup {
 	/**
 	 * Returns the speed of the last running (state 1) task, or 0 if none.
 	 */
-	public int getPartIdOfType1() {
-		int partId = 0;
+	public int getRunningSpeed() {
+		int speed = 0;
 		for(Item taskItem: items) {
 			TaskInfo task = taskItem.task;
 			if (task.state == 1) {
-				partId = task.speed;
+				speed = task.speed;
 			}
 		}
-		return partId;
+		return speed;
 	}
 	
 	public int getBestType() {

@@ -66,8 +66,8 @@ final class DownloadTaskItemView extends BaseDownloadItemView {
                 case 1:
                     darkLayer.setAlpha(0.6f);
                     speedText.setVisibility(VISIBLE);
-                    int partId = task.getPartIdOfType1();
-                    speedText.setText(AppUtils.formatSize(partId, 0) + "/s");
+                    int speed = task.getRunningSpeed();
+                    speedText.setText(AppUtils.formatSize(speed, 0) + "/s");
                     break;
                     
                 case 3:
