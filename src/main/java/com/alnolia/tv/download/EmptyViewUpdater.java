@@ -3,10 +3,10 @@ package com.alnolia.tv.download;
 import java.util.List;
 
 final class EmptyViewUpdater implements Runnable {
-	EmptyViewUpdater(final DownloadListController c, final List t) {
+	EmptyViewUpdater(final DownloadListController controller, final List tasks) {
 		super();
-		this.controller = c;
-		this.tasks = t;
+		this.controller = controller;
+		this.tasks = tasks;
 	}
 	final DownloadListController controller;
 	private final List tasks;

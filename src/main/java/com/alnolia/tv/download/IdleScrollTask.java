@@ -5,9 +5,9 @@ import java.util.TimerTask;
 final class IdleScrollTask extends TimerTask {
     final DownloadListController owner;
 
-    IdleScrollTask(final DownloadListController main) {
+    IdleScrollTask(final DownloadListController controller) {
         super();
-        this.owner = main;
+        this.owner = controller;
     }
 
     @Override

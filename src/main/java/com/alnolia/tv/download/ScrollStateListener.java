@@ -3,9 +3,9 @@ package com.alnolia.tv.download;
 import android.widget.AbsListView;
 
 final class ScrollStateListener implements AbsListView.OnScrollListener {
-	ScrollStateListener(final DownloadListController main) {
+	ScrollStateListener(final DownloadListController controller) {
 		super();
-		this.owner = main;
+		this.owner = controller;
 	}
 
 	final DownloadListController owner;
