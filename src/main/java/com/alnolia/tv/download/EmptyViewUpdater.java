@@ -13,17 +13,16 @@ final class EmptyViewUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		final DownloadListController c = this.controller;
 		// A null logger on the controller is the signal to skip work. The empty view is attached
 		// only once, after the first task update.
-		if (c.logger == null) {
+		if (this.controller.logger == null) {
 			return;
 		}
 		if (this.tasks != null) {
-			c.adapter.updateTasks(this.tasks);
+			this.controller.adapter.updateTasks(this.tasks);
 		}
-		if (c.listView.getEmptyView() == null) {
-			c.listView.setEmptyView(c.emptyView);
+		if (this.controller.listView.getEmptyView() == null) {
+			this.controller.listView.setEmptyView(this.controller.emptyView);
 		}
 	}
 
