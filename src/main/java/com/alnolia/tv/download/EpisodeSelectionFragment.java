@@ -61,21 +61,21 @@ public class EpisodeSelectionFragment extends Fragment implements
 
 		super.onCreate(savedInstanceState);
 		// A saved state takes priority over the arguments; with neither, the getInt calls throw.
-		Bundle intent = savedInstanceState;
-		if (intent == null) {
-			intent = getArguments();
+		Bundle args = savedInstanceState;
+		if (args == null) {
+			args = getArguments();
 		}
-		startEpisode = intent.getInt("start");
-		endEpisode = intent.getInt("end");
-		selectedPos = intent.getInt("key_select_pos");
-		isProfile=intent.getBoolean("bool_profile",false);
+		startEpisode = args.getInt("start");
+		endEpisode = args.getInt("end");
+		selectedPos = args.getInt("key_select_pos");
+		isProfile=args.getBoolean("bool_profile",false);
 		// The null check on this list is skipped in getView, so a missing "checked_infos" entry
 		// throws there.
-		checkedEpisodes=(ArrayList<Episode>)intent.getSerializable("checked_infos");
+		checkedEpisodes=(ArrayList<Episode>)args.getSerializable("checked_infos");
 		// Overrides the argument value, so the down-key listeners below are never attached.
 		isProfile=true;
 
-		episodeList = (EpisodeList) intent.getSerializable("episodelist");
+		episodeList = (EpisodeList) args.getSerializable("episodelist");
 
 		episodeMap = new SparseArray<Episode>();
 
