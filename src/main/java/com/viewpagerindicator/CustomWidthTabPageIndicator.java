@@ -87,14 +87,14 @@ public class CustomWidthTabPageIndicator extends HorizontalScrollView implements
     }
 
     /** Moves the focus to the tab of the given page. */
-    public boolean requestTabFocuse(int item) {
+    public boolean requestTabFocus(int item) {
         View tab = tabLayout.getChildAt(item);
         return tab != null && tab.requestFocus();
     }
 
     /** Moves the focus to the selected tab. */
     public boolean requestSelectTabFocus() {
-        return requestTabFocuse(selectedIndex);
+        return requestTabFocus(selectedIndex);
     }
 
     @Override

@@ -507,7 +507,7 @@ public class DownloadSelectionFragment extends Fragment implements View.OnClickL
                 @Override
                 public void onDownKey() {
                     int currentPage = viewPager.getCurrentItem();
-                    tabIndicator.requestTabFocuse(currentPage);
+                    tabIndicator.requestTabFocus(currentPage);
                 }
             });
             return fragment;
