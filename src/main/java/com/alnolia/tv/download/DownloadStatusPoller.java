@@ -72,8 +72,6 @@ public class DownloadStatusPoller {
                 StatusSnapshot snapshot = new StatusSnapshot();
                 boolean modified = false;
 
-                long startTime = System.currentTimeMillis();
-
                 TaskInfo[] tasks = taskManager.getTasks();
                 if (tasks != null && tasks.length > 0) {
                     List<TaskInfo> taskList = Arrays.asList(tasks);
