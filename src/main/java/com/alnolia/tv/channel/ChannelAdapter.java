@@ -63,12 +63,12 @@ public final class ChannelAdapter extends MetroContainer.MetroAdapter {
 	
 	public ChannelAdapter(Activity activity,
 			ArrayList<UgcChannelRecord> records,
-			View.OnFocusChangeListener listener, View.OnClickListener listener1) {
+			View.OnFocusChangeListener focusListener, View.OnClickListener clickListener) {
 		this.activity = activity;
 		this.records = records;
 		inflater = LayoutInflater.from(activity);
-		this.focusListener = listener;
-		this.clickListener = listener1;
+		this.focusListener = focusListener;
+		this.clickListener = clickListener;
 	}
 
 	@Override
