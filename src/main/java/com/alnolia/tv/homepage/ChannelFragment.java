@@ -1088,74 +1088,74 @@ public class ChannelFragment extends BaseFragment
     private static final class ChannelHandler
             extends Handler
     {
-        private WeakReference<ChannelFragment> activityRef;
+        private WeakReference<ChannelFragment> fragmentRef;
 
-        public ChannelHandler(ChannelFragment actInstance) {
-            activityRef = new WeakReference<ChannelFragment>(
-                    actInstance);
+        public ChannelHandler(ChannelFragment fragment) {
+            fragmentRef = new WeakReference<ChannelFragment>(
+                    fragment);
         }
 
         @Override
         public void handleMessage(Message message) {
-            ChannelFragment actInstance = activityRef.get();
-            if (actInstance != null) {
-                actInstance.setLoadingMoreVisible(false);
+            ChannelFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.setLoadingMoreVisible(false);
                 int what = message.what;
                 // what 0 means a page loaded: focus moves to the grid, the adapter refreshes, and
                 // this order is marked as loaded. State 3 is STATE_FOCUS.
                 if (what == 0) {
-                    actInstance.navList.setFocusable(false);
-                    actInstance.navAdapter.notifyDataSetChanged();
-                    actInstance.filterPanel.setFocusable(false);
-                    actInstance.movieGrid.setFocusable(true);
-                    actInstance.movieGrid.setSelection(actInstance.focusedPosition);
-                    actInstance.movieLoader.refresh(actInstance.channelType);
-                    actInstance.loadedFlags.put(actInstance.filterType, true);
-                    actInstance.showState(3);
+                    fragment.navList.setFocusable(false);
+                    fragment.navAdapter.notifyDataSetChanged();
+                    fragment.filterPanel.setFocusable(false);
+                    fragment.movieGrid.setFocusable(true);
+                    fragment.movieGrid.setSelection(fragment.focusedPosition);
+                    fragment.movieLoader.refresh(fragment.channelType);
+                    fragment.loadedFlags.put(fragment.filterType, true);
+                    fragment.showState(3);
                 } else if (1 == what) {
                     LOG.error("load movie error. err={}", message.arg1);
                     // arg1 102 is a load failure. If items are already shown, the page counter is
                     // rolled back so scrolling retries the same page. Otherwise the empty state
                     // shows. arg1 101 shows the not-found layout.
                     if (102 == message.arg1) {
-                        if (actInstance.movieAdapter.getCount() > 1) {
-                            actInstance.showToast(
-                                    actInstance.getResources().getString(
+                        if (fragment.movieAdapter.getCount() > 1) {
+                            fragment.showToast(
+                                    fragment.getResources().getString(
                                     R.string.channel_failed_to_get_movies),
                                     Toast.LENGTH_SHORT);
-                            if (actInstance.pageIndex > 1) {
-                                actInstance.pageIndex--;
-                                actInstance.pageIndexes.put(actInstance.filterType,
-                                        actInstance.pageIndex);
-                                LOG.debug("page index restore. index={}", actInstance.pageIndex);
+                            if (fragment.pageIndex > 1) {
+                                fragment.pageIndex--;
+                                fragment.pageIndexes.put(fragment.filterType,
+                                        fragment.pageIndex);
+                                LOG.debug("page index restore. index={}", fragment.pageIndex);
                             }
-                            actInstance.lastVisiblePosition = 0;
+                            fragment.lastVisiblePosition = 0;
                         } else {
-                            actInstance.showState(STATE_EMPTY);
+                            fragment.showState(STATE_EMPTY);
                         }
                     } else if (101 == message.arg1) {
-                        actInstance.showState(STATE_NOTFOUND);
+                        fragment.showState(STATE_NOTFOUND);
                     }
                 }
-                actInstance.loadFinished = true;
+                fragment.loadFinished = true;
                 // 当电影列表为空的时候
-                int itemCount = actInstance.movieLoader.getItemCount();
+                int itemCount = fragment.movieLoader.getItemCount();
                 // With no items, focus falls back to the nav list when genres exist, and to the
                 // filter panel when none do, so the remote always has a focus target.
                 if (itemCount == 0) {
-                    if (null != actInstance.navItems && actInstance.navItems.size() > 0) {
-                        actInstance.movieGrid.setFocusable(false);
-                        actInstance.filterPanel.setFocusable(false);
-                        actInstance.navList.setFocusable(true);
-                        actInstance.navList.requestFocus();
-                        actInstance.navList.setSelection(actInstance.selectedNavIndex);
-                        actInstance.navAdapter.notifyDataSetChanged();
+                    if (null != fragment.navItems && fragment.navItems.size() > 0) {
+                        fragment.movieGrid.setFocusable(false);
+                        fragment.filterPanel.setFocusable(false);
+                        fragment.navList.setFocusable(true);
+                        fragment.navList.requestFocus();
+                        fragment.navList.setSelection(fragment.selectedNavIndex);
+                        fragment.navAdapter.notifyDataSetChanged();
                     } else {
-                        actInstance.movieGrid.setFocusable(false);
-                        actInstance.navList.setFocusable(false);
-                        actInstance.filterPanel.setFocusable(true);
-                        actInstance.filterPanel.requestFocus();
-                        actInstance.navAdapter.notifyDataSetChanged();
+                        fragment.movieGrid.setFocusable(false);
+                        fragment.navList.setFocusable(false);
+                        fragment.filterPanel.setFocusable(true);
+                        fragment.filterPanel.requestFocus();
+                        fragment.navAdapter.notifyDataSetChanged();
                     }
                 }
             }
