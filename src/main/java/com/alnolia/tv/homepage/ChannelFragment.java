@@ -1102,7 +1102,7 @@ public class ChannelFragment extends BaseFragment
                 fragment.setLoadingMoreVisible(false);
                 int what = message.what;
                 // what 0 means a page loaded: focus moves to the grid, the adapter refreshes, and
-                // this order is marked as loaded. State 3 is STATE_FOCUS.
+                // this order is marked as loaded.
                 if (what == 0) {
                     fragment.navList.setFocusable(false);
                     fragment.navAdapter.notifyDataSetChanged();
@@ -1111,7 +1111,7 @@ public class ChannelFragment extends BaseFragment
                     fragment.movieGrid.setSelection(fragment.focusedPosition);
                     fragment.movieLoader.refresh(fragment.channelType);
                     fragment.loadedFlags.put(fragment.filterType, true);
-                    fragment.showState(3);
+                    fragment.showState(STATE_FOCUS);
                 } else if (1 == what) {
                     LOG.error("load movie error. err={}", message.arg1);
                     // arg1 102 is a load failure. If items are already shown, the page counter is
