@@ -149,9 +149,7 @@ public final class NavigationFragment extends BaseFragment implements View.OnCli
 							nextFocus = View.FOCUS_LEFT;
 						}
 					}
-					Class<?> clazz = fragmentClass;
-					Bundle funnyParams = args;
-					switchFragment(clazz, funnyParams, nextFocus);
+					switchFragment(fragmentClass, args, nextFocus);
 				}
 				selectedView = button;
 				selectedIndex = index;
