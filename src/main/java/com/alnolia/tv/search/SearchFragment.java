@@ -134,14 +134,16 @@ public class SearchFragment extends BaseFragment
                 R.dimen.allapps_item_spacing);
         for (int row = 0; row < 4; row++) {
             LinearLayout layout = new LinearLayout(getActivity());
-            layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            layout.setLayoutParams(new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             for (int col = 0; col < 10; col++) {
                 // Skips the missing tenth column of rows 2 and 3 so keyLabels is never indexed
                 // past its nine entries.
                 if (((row == 2) && (col > 8)) || ((row == 3) && (col > 8)))
                     continue;
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                        (ViewGroup.MarginLayoutParams) new LinearLayout.LayoutParams(-2, -2));
+                        (ViewGroup.MarginLayoutParams) new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 lp.setMargins(0, 0, interval, interval);
                 Button btn = (Button) LayoutInflater.from(getActivity())
                         .inflate(R.layout.search_key_btn, null);
@@ -175,7 +177,7 @@ public class SearchFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         if (!NetworkUtils.isNetworkAvailable(getActivity()))
-            Toast.makeText(getActivity(), "无网络", 1).show();
+            Toast.makeText(getActivity(), "无网络", Toast.LENGTH_LONG).show();
     }
 
     /**
