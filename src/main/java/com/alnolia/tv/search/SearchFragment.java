@@ -227,8 +227,8 @@ public class SearchFragment extends BaseFragment
         int[] ids = {R.id.search, R.id.search_tip};
         // Clicks whose id is the input or the tip view only reset the state and do not start a
         // search.
-        for (int i1 = 0; i1 < ids.length; i1++) {
-            if (id != ids[i1])
+        for (int i = 0; i < ids.length; i++) {
+            if (id != ids[i])
                 continue;
             found = true;
             break;
@@ -445,13 +445,13 @@ public class SearchFragment extends BaseFragment
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The position comes from the grid's own click, so it lies within the adapter's range.
             Movie movie = SearchFragment.this.resultAdapter.getMovie(position);
-            Bundle localBundle = new Bundle();
-            localBundle.putInt("id", movie.id);
-            localBundle.putInt("type", movie.type);
-            localBundle.putString("title", movie.title);
-            localBundle.putInt("productId", movie.productId);
-            localBundle.putString("referer", "102");
-            SearchFragment.this.openDetail(DetailActivity.class, localBundle);
+            Bundle args = new Bundle();
+            args.putInt("id", movie.id);
+            args.putInt("type", movie.type);
+            args.putString("title", movie.title);
+            args.putInt("productId", movie.productId);
+            args.putString("referer", "102");
+            SearchFragment.this.openDetail(DetailActivity.class, args);
         }
     };
 }
