@@ -369,10 +369,9 @@ public class SearchFragment extends BaseFragment
                 // counter.
                 movieList = DataProxy.getInstance().getMovies(this.keyword, 1);
             } else {
-                SearchFragment fragment = SearchFragment.this;
                 // The counter advances before the request. After onClick sets it to 0, the first
                 // fetch asks for page 1.
-                fragment.page = (fragment.page + 1);
+                SearchFragment.this.page = (SearchFragment.this.page + 1);
                 movieList = DataProxy.getInstance().getSuggestions(this.keyword, SearchFragment.this.page);
                 if (movieList == null) {
                     return null;
