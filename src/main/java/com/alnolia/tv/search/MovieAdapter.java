@@ -128,37 +128,37 @@ public final class MovieAdapter extends BaseAdapter
       // text.
       if ((movie.versionInfo != null) && (!movie.versionInfo.trim().equals("")))
       {
-        holder.titleLayout.setVisibility(0);
-        holder.update.setVisibility(0);
+        holder.titleLayout.setVisibility(View.VISIBLE);
+        holder.update.setVisibility(View.VISIBLE);
         holder.update.setText(movie.versionInfo);
       }
       else
       {
-        holder.titleLayout.setVisibility(8);
-        holder.update.setVisibility(8);
+        holder.titleLayout.setVisibility(View.GONE);
+        holder.update.setVisibility(View.GONE);
       }
-      // Only "720P" and "1080P" get a badge. Any other value, or null, uses INVISIBLE (4) so the
+      // Only "720P" and "1080P" get a badge. Any other value, or null, uses INVISIBLE so the
       // badge keeps its space and rows stay aligned.
       if (movie.bitrate != null)
       {
         if (movie.bitrate.equals("720P"))
         {
-          holder.profile.setVisibility(0);
+          holder.profile.setVisibility(View.VISIBLE);
           holder.profile.setImageResource(R.drawable.detail_profile_720p);
         }
         else if (movie.bitrate.equals("1080P"))
         {
-          holder.profile.setVisibility(0);
+          holder.profile.setVisibility(View.VISIBLE);
           holder.profile.setImageResource(R.drawable.detail_profile_1080p);
         }
         else
         {
-          holder.profile.setVisibility(4);
+          holder.profile.setVisibility(View.INVISIBLE);
         }
       }
       else
       {
-        holder.profile.setVisibility(4);
+        holder.profile.setVisibility(View.INVISIBLE);
       }
       ImageLoader.getInstance().displayImage(movie.getPosterUrl(), holder.poster);
     }
