@@ -147,31 +147,31 @@ public final class CaptionManager {
                     captionArray = captionList.sublist;
                     // 保存字幕列表到数据库
                     for (VideoCaption caption : captionArray) {
-                        CaptionListRecord record1 = new CaptionListRecord();
+                        CaptionListRecord newRecord = new CaptionListRecord();
                         caption.filename = videoFilename;
-                        record1.filename = caption.filename;
-                        record1.scid = caption.scid;
-                        record1.surl = caption.surl;
-                        record1.sname = caption.sname;
-                        record1.language = caption.language;
-                        record1.isSelected = 0;
+                        newRecord.filename = caption.filename;
+                        newRecord.scid = caption.scid;
+                        newRecord.surl = caption.surl;
+                        newRecord.sname = caption.sname;
+                        newRecord.language = caption.language;
+                        newRecord.isSelected = 0;
                         // The download flag comes from any existing record with the same scid;
-                        // record1 is saved with isDownloaded 0 when no record exists.
-                        CaptionListRecord record2 = recordDao.findBy("scid", caption.scid);
-                        if (record2 != null) {
-                            if (record2.isDownloaded == 0) {
+                        // newRecord is saved with isDownloaded 0 when no record exists.
+                        CaptionListRecord stored = recordDao.findBy("scid", caption.scid);
+                        if (stored != null) {
+                            if (stored.isDownloaded == 0) {
                                 caption.isDownloaded = false;
-                                record2.isDownloaded = 0;
+                                stored.isDownloaded = 0;
                             } else {
                                 caption.isDownloaded = true;
-                                record2.isDownloaded = 1;
+                                stored.isDownloaded = 1;
                             }
                         } else {
                             caption.isDownloaded = false;
-                            record1.isDownloaded = 0;
+                            newRecord.isDownloaded = 0;
                         }
                         if (recordDao != null) {
-                            Log.d("capdebug", "保存网络字幕列表=" + recordDao.saveCaptions(record1) + ",字幕已下载===" + record1.isDownloaded + ",字幕已选中===" + record1.isSelected);
+                            Log.d("capdebug", "保存网络字幕列表=" + recordDao.saveCaptions(newRecord) + ",字幕已下载===" + newRecord.isDownloaded + ",字幕已选中===" + newRecord.isSelected);
                         }
                     }
                 } else {
