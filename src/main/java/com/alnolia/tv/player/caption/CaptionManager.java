@@ -306,7 +306,6 @@ public final class CaptionManager {
         // the partial file and returns false.
         boolean flag = true;
         // 下载函数
-        String filename = fileName;
 
         try {
             HttpGet getmethod = new HttpGet(url);// 根据需要来下载文件的地址生产一个http下载链接
@@ -318,7 +317,7 @@ public final class CaptionManager {
 
                 InputStream inputstream = response.getEntity().getContent();// 从response中取得数据流
 
-                FileOutputStream fileoutputstream = new FileOutputStream(new File(filename));
+                FileOutputStream fileoutputstream = new FileOutputStream(new File(fileName));
                 byte[] tmp = new byte[1024];
                 int l;
                 try {
@@ -336,7 +335,7 @@ public final class CaptionManager {
                 fileoutputstream.flush();
                 fileoutputstream.close();
                 if (!flag) {
-                    new File(filename).delete();
+                    new File(fileName).delete();
                 }
             } else {
                 flag = false;
@@ -355,14 +354,13 @@ public final class CaptionManager {
     /**
      * 根据字幕类型选择合适解析器进行字幕解析
      * 
-     * @param videoPath 文件路径
+     * @param path 文件路径
      * @param stateListener 字幕状态监听
      */
-    public final void loadFileToDB(String videoPath, CaptionStateListener stateListener) {
+    public final void loadFileToDB(String path, CaptionStateListener stateListener) {
         int viewIndex = -1;
         String caption_code_type = "UTF-8";
         CaptionParser captionParser;
-        String path = videoPath;
         // The parser is chosen from the path suffix only, so "x.srt" and "xsrt" are treated alike.
         // xml, scc and stl also close the caption listener.
         if (path.endsWith("srt") || path.endsWith("chs")) {
