@@ -82,7 +82,6 @@ public final class CaptionManager {
                 if (caption != selectedCaption) {
                     return;
                 }
-                String scid = caption.scid;
                 loadFileToDB(path, stateListener);
 
                 // Runs only while the thread's own caption is still the selected one. It relies
@@ -254,7 +253,6 @@ public final class CaptionManager {
                     new DownloadThread(downloadPath, selectedCaption, stateListener).start();
 
                 } else {
-                    String scid = selectedCaption.scid;
                     // 解析已经下载的字幕
                     loadFileToDB(downloadPath, stateListener);
                     // 同步选中字幕
@@ -465,8 +463,6 @@ public final class CaptionManager {
         }
 
         Log.d("capdebug", "loadFileToDB[filename=" + (selectedCaption != null ? selectedCaption.filename : null) + ",downloadPath=" + path + "]");
-        VideoCaption videoCaption = selectedCaption;
-        Context context = this.context;
 
         parsedCaptions = captionParser.parse(path, caption_code_type);
         if (parsedCaptions != null && parsedCaptions.size() > 0) {
