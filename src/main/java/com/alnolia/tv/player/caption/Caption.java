@@ -12,13 +12,13 @@ public final class Caption {
 
     @Override
     public final String toString() {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("Caption");
-        localStringBuilder.append("[filename=").append(this.filename);
-        localStringBuilder.append(",start=").append(this.start);
-        localStringBuilder.append(",end=").append(this.end);
-        localStringBuilder.append(",content=").append(this.content);
-        localStringBuilder.append("]");
-        return localStringBuilder.toString();
+        StringBuilder sb = new StringBuilder();
+        sb.append("Caption");
+        sb.append("[filename=").append(this.filename);
+        sb.append(",start=").append(this.start);
+        sb.append(",end=").append(this.end);
+        sb.append(",content=").append(this.content);
+        sb.append("]");
+        return sb.toString();
     }
 }

@@ -15,9 +15,9 @@ public final class CaptionEncodingDetector {
 
         byte[] data = new byte[3];
         try {
-            BufferedInputStream localBufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-            localBufferedInputStream.mark(0);
-            int bytesRead = localBufferedInputStream.read(data, 0, 3);
+            BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+            in.mark(0);
+            int bytesRead = in.read(data, 0, 3);
             // A file shorter than three bytes can leave stale zeros in data; the comparisons still
             // work because no BOM starts with zero.
             if (bytesRead != -1) {
@@ -28,8 +28,8 @@ public final class CaptionEncodingDetector {
                 } else if ((data[0] == -17) && (data[1] == -69) && (data[2] == -65)) {
                     encoding = "UTF-8";
                 }
-                localBufferedInputStream.reset();
-                localBufferedInputStream.close();
+                in.reset();
+                in.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

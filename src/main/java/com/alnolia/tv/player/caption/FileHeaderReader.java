@@ -10,25 +10,25 @@ public final class FileHeaderReader {
      * Returns a 104-byte buffer even when the file is missing or short; unread bytes stay zero.
      */
     public static byte[] readHeader(String file) {
-        FileInputStream localFileInputStream = null;
+        FileInputStream input = null;
         byte[] buffer = new byte[104];
         try {
-            localFileInputStream = new FileInputStream(file);
-            DataInputStream localDataInputStream = new DataInputStream(localFileInputStream);
+            input = new FileInputStream(file);
+            DataInputStream data = new DataInputStream(input);
             // A single read may fill fewer bytes than the buffer holds; the rest is left as zero.
-            localDataInputStream.read(buffer);
-            localDataInputStream.close();
-        } catch (FileNotFoundException localFileNotFoundException) {
-            localFileNotFoundException.printStackTrace();
+            data.read(buffer);
+            data.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
-        catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }finally {
             // Closes the underlying stream again; this is harmless after the DataInputStream has
             // already closed it.
-            if (localFileInputStream != null) {
+            if (input != null) {
                 try {
-                    localFileInputStream.close();
+                    input.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
