@@ -260,7 +260,6 @@ public final class AutoSubtitleParser implements CaptionParser
                             || str.equalsIgnoreCase("[v4 Styles+]")
                             || str.equalsIgnoreCase("[v4+ Styles]"))
                     {
-                        boolean isPlus = str.contains("+");
                         // skip style format line
                         str = readTrimmedLine(reader);
                         if (!str.startsWith("Format:"))
