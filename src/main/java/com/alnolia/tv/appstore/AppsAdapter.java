@@ -36,8 +36,8 @@ public final class AppsAdapter extends BaseAdapter {
   }
 
   @Override
-  public final Object getItem(int arg0) {
-    return getAppInfo(arg0);
+  public final Object getItem(int position) {
+    return getAppInfo(position);
   }
 
   public final AppUsageInfo getAppInfo(int position) {
@@ -45,12 +45,12 @@ public final class AppsAdapter extends BaseAdapter {
   }
 
   @Override
-  public final long getItemId(int arg0) {
-    return arg0;
+  public final long getItemId(int position) {
+    return position;
   }
 
   @Override
-  public final View getView(int position, View view, ViewGroup arg2) {
+  public final View getView(int position, View view, ViewGroup parent) {
     ViewHolder holder;
     if (view == null) {
       view = LayoutInflater.from(context).inflate(R.layout.allapps_item, null);
