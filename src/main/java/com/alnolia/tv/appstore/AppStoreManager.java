@@ -181,7 +181,7 @@ public class AppStoreManager {
                 if (size > progressManager.totalKb)
                     size = progressManager.totalKb;
                 // 显示进度信息
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     progressManager.progressDialog.setProgressFormat("%1d/%2dKB");
                 }
                 progressManager.progressDialog.setProgress(size);
