@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnolia.tv.BaseFragment;
 import com.alnolia.tv.KankanActivity;
@@ -125,7 +126,7 @@ public class MoreTopicListFragment extends BaseFragment implements DpadKeyListen
 		} catch (Exception ex) {
 			// A failed load shows a toast and returns null, which leaves the grid unchanged but
 			// still hides the spinner.
-			showToast(R.string.get_data_failed, 1);
+			showToast(R.string.get_data_failed, Toast.LENGTH_LONG);
 		}
 		return result;
 	}

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
@@ -227,7 +228,7 @@ public class HistoryFragment extends BaseFragment implements DpadKeyListener,
 				playbackManager.deleteRecords(activity, selection, deleteCallback);
 				deleting = false;
 			} else {
-				showToast(R.string.user_center_delete_tip, 0);
+				showToast(R.string.user_center_delete_tip, Toast.LENGTH_SHORT);
 			}
 			resetSelection();
 			break;
