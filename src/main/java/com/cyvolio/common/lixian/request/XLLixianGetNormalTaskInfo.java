@@ -190,7 +190,7 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 		return false;
 	}
 
-	private boolean bytesToPeerInfo(byte[] bis, XLLX_PEERINFO peerinfo) {
+	private boolean bytesToPeerInfo(byte[] data, XLLX_PEERINFO peerinfo) {
 		// Peer entries are not parsed. Every peer is left as a new, empty object.
 		return false;
 	}
@@ -199,47 +199,47 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 	 * Fields are read in wire order, and strings are GB18030. Changing the order shifts every
 	 * later field.
 	 */
-	private boolean bytesToTaskInfo(byte[] bis, XLLX_TASKDETAIL taskdetail) {
-		XLInputStream bis2 = new XLInputStream(bis);
+	private boolean bytesToTaskInfo(byte[] data, XLLX_TASKDETAIL taskdetail) {
+		XLInputStream bis = new XLInputStream(data);
 		try {
-			taskdetail.status = bis2.readInt32();
-			taskdetail.message = bis2.readString("GB18030");
-			taskdetail.taskid = bis2.readInt64();
-			taskdetail.taskname = bis2.readString("GB18030");
-			taskdetail.download_status = XLLX_DOWNLOADSTATUS.get(bis2
+			taskdetail.status = bis.readInt32();
+			taskdetail.message = bis.readString("GB18030");
+			taskdetail.taskid = bis.readInt64();
+			taskdetail.taskname = bis.readString("GB18030");
+			taskdetail.download_status = XLLX_DOWNLOADSTATUS.get(bis
 					.readInt32());
-			taskdetail.filesize = bis2.readInt64();
-			taskdetail.filetype = new XLLixianFileType(bis2.readInt32());
-			taskdetail.speed = bis2.readInt32();
-			taskdetail.progress = bis2.readInt32();
-			taskdetail.usedTime = bis2.readInt32();
-			taskdetail.lixian_url = bis2.readString("GB18030");
-			taskdetail.ref_url = bis2.readString("GB18030");
-			taskdetail.cookies = bis2.readString("GB18030");
-			taskdetail.cid = bis2.readString("GB18030");
-			taskdetail.gcid = bis2.readString("GB18030");
-			taskdetail.leftLiveTime = bis2.readInt32();
+			taskdetail.filesize = bis.readInt64();
+			taskdetail.filetype = new XLLixianFileType(bis.readInt32());
+			taskdetail.speed = bis.readInt32();
+			taskdetail.progress = bis.readInt32();
+			taskdetail.usedTime = bis.readInt32();
+			taskdetail.lixian_url = bis.readString("GB18030");
+			taskdetail.ref_url = bis.readString("GB18030");
+			taskdetail.cookies = bis.readString("GB18030");
+			taskdetail.cid = bis.readString("GB18030");
+			taskdetail.gcid = bis.readString("GB18030");
+			taskdetail.leftLiveTime = bis.readInt32();
 
-			int urlcount = bis2.readInt32();
+			int urlcount = bis.readInt32();
 			// The bound is the size of the entry itself. Each URL needs at least one byte, so a
 			// larger count cannot be valid.
-			if (urlcount < 0 || urlcount > bis.length) {
+			if (urlcount < 0 || urlcount > data.length) {
 				throw new IOException("invalid url count: " + urlcount);
 			}
 			taskdetail.extLixianUrllist = new String[urlcount];
 			for (int i = 0; i < urlcount; i++)
-				taskdetail.extLixianUrllist[i] = bis2.readString("GB18030");
+				taskdetail.extLixianUrllist[i] = bis.readString("GB18030");
 
-			List<XLInputStream> peerinfo = bis2.readList();
+			List<XLInputStream> peerinfo = bis.readList();
 			taskdetail.peerList = new XLLX_PEERINFO[peerinfo.size()];
 			for (int i = 0; i < peerinfo.size(); i++) {
 				taskdetail.peerList[i] = new XLLX_PEERINFO();
 				bytesToPeerInfo(peerinfo.get(i).toByteArray(),
 						taskdetail.peerList[i]);
 			}
-			taskdetail.url = bis2.readString("GB18030");
-			taskdetail.commit_time = bis2.readInt64();
-			taskdetail.classvalue = bis2.readInt64();
+			taskdetail.url = bis.readString("GB18030");
+			taskdetail.commit_time = bis.readInt64();
+			taskdetail.classvalue = bis.readInt64();
 
 			return true;
 
@@ -255,30 +255,30 @@ public class XLLixianGetNormalTaskInfo extends XLLixianRequestBase {
 	 * The wire order must match the server's index record. A failure leaves the object partly
 	 * filled.
 	 */
-	private boolean bytesToIndexInfo(byte[] bis, XLLX_INDEXINFO index) {
-		XLInputStream bis2 = new XLInputStream(bis);
+	private boolean bytesToIndexInfo(byte[] data, XLLX_INDEXINFO index) {
+		XLInputStream bis = new XLInputStream(data);
 		try {
-			index.result = bis2.readInt32();
-			index.taskid = bis2.readInt64();
-			index.gcid = bis2.readString("GB18030");
-			index.res_type = bis2.readInt32();
-			index.cid = bis2.readString("GB18030");
-			index.filesize = bis2.readInt64();
-			index.emule_hash = bis2.readString("GB18030");
-			index.bt_info_hash = bis2.readString("GB18030");
-			index.fileindex = bis2.readInt32();
-			index.bcid = bis2.readString("GB18030");
-			index.parthash = bis2.readString("GB18030");
-			index.aichhash = bis2.readString("GB18030");
-			index.query_seed_svr_threshold = bis2.readInt32();
-			index.pub_filesize_threshold = bis2.readInt32();
-			index.link_rank = bis2.readInt32();
-			index.dspider_ctrl_flag = bis2.readInt32();
-			index.file_suffix = bis2.readString("GB18030");
-			index.gcid_part_size = bis2.readInt32();
-			index.gcid_level = bis2.readInt32();
-			index.control_flag = bis2.readInt32();
-			index.download_strategy = bis2.readInt32();
+			index.result = bis.readInt32();
+			index.taskid = bis.readInt64();
+			index.gcid = bis.readString("GB18030");
+			index.res_type = bis.readInt32();
+			index.cid = bis.readString("GB18030");
+			index.filesize = bis.readInt64();
+			index.emule_hash = bis.readString("GB18030");
+			index.bt_info_hash = bis.readString("GB18030");
+			index.fileindex = bis.readInt32();
+			index.bcid = bis.readString("GB18030");
+			index.parthash = bis.readString("GB18030");
+			index.aichhash = bis.readString("GB18030");
+			index.query_seed_svr_threshold = bis.readInt32();
+			index.pub_filesize_threshold = bis.readInt32();
+			index.link_rank = bis.readInt32();
+			index.dspider_ctrl_flag = bis.readInt32();
+			index.file_suffix = bis.readString("GB18030");
+			index.gcid_part_size = bis.readInt32();
+			index.gcid_level = bis.readInt32();
+			index.control_flag = bis.readInt32();
+			index.download_strategy = bis.readInt32();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
