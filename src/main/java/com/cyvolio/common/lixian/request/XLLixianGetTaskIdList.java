@@ -152,7 +152,7 @@ public class XLLixianGetTaskIdList extends XLLixianRequestBase {
 							XLInputStream taskIdsList = new XLInputStream(
 									xlpackage.getBody());
 							try {
-								int status = (int)taskIdsList.readInt32();
+								int status = taskIdsList.readInt32();
 								int totalCount = 0;
 								String error = taskIdsList.readString("GB18030");
 								XLLixianTask[] tasks = null;
@@ -177,7 +177,7 @@ public class XLLixianGetTaskIdList extends XLLixianRequestBase {
 									}
 									// The total count follows the list. It is the server-side
 									// total, not the size of this page.
-									totalCount = (int) taskIdsList.readInt32();// total_count
+									totalCount = taskIdsList.readInt32();// total_count
 								}
 
 								// Not reached if any read throws, so a parse error leaves the
