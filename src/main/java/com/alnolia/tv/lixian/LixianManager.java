@@ -12,6 +12,7 @@ import com.alnolia.tv.user.login.LoginManager;
 import com.alnolia.tv.user.login.User;
 import com.cyvolio.common.lixian.XLLX_INITDATA;
 import com.cyvolio.common.lixian.XLLixianBtTask;
+import com.cyvolio.common.lixian.XLLixianFileType;
 import com.cyvolio.common.lixian.XLLixianNormalTask;
 import com.cyvolio.common.lixian.XLLixianTask;
 import com.cyvolio.common.lixian.XLLixianUtil;
@@ -236,7 +237,7 @@ public class LixianManager implements LoginManager.LoginListener {
 		int type;
 		if (task instanceof XLLixianBtTask) {
 			type = 2;
-		} else if ((task instanceof XLLixianNormalTask) && task.getDetailInfo().filetype.getClassType() == 100) {
+		} else if ((task instanceof XLLixianNormalTask) && task.getDetailInfo().filetype.getClassType() == XLLixianFileType.CLASS_VIDEO) {
 			type = 1;
 		} else {
 			type = 0;

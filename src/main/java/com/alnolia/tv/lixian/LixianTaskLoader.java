@@ -7,6 +7,7 @@ import com.cyvolio.common.lixian.XLLixianBtTask;
 import com.cyvolio.common.lixian.XLLixianListener;
 import com.cyvolio.common.lixian.XLLixianTask;
 import com.cyvolio.common.lixian.XLLixianUtil;
+import com.cyvolio.common.lixian.request.XLLixianGetTaskIdList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +117,7 @@ class LixianTaskLoader {
 				// continues from lastTaskId.
 				requestId = ((XLLixianBtTask) parentTask).obtainSubTasks(2, tasks.size(), 100, 1, null, lixianListener);
 			} else {
-				requestId = XLLixianUtil.getInstance().obtainLixianTasks(lastTaskId, true, 2, 100, null, lixianListener);
+				requestId = XLLixianUtil.getInstance().obtainLixianTasks(lastTaskId, true, XLLixianGetTaskIdList.TT_FINISHED, 100, null, lixianListener);
 			}
 			log.info((new StringBuilder("request tasks from server. mRequestingTaskId:")).append(requestId).toString());
 			return;

@@ -22,6 +22,7 @@ import com.alnolia.tv.widget.ScrollEndDetector;
 import com.alnolia.tv.widget.SimpleItemSelectedListener;
 import com.cyvolio.common.lixian.XLLX_TASKRESPSTATUS;
 import com.cyvolio.common.lixian.XLLixianBtTask;
+import com.cyvolio.common.lixian.XLLixianFileType;
 import com.cyvolio.common.lixian.XLLixianListener;
 import com.cyvolio.common.lixian.XLLixianTask;
 import com.cyvolio.common.lixian.XLLixianUtil;
@@ -426,7 +427,7 @@ public class LixianTasksFragment extends LixianHostFragment implements
                             LixianTasksFragment.class, args);
                 } else {
                     if (task.isNormalTask()
-                            && task.getDetailInfo().filetype.getClassType() == 100) {
+                            && task.getDetailInfo().filetype.getClassType() == XLLixianFileType.CLASS_VIDEO) {
                         if (!progressDialog.isShowing()) {
                             progressDialog
                                     .setMessage(getString(R.string.lixian_video_loading));
