@@ -198,14 +198,12 @@ public class LixianManager implements LoginManager.LoginListener {
 	private void initLixianServices() {
 		User user = loginManager.getUser();
 		lixianUtil = XLLixianUtil.getInstance();
-		XLLixianUtil util = lixianUtil;
-		Context context = this.context;
 		XLLX_INITDATA initData = new XLLX_INITDATA();
 		initData.userId = Long.valueOf(user.id);
 		initData.userName = user.username;
 		initData.userSessionId = user.sessionId;
 		initData.userJumpKey = user.jumpKey;
-		boolean lixianInited = util.init(context, initData);
+		boolean lixianInited = lixianUtil.init(context, initData);
 		log.info((new StringBuilder("lixian login:")).append(lixianInited).toString());
 
 		yunboUtil = XLYunboUtil.getInstance();

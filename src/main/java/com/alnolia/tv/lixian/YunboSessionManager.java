@@ -38,8 +38,6 @@ public final class YunboSessionManager
   {
     User user = this.loginManager.getUser();
     this.yunbo = XLYunboUtil.getInstance();
-    XLYunboUtil yunboUtil = this.yunbo;
-    Context ctx = this.context;
     XLYB_INITDATA init = new XLYB_INITDATA();
     // user.id must be a decimal number; otherwise parseLong throws a NumberFormatException.
     init.userId = Long.parseLong(user.id);
@@ -49,7 +47,7 @@ public final class YunboSessionManager
     init.productVer = new StringBuilder(String.valueOf(TVKankanApplication.versionCode)).toString();
     init.platform = 0;
     // initialized records whether the SDK accepted the session.
-    this.initialized = yunboUtil.init(ctx, init);
+    this.initialized = this.yunbo.init(this.context, init);
     System.out.println(initialized);
   }
 
@@ -73,8 +71,7 @@ public final void onLoginFailed(int errCode)
 public final void onLogout()
   {
     this.initialized = false;
-    XLYunboUtil yunboUtil = this.yunbo;
     // uninit is skipped when initYunbo never ran, because yunbo is then null.
-    if (yunboUtil != null) this.yunbo.uninit();
+    if (this.yunbo != null) this.yunbo.uninit();
   }
 }
