@@ -3,6 +3,7 @@ package com.alnolia.tv.homepage;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.alnolia.tv.util.Logger;
 import com.alnolia.tv.data.Episode;
@@ -87,11 +88,11 @@ public class PlayLauncher {
                                     movie.getPosterUrl(), movie.bitrate);
                         }
                     } else {
-                        AppUtils.showToast(context, "无法播放此视频", 1);
+                        AppUtils.showToast(context, "无法播放此视频", Toast.LENGTH_LONG);
                     }
                 } else {
                     AppUtils.showToast(context, 
-                            context.getString(R.string.tips_play_error_with_network_error), 1);
+                            context.getString(R.string.tips_play_error_with_network_error), Toast.LENGTH_LONG);
                 }
             }
         });

@@ -2,6 +2,7 @@ package com.alnolia.tv.util;
 
 import android.content.Context;
 import android.os.RemoteException;
+import android.widget.Toast;
 
 import com.alnolia.data.local.DownloadVideoInfo;
 import com.alnolia.tv.util.Logger;
@@ -143,18 +144,18 @@ public class EpisodeUtil {
                     // Add one download report.
                     ReportSender.getInstance()
                             .enqueue(new ActionReport("download", context));
-                    AppUtils.showToast(context, context.getString(R.string.tips_add_to_my_video), 0);
+                    AppUtils.showToast(context, context.getString(R.string.tips_add_to_my_video), Toast.LENGTH_SHORT);
                     result = 1;
                 } else if (taskStatus == 4) {
                     result = 3;
                 } else if (taskStatus == 3) {
-                    AppUtils.showToast(context, "任务已存在", 0);
+                    AppUtils.showToast(context, "任务已存在", Toast.LENGTH_SHORT);
                     result = 2;
                 } else if (taskStatus == 1) {
-                    AppUtils.showToast(context, "未检测到SDCard", 0);
+                    AppUtils.showToast(context, "未检测到SDCard", Toast.LENGTH_SHORT);
                     result = 4;
                 } else {
-                    AppUtils.showToast(context, "未知错误：" + taskStatus, 0);
+                    AppUtils.showToast(context, "未知错误：" + taskStatus, Toast.LENGTH_SHORT);
                     result = 5;
                 }
             } catch (RemoteException e) {
@@ -162,7 +163,7 @@ public class EpisodeUtil {
                 result = 5;
             }
         } else {
-            AppUtils.showToast(context, "未知错误", 0);
+            AppUtils.showToast(context, "未知错误", Toast.LENGTH_SHORT);
             result = 5;
         }
         return result;
@@ -294,7 +295,7 @@ public class EpisodeUtil {
 
             // 先判断是否下载完毕
             if (isDownloaded(episode, episode.parts[j].index)) {
-                AppUtils.showToast(context, "任务已存在", 1);
+                AppUtils.showToast(context, "任务已存在", Toast.LENGTH_LONG);
                 result = 2;
                 break;
             }
