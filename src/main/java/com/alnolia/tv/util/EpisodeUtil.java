@@ -8,6 +8,7 @@ import com.alnolia.data.local.DownloadVideoInfo;
 import com.alnolia.tv.util.Logger;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.download.ITaskManager;
+import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.tv.data.DataProxy;
 import com.alnolia.tv.data.Episode;
 import com.alnolia.tv.data.EpisodeList;
@@ -260,7 +261,7 @@ public class EpisodeUtil {
                     String oldVideoPath = urlList.get(j).url;
                     long taskId = downloadService.getTaskIdByName(oldVideoPath);
                     // A task id of 0 or 102434 is treated as no task.
-                    if (taskId != 0 && taskId != 102434) {
+                    if (taskId != TaskInfo.INVALID_ID && taskId != 102434) {
                         return true;
                     }
                 } catch (RemoteException e) {
