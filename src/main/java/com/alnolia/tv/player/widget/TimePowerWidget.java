@@ -123,15 +123,15 @@ public class TimePowerWidget extends RelativeLayout {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Compares a string literal, so a null action would throw here.
+			// Calls equals on the action, so a null action would throw here.
 			if (action
-					.equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+					.equals(Intent.ACTION_POWER_DISCONNECTED)) {
 				thunderView.setVisibility(View.GONE);
 			} else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-				int level = intent.getIntExtra("level", 0);
+				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 				// A missing scale falls back to 100, so level reads directly as a percentage.
-				int scale = intent.getIntExtra("scale", 100);
-				int status = intent.getIntExtra("status", -1);
+				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 				// 充电状态
 				switch (status) {
 				case BatteryManager.BATTERY_STATUS_CHARGING:
