@@ -44,31 +44,29 @@ public class MetroContainer extends FrameLayout {
         TypedArray attributes = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.MetroContainer, 0, 0);
         try {
-            // Attribute indices follow the order of the Styleable.MetroContainer array; changing
-            // that array means renumbering these reads.
-            spanCount = attributes.getInt(1, 2);
+            spanCount = attributes.getInt(R.styleable.MetroContainer_spanCount, 2);
             slotEdges = new int[spanCount];
-            orientation = attributes.getInt(0, 0);
-            spacing = (int) attributes.getDimension(2, 10);
-            itemGap = (int) attributes.getDimension(3, 10);
-            cellSize = (int) attributes.getDimension(4, 50);
-            extraScrollSpace = (int) attributes.getDimension(5, 166);
+            orientation = attributes.getInt(R.styleable.MetroContainer_orientation, 0);
+            spacing = (int) attributes.getDimension(R.styleable.MetroContainer_spacing, 10);
+            itemGap = (int) attributes.getDimension(R.styleable.MetroContainer_itemGap, 10);
+            cellSize = (int) attributes.getDimension(R.styleable.MetroContainer_cellSize, 50);
+            extraScrollSpace = (int) attributes.getDimension(R.styleable.MetroContainer_extraScrollSpace, 166);
 
             // Integer.MIN_VALUE marks "no uniform padding set", so the four separate paddings are
             // read instead.
             defaultPadding = (int) attributes.getDimension(
-                    10, Integer.MIN_VALUE);
+                    R.styleable.MetroContainer_padding, Integer.MIN_VALUE);
             if (defaultPadding != Integer.MIN_VALUE) {
                 paddingBottom = paddingTop = paddingRight = paddingLeft = defaultPadding;
             } else {
-                paddingLeft = (int) attributes.getDimension(6,
+                paddingLeft = (int) attributes.getDimension(R.styleable.MetroContainer_paddingLeft,
                         15);
                 paddingRight = (int) attributes.getDimension(
-                        7, 15);
-                paddingTop = (int) attributes.getDimension(8,
+                        R.styleable.MetroContainer_paddingRight, 15);
+                paddingTop = (int) attributes.getDimension(R.styleable.MetroContainer_paddingTop,
                         15);
                 paddingBottom = (int) attributes.getDimension(
-                        9, 15);
+                        R.styleable.MetroContainer_paddingBottom, 15);
             }
 
             // 额外的padding

@@ -65,12 +65,10 @@ public class SettingItemView extends LinearLayout implements View.OnTouchListene
 	private void init(Context context, AttributeSet attrs) {
 		mContext = context;
 		
-		// Index 0 of the styleable is the label text and index 1 is the item type; the type
-		// defaults to TYPE_PLAY when the attribute is absent.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingItemView);
 
-		String indicatorText = a.getString(0);
-		mType = a.getInt(1, TYPE_PLAY);
+		String indicatorText = a.getString(R.styleable.SettingItemView_itemLabel);
+		mType = a.getInt(R.styleable.SettingItemView_itemType, TYPE_PLAY);
 		
 		inflate(context, R.layout.setting_item, this);
 		
