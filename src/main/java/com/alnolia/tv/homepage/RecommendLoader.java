@@ -47,7 +47,7 @@ public class RecommendLoader {
 		task = new RecommendTask();
 		// Below API 11 executeOnExecutor does not exist; from API 11 plain execute runs tasks
 		// serially, so the pool executor is used to avoid queuing behind other tasks.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(movie);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, movie);

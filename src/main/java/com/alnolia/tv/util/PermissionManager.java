@@ -51,7 +51,7 @@ public class PermissionManager {
         loadTask = new LoadTask(callback);
         // Below API 11, execute already runs in parallel; from 11 on it is serial, so the pool
         // executor is passed explicitly.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             loadTask.execute(new String[] {
                 url
             });
