@@ -1,6 +1,7 @@
 package com.alnolia.tv.lixian;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -57,8 +58,8 @@ public class LixianItemView extends LinearLayout {
                 fileTypeView.setText(this.task.getDetailInfo().filetype.getSuffix().toUpperCase());
                 break;
             case 2:
-                // Colour 0 is fully transparent, which hides the title bar background for folders.
-                titleBar.setBackgroundColor(0);
+                // A transparent colour hides the title bar background for folders.
+                titleBar.setBackgroundColor(Color.TRANSPARENT);
                 thumbnail.setImageResource(R.drawable.lixian_bt_folder_normal);
                 fileTypeView.setText("");
                 break;
