@@ -249,8 +249,6 @@ public class TopicFragment extends BaseFragment {
                     int rightMargin = (int) getResources().getDimension(R.dimen.padding_left);
                     int topMargin = (int) getResources().getDimension(R.dimen.topic_topMargin);
                     int bottomMargin = (int) getResources().getDimension(R.dimen.topic_bottomMargin);
-                    int paddingLeft = (int) getResources().getDimension(R.dimen.padding_left);
-                    int paddingTop = (int) getResources().getDimension(R.dimen.padding_top);
                     
                     for (int i = 0; i < movies.length; i++) {
                         Movie movie = movies[i];

@@ -254,7 +254,6 @@ public class LoginFragment extends BaseFragment {
             if (LoginPageLoader.instance == null) {
                 LoginPageLoader.instance = new LoginPageLoader(activity);
             }
-            LoginPageLoader loader = LoginPageLoader.instance;
             Intent intent = new Intent(getActivity(), LocalWebService.class);
             intent.putExtra("port", serverPort);
             getActivity().startService(intent);
