@@ -406,7 +406,7 @@ public class SearchFragment extends BaseFragment
             if (this.type == "search_list") {
                 // Only the first match is opened. Referer "102" is passed the same way as from a
                 // grid click.
-                Movie movie = (Movie)movies.get(0);
+                Movie movie = movies.get(0);
                 if ((movie != null) && (SearchFragment.this.getActivity() != null)) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("id", movie.id);
