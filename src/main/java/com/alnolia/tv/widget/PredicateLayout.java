@@ -50,7 +50,7 @@ public class PredicateLayout extends LinearLayout {
     int curTop;
     int curBottom;
     private int rowCount = 1;
-    private int lastBottom = -1;
+    private int lastTop = -1;
     Hashtable<View, ChildBounds> childBounds = new Hashtable<View, ChildBounds>();
     private int idCounter = 0;
 
@@ -106,7 +106,7 @@ public class PredicateLayout extends LinearLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int count = getChildCount();
         rowCount = 1;
-        lastBottom = -1;
+        lastTop = -1;
         idCounter = 0;
         for (int i = 0; i < count; i++)
         {
@@ -115,9 +115,9 @@ public class PredicateLayout extends LinearLayout {
 
             if (bounds != null)
             {
-                if (lastBottom == -1) {
-                    lastBottom = bounds.top;
-                } else if (lastBottom != bounds.top) {
+                if (lastTop == -1) {
+                    lastTop = bounds.top;
+                } else if (lastTop != bounds.top) {
                     rowCount++;
                 }
 
@@ -145,7 +145,7 @@ public class PredicateLayout extends LinearLayout {
 
                 child.layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
 
-                lastBottom = bounds.top;
+                lastTop = bounds.top;
             }
         }
     }
