@@ -244,6 +244,10 @@ public class TopicFragment extends BaseFragment {
         public final void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    // A poster that loads after the screen was left builds no items.
+                    if (!isAdded()) {
+                        break;
+                    }
                     Movie[] movies = (Movie[]) ((Topic) msg.obj).data;
                     int leftMargin = (int) getResources().getDimension(R.dimen.topic_leftMargin);
                     int rightMargin = (int) getResources().getDimension(R.dimen.padding_left);

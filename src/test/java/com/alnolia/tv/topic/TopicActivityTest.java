@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -84,5 +86,17 @@ public class TopicActivityTest {
             BrowseTests.menu(all, id);
             assertEquals(screens[id - 76].getName(), shadowOf(all).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aPosterLoadedAfterTheScreenIsLeftBuildsNothing() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("kankantv://topic?id=1&type=0"));
+        ActivityController<TopicActivity> controller = Robolectric.buildActivity(TopicActivity.class, link).create().start().resume();
+        View loading = controller.get().findViewById(R.id.loading_progress);
+        ViewGroup gallery = (ViewGroup) controller.get().findViewById(R.id.gallery);
+        controller.pause().stop().destroy();
+        idleUntil(() -> loading.getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, gallery.getChildCount());
     }
 }
