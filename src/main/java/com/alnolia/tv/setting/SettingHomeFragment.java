@@ -102,8 +102,14 @@ public class SettingHomeFragment extends BaseMetroFragment implements View.OnCli
 	@Override
 	public void onResume(){
 		super.onResume();
-		// A listener is registered on every resume and never removed in this class.
+		// Registered on resume (a second add is ignored) and removed when the fragment is destroyed.
 		LoginManager.getInstance().addListener(this);
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		LoginManager.getInstance().removeListener(this);
 	}
 	
 	@Override

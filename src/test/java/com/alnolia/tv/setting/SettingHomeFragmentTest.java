@@ -91,4 +91,13 @@ public class SettingHomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("缓存清除成功", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aLeftSettingsTabNoLongerFollowsTheLogin() {
+        TextView nickname = (TextView) activity.findViewById(R.id.nickname);
+        activity.getNaviFragment().selectItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        UserTests.login("alice", "alice123");
+        assertEquals("未登录", nickname.getText().toString());
+    }
 }
