@@ -2,12 +2,18 @@ package com.alnolia.tv.lixian;
 
 import static com.alnolia.tv.BrowseTests.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.alnolia.tv.user.login.LoginManager;
 import com.alnolia.tv.user.login.User;
 import com.cyvolio.common.lixian.XLLX_INITDATA;
+import com.cyvolio.common.lixian.XLLixianListener;
+import com.cyvolio.common.lixian.XLLixianTask;
+import com.cyvolio.common.lixian.XLLixianTaskManager;
 import com.cyvolio.common.lixian.XLLixianUtil;
+import com.cyvolio.common.lixian.base.XLLixianRequestHandler;
+import com.cyvolio.common.lixian.request.XLLixianGetLixianTaskInfo;
 import com.cyvolio.common.yunbo.XLYunboUtil;
 
 import org.junit.Test;
@@ -56,5 +62,32 @@ public class LixianManagerTest {
         LoginManager.getInstance().logout();
         idleUntil(() -> XLYunboUtil.getInstance().getInitData() == null);
         assertNull(XLLixianUtil.getInstance().getInitData());
+    }
+
+    @Test
+    public void detailsThatAllFailAreReportedAsAFailureNotAnEmptyList() throws Exception {
+        start();
+        login("alice", "alice123");
+        XLLixianGetLixianTaskInfo details = new XLLixianGetLixianTaskInfo();
+        details.initTask(new XLLixianTask[] { XLLixianTaskManager.createTask(1001, 0),
+                XLLixianTaskManager.createTask(3001, XLLixianTaskManager.RES_TYPE_BT) });
+        int[] reported = { Integer.MIN_VALUE };
+        details.attachListener(new XLLixianListener() {
+            @Override
+            public boolean OnUpdateLixianTasksDetail(int errcode, String errdesc, int requestId, XLLixianTask[] tasks,
+                    Object userData) {
+                reported[0] = errcode;
+                return false;
+            }
+        });
+        String cloud = XLLixianRequestHandler.serverUrl;
+        XLLixianRequestHandler.serverUrl = "http://localhost:1/";
+        try {
+            details.commitTask();
+            idleUntil(() -> reported[0] != Integer.MIN_VALUE);
+        } finally {
+            XLLixianRequestHandler.serverUrl = cloud;
+        }
+        assertNotEquals(0, reported[0]);
     }
 }

@@ -17,6 +17,8 @@ public class XLLixianGetLixianTaskInfo extends XLLixianRequestBase {
 	private List<XLLixianRequestBase> mReqtask = new LinkedList<XLLixianRequestBase>();
 	private List<Integer>  waitingList = new LinkedList<Integer>();
 	private List<XLLixianTask> mTasks = new LinkedList<XLLixianTask>();
+	private boolean mAnySucceeded = false;
+	private int mLastErrcode = 0;
 	
 	/**
 	 * Collects the answers of the child requests and fires one merged result once every committed
@@ -39,8 +41,12 @@ public class XLLixianGetLixianTaskInfo extends XLLixianRequestBase {
 			if(i < waitingList.size()){
 				//找到了等待的请求ID，做数据整理
 				waitingList.remove(i);
-				// A failed child still counts as answered. Only its tasks are dropped, so the
-				// merged result may be partial while the error code is still 0.
+				// A failed child still counts as answered and its tasks are dropped; its error is
+				// kept for the case that no child succeeds.
+				if(errcode == 0)
+					mAnySucceeded = true;
+				else
+					mLastErrcode = errcode;
 				for(i = 0; errcode == 0 && i< lixianTask.length; i ++){
 					// Tasks reported by more than one child are kept once, at their first
 					// position.
@@ -58,9 +64,9 @@ public class XLLixianGetLixianTaskInfo extends XLLixianRequestBase {
 				//按照提交时间对任务列表进行降序排列
 				doAscendSort(tasks, false);
 				
-				// The merged result always reports error code 0 and carries this request's own ID,
-				// not the child's.
-				fireListener(0, "", getId(), tasks, getUserData());
+				// The merged result reports error code 0 if any child succeeded (it may be partial),
+				// else the last child's error, and carries this request's own ID, not the child's.
+				fireListener(mAnySucceeded ? 0 : mLastErrcode, "", getId(), tasks, getUserData());
 
 				return false;
 			}

@@ -8,6 +8,8 @@ import com.cyvolio.common.lixian.XLLixianTask;
  */
 final class TaskDetailBatchListener extends XLLixianListener {
   private TaskDetailBatchRequest owner;
+  private boolean anySucceeded = false;
+  private int lastErrorCode = 0;
 
   TaskDetailBatchListener(TaskDetailBatchRequest owner) {
     this.owner = owner;
@@ -23,6 +25,11 @@ final class TaskDetailBatchListener extends XLLixianListener {
           .get(i)).intValue() == requestId) {
         // A reply with an untracked id is ignored, but the empty-pending check below still runs.
         owner.pendingRequestIds.remove(i);
+        if (errorCode == 0) {
+          anySucceeded = true;
+        } else {
+          lastErrorCode = errorCode;
+        }
         int j = 0;
         // Tasks from a failed sub-request are dropped; duplicates across replies are added only
         // once.
@@ -44,9 +51,10 @@ final class TaskDetailBatchListener extends XLLixianListener {
         collectedTasks[j] =
             (XLLixianTask) owner.collectedTasks.get(j);
       }
-      // The merged result is sorted newest commit first and always reported with error code 0.
+      // The merged result is sorted newest commit first and reported with error code 0 if any
+      // sub-request succeeded, else with the last sub-request's error.
       owner.sortTasks(collectedTasks, false);
-      owner.fireListener(0, "", owner.getId(), collectedTasks,
+      owner.fireListener(anySucceeded ? 0 : lastErrorCode, "", owner.getId(), collectedTasks,
                          owner.getUserData());
     }
     return false;
