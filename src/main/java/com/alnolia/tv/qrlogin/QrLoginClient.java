@@ -351,6 +351,11 @@ public class QrLoginClient {
 					log.info("internal error");
 				}
 			}
+			// The polls ran out without a login: a failure the caller is told of.
+			if (loginState != LoginState.FAILED) {
+				loginState = LoginState.FAILED;
+				errorCode = 8;
+			}
 		} catch (ConnectException e){
 			errorCode = 8;
 			System.out.println("ConnectException");
